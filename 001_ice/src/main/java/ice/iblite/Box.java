@@ -1,0 +1,306 @@
+package ice.iblite;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+
+/**
+ * 绘制基类
+ * 各子组件均作为相应子类型现实之Box呈现
+ */
+abstract class Box {
+
+    /**
+     * 盒子所属doc
+     */
+    protected DocContainer doc;
+
+    protected String link;
+    protected String linkTargetFrame;
+    protected String anchor;
+    /**
+     * Text colour defaults to black. backColor stays null until setBackColor is called.
+     */
+    protected Color color = Color.black, backColor;
+    protected int attrib = 0;
+    protected int ox;
+    protected int oy;
+    protected int width;
+    protected int height;
+    /**
+     * A new box starts on a new line unless setBreakBefore(false) is called.
+     */
+    protected boolean breakBefore = true;
+    protected boolean selected = false;
+
+    /**
+     * 上级Box
+     */
+    private Box parent;
+
+    static final int ATTRIB_0 = 0;
+    static final int ATTRIB_1 = 1;
+    static final int ATTRIB_2 = 2;
+    static final int ATTRIB_3 = 3;
+
+    static final int ATTRIB_4 = 4;
+    static final int ATTRIB_5 = 5;
+    static final int ATTRIB_6 = 6;
+    static final int ATTRIB_7 = 7;
+    static final int ATTRIB_8 = 8;
+    static final int ATTRIB_9 = 9;
+    static final int ATTRIB_10 = 10;
+    static final int ATTRIB_11 = 11;
+
+    /**
+     * 构造函数
+     *
+     * @param doc The DocContainer which this Box belongs to
+     */
+    Box(DocContainer doc) {
+        this.doc = doc;
+        // A box starts at -1000,-1000 with zero size until setOrigin and resize give it a position
+        // and size.
+        this.oy = - 1000;
+        this.ox = - 1000;
+        this.height = 0;
+        this.width = 0;
+        this.parent = null;
+    }
+
+    /**
+     * 取父容器
+     * @return
+     */
+    final Box getParent(){
+        return parent;
+    }
+
+    /**
+     * 设置父容器
+     * @param box
+     */
+    final void setParent(Box box){
+        this.parent = box;
+    }
+
+    /**
+     * 呈现
+     * @param g
+     */
+    void paint(Graphics g) {
+    }
+
+    /**
+     * 更新
+     */
+    void update(int tempWidth, boolean needUpdate){}
+
+    /**
+     * 设置原始位置
+     *
+     * @param x x坐标
+     * @param coordinate y坐标
+     */
+    void setOrigin(int x, int coordinate) {
+        this.ox = x;
+        this.oy = coordinate;
+    }
+
+    /**
+     * 获取原始位置
+     *
+     * @return 原始位置X，Y坐标
+     */
+    Point getOrigin(){
+        // A new Point is returned on each call, so changing it does not move the box.
+        return new Point(ox, oy);
+    }
+
+    /**
+     * 获取大小
+     *
+     * @return 实际大小
+     */
+    Dimension getSize(){
+        // A new Dimension is returned on each call; use resize to change the size.
+        return new Dimension(width, height);
+    }
+
+    protected void resize(int w, int h){
+        width = w;
+        height = h;
+    }
+
+    /**
+     * 鼠标事件
+     *
+     * @param x 本容器x坐标
+     * @param y 本容器y坐标
+     *
+     * @return 包容本坐标的Box
+     */
+    Box mouseClicked(int x, int y){
+        // Only a box that carries a link is a click target; otherwise this returns null.
+        Box target = null;
+        if(link != null){
+             target = this;
+        }
+        return target;
+    }
+
+    /**
+     * 处理鼠标移动
+     *
+     * @param ox 本容器x坐标
+     * @param oy 本容器y坐标
+     *
+     * @return 包含本坐标的Box
+     */
+    Box mouseMoved(int ox, int oy) {
+        // Same rule as mouseClicked: a box without a link reports no hit.
+        if (link != null) {
+            return this;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 获取高度
+     * @return
+     */
+    int getHeight() {
+        return height;
+    }
+
+    /**
+     * 设置属性值
+     * @param attrib
+     */
+    void setAttrib(int attrib) {
+        this.attrib = attrib;
+    }
+
+    /**
+     * 获取属性值
+     * @return
+     */
+    int getAttrib(){
+        return this.attrib;
+    }
+
+    /**
+     * 设置链接
+     * @param link
+     * @param linkTargetFrame
+     */
+    void setLink(String link, String linkTargetFrame){
+        this.link = link;
+        this.linkTargetFrame = linkTargetFrame;
+    }
+
+    /**
+     * 获取链接目标框
+     * @return
+     */
+    String getLinkTargetFrame(){
+        return this.linkTargetFrame;
+    }
+
+    /**
+     * 获取链接
+     * @return
+     */
+    String getLink(){
+        return this.link;
+    }
+
+    /**
+     * 获取输出串
+     * @return
+     */
+    String getOutputString(){
+        return null;
+    }
+
+    /**
+     * 设置锚指点名称 eg: #a1
+     * @param anchor
+     */
+    void setAnchor(String anchor){
+        this.anchor = anchor;
+    }
+
+    /**
+     * 查找锚点，实现定位
+     * @param anchor 锚点名称
+     * @return 找到的锚点Box
+     */
+    Box findAnchor(String anchor){
+        // A null argument throws here. A box whose own anchor is null never matches.
+        if(anchor.equals(this.anchor)){
+            return this;
+        }
+        return null;
+    }
+
+    /**
+     * 设置颜色
+     * @param color
+     */
+    void setColor(Color color){
+        this.color = color;
+    }
+
+    /**
+     * 设置背景色
+     * @param backColor
+     */
+    void setBackColor(Color backColor){
+        this.backColor = backColor;
+    }
+
+    /**
+     * 设置换行
+     * @param breakBefore
+     */
+    void setBreakBefore(boolean breakBefore) {
+        this.breakBefore = breakBefore;
+    }
+
+    /**
+     * 查看是否有换行
+     * @return
+     */
+    boolean isBreakBefore(){
+        return this.breakBefore;
+    }
+
+    /**
+     * 设置选择
+     * @param selected
+     */
+    void setSelected(boolean selected){
+        this.selected = selected;
+    }
+
+    /**
+     * 查看是否已选择
+     * @return
+     */
+    boolean isSelected(){
+        return this.selected;
+    }
+
+    /**
+     * 获取字串描述
+     * @return
+     */
+    public String toString() {
+        // Lists the class, origin, size and link on one line.
+        return "Box [" + getClass().getName() + "] " +
+            ox + ", " + oy + "; " +  width + ", " + height + " link="+link;
+    }
+}

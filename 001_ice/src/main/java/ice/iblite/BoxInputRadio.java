@@ -1,0 +1,57 @@
+package ice.iblite;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+import javax.swing.JRadioButton;
+
+class BoxInputRadio extends Box implements FormEntry
+{
+	protected FormInfo form;
+	protected JRadioButton checkbox;
+	private String name;
+	private String value;
+	private boolean defaultSelected;
+
+    /**
+     * constructor. Create Swing component of radio in box constructor
+     *
+     * @param doc  document to draw box on
+     * @param form parent FormInfo of this form entry
+     * @param name name of which option was chosen, given to server
+     * @param value value of option that was chosen, given to server
+     * @param on state of radio, checked or not
+     */
+	BoxInputRadio(DocContainer doc, FormInfo form, String name, String value, boolean on) {
+        super(doc);
+        this.form = form;
+		this.name = name;
+		// Unlike the checkbox, a null value is kept as null.
+		this.value = value;
+        defaultSelected = on;
+        checkbox = new JRadioButton();
+		checkbox.setSelected(on);
+        this.doc.$9c(this, checkbox);
+        Dimension each = checkbox.getPreferredSize();
+        resize(each.width, each.height);
+        checkbox.setSize(each.width, each.height);
+        // The button is added to what form.$Zd returns for this name, so radios with the same name
+        // share that object.
+        form.$Zd(name).add(checkbox);
+    }
+
+	void paint(Graphics g) { checkbox.paint(g); }
+    int $k() { return height - 4; }
+
+	public int getNumValues() { return 1; }
+    public String getName(int i) { return name; }
+	/**
+	 * Only a selected radio contributes its value. Otherwise the pair's value is null.
+	 */
+	public String getValue(int i) {
+	return checkbox.isSelected() ? value : null; }
+    /**
+     * This restores the state given to the constructor.
+     */
+    public void reset() { checkbox.setSelected(defaultSelected); }
+}

@@ -1,0 +1,135 @@
+package ice.iblite;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.PrintGraphics;
+
+class BoxListItem extends BoxLineBreak
+{
+    private int listType;
+    private int style;
+    private String label;
+    private int baseline;
+    private Font font;
+
+    BoxListItem(DocContainer doc, int font_idx, int listType, int style, int num)
+    {
+        // Kind 0 starts the height at 0. This subclass sets its own height in $g.
+        super(doc, 0, font_idx);
+        $l(11);
+        this.listType = listType;
+        this.style = style;
+        // listType 1: ordered; style 1/2: upper/lower letters, 3/4: upper/lower roman
+        if (this.listType == 1) {
+            if (this.style == 1 ||
+	        this.style == 2) {
+                // These are base-26 letters with no zero digit. The decrement before each digit
+                // makes 1→A, 26→Z, 27→AA and 28→AB.
+                while (num > 0) {
+                    num--;
+                    char c = (char)('A' + (num%26));
+		    num = num / 26;
+                    String s = String.valueOf(c);
+                    if (label != null) label = s + label;
+                    else label = s; }
+            } else if (this.style == 3 ||
+	               this.style == 4) {
+		label = toRoman(num);
+            } else {
+                label = String.valueOf(num); }
+            if (this.style == 2 ||
+        	this.style == 4)
+                label = label.toLowerCase();
+            // Ordered labels end in ". ", so paint draws e.g. "iv. " as one string.
+            label += ". "; }
+    }
+
+    void paint(Graphics g)
+    {
+        g.setColor(color);
+        // Bullets are centred: style 0 is a filled circle, and style 1 is a hollow circle, or a
+        // filled square when printing. Other styles give a filled square.
+        if (listType == 0) {
+            int cx = width/2 - 4;
+            int cy = height/2 - 4;
+            int diameter = 7;
+            if (style == 0)
+                g.fillOval(cx, cy, diameter, diameter);
+            else if (style == 1) {
+                diameter = 8;
+                if (g instanceof PrintGraphics)
+                    g.fillRect(cx, cy, diameter, diameter);
+                else
+                    g.drawOval(cx, cy, diameter, diameter);}
+            else
+                g.fillRect(cx, cy, 8, 8);
+        } else if (listType == 1) {
+            g.setFont(font);
+            g.drawString(label, 0, baseline); }
+    }
+
+    int $k()
+        { return baseline; }
+
+    void $g(int containerWidth, boolean containerEager)
+    {
+        font = doc.$hd(font_idx);
+	FontMetrics fm = doc.getFontMetrics(font);
+	height = fm.getHeight() + 2;
+        if (listType == 1) {
+            // The baseline is the line height minus the descent, measured from the box top.
+            baseline = fm.getHeight() - fm.getDescent();
+	    width = fm.stringWidth(label); }
+	else
+	    width = baseline = height;
+    }
+
+    /**
+     * Only four decimal digits are converted, and higher digits are dropped. E.g. 1994 gives
+     * MCMXCIV. The thousands place uses M, H and a space.
+     */
+    private String toRoman(int num)
+    {
+	String s, f;
+	s = digit(num%10, "I", "V", "X");
+	num = num / 10;
+	f = digit(num%10, "X", "L", "C");
+	s = f + s;
+	num = num / 10;
+	f = digit(num%10, "C", "D", "M");
+	s = f + s;
+	num = num / 10;
+	f = digit(num%10, "M", "H", " ");
+	s = f + s;
+	num = num / 10;
+        return s; 
+    }
+
+    private String digit(int num, String low, String med, String high)
+    {
+	// 0 and any value above 9 give an empty string.
+	switch(num) {
+	case 1:
+	    return low;
+	case 2:
+	    return low + low;
+	case 3:
+	    return low + low + low;
+	case 5:
+	    return med;
+	case 6:
+	    return med + low;
+	case 7:
+	    return med + low + low;
+	case 8:
+	    return med + low + low + low;
+	case 4:
+	    return low + med;
+	case 9:
+	    return low + high;
+	default:
+	    return "";
+	}
+    }
+}

@@ -1,0 +1,101 @@
+package ice.iblite;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+
+/**
+ * A table cell holds a linked chain of boxes from first to last. It also holds the offset that
+ * chain is currently translated by.
+ */
+class BoxTableCell
+{
+	private Box first;
+	private Box last;
+	private int count;
+
+	private VisDocument visDocument = new VisDocument();
+	private int width, height;
+	int contentWidth, contentHeight;
+	private int offsetX, offsetY;
+
+    void activeShow() {
+        for (Box c = first; c != null; c = c.$e())
+            if (c instanceof ActiveBox) ((ActiveBox)c).activeShow(); }
+
+    void activeHide() {
+        for (Box c = first; c != null; c = c.$e())
+            if (c instanceof ActiveBox) ((ActiveBox)c).activeHide(); }
+
+    void activeInterrupt() {
+        for (Box c = first; c != null; c = c.$e())
+            if (c instanceof ActiveBox) ((ActiveBox)c).activeInterrupt(); }
+
+	void measure() {
+		Dimension d = visDocument.$Ob(first);
+		contentWidth = d.width;
+		contentHeight = d.height; }
+
+	void layout(int availWidth, int height) {
+		// The boxes are moved back to offset 0 before layout, so the layout works in cell-local
+		// coordinates.
+		translate(0, 0);
+		visDocument.doLayout(first, count, availWidth, height);
+		width = visDocument.$tg().width;
+		this.height = visDocument.$tg().height; }
+
+	Dimension getSize() { return new Dimension(width, height); }
+
+	void append(Box box) {
+		if (first == null) {
+			last = first = box; }
+		else {
+			// first, last and count must stay in step, because count is passed to the layout.
+			last.$f(box);
+			last = box; }
+		count++; }
+
+	/**
+	 * Boxes move by the difference from the previous offset, so calls don't accumulate. E.g.
+	 * offset 10 and then translate(25, 0) moves each box by 15.
+	 */
+	void translate(int x, int y) {
+		for (Box c = first; c != null; c = c.$e()) {
+			Point p = c.$i();
+			c.$h(p.x - offsetX + x, p.y - offsetY + y); }
+		offsetX = x; offsetY = y; }
+
+	void paint(Graphics g)
+		{ visDocument.paint(g, offsetX, offsetY); }
+
+	/**
+	 * Incoming coordinates are cell-relative and are shifted by the current offset.
+	 */
+	Box mouseClicked(int x, int y)
+		{ return visDocument.mouseClicked(x + offsetX, y + offsetY, offsetY); }
+
+	Box mouseMoved(int x, int y)
+		{ return visDocument.mouseMoved(x + offsetX, y + offsetY, offsetY); }
+
+	void mouseDragged(int x, int y)
+		{ visDocument.mouseDragged(x + offsetX, y + offsetY, offsetY); }
+
+    	void scrollTo(boolean top) {
+        	if (top) visDocument.$gc(first);
+        	else visDocument.$gc(last); }
+
+    	void setAll(boolean set) {
+        	for (Box c = first; c != null; c = c.$e()) c.$v(set); }
+
+	Box findByName(String name) {
+		Box b = null;
+		// The search stops at the first non-null result from $q.
+		for (Box c = first; c != null && b == null; c = c.$e())
+			b = c.$q(name);
+		return b; }
+
+	Box getFirst() { return first; }
+
+        /* determine if single box is present in cell */
+        boolean isSingle() { return first == last ? true : false; }
+}

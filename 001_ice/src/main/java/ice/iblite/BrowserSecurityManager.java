@@ -1,0 +1,372 @@
+package ice.iblite;
+
+import java.io.FileDescriptor;
+import java.lang.reflect.Member;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+class BrowserSecurityManager extends SecurityManager
+{
+  private Class defaultLoaderClass;
+
+  public BrowserSecurityManager()
+  {
+    ClassLoader appLoader = getClass().getClassLoader();
+    if(appLoader != null)
+      defaultLoaderClass = appLoader.getClass();
+  }
+
+  public Object getSecurityContext()
+  {
+    ClassLoader loader = currentClassLoader();
+
+    if(loader instanceof BrowserClassLoader)
+      return BrowserClassLoader.getSecurityContext(loader);
+    else
+      return null;
+  }
+
+  private boolean isTrusted()
+  {
+    Object context;
+
+    if(classLoaderDepth() == -1)
+      return true;
+
+    if((context = getSecurityContext()) == null)
+      return false;
+
+    return false;
+  }
+
+  public synchronized void checkCreateClassLoader()
+  {
+    switch(classLoaderDepth())
+    {
+      case 2:
+        if(!isTrusted())
+          throw new BrowserSecurityException("classloader");
+      default:
+        return;
+    }
+  }
+
+  public synchronized void checkAccess(Thread g)
+  {
+    return;
+  }
+
+  public synchronized void checkAccess(ThreadGroup g)
+  {
+    return;
+  }
+
+  public synchronized void checkExit(int status)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("exit", String.valueOf(status));
+  }
+  
+  public synchronized void checkExec(String cmd)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("exec", cmd);
+  }
+
+  public synchronized void checkLink(String lib)
+  {
+    switch(classLoaderDepth())
+    {
+      case 2:
+      case 3:
+        throw new BrowserSecurityException("link", lib);
+      default:
+        return;
+    }
+  }
+  
+  public synchronized void checkPropertiesAccess()
+  {
+    switch(classLoaderDepth())
+    {
+      case 2:
+        throw new BrowserSecurityException("properties");
+    }
+  }
+  
+  public synchronized void checkPropertyAccess(String key)
+  {
+    if (isTrusted())
+    {
+      return;
+    }
+
+    /* If the key has been explicitly permitted, allow it. */
+    if ((classLoaderDepth() == 2) &&
+        ("true".equalsIgnoreCase(System.getProperty("ice." + key))))
+    {
+      return;
+    }
+
+    /* The verbose flag may always be read. */
+    if (key.equals("ice.htmlbrowser.verbose"))
+    {
+      return;
+    }
+
+    /* Handle the known-sensitive properties. */
+    if (key.equals("java.home") || key.equals("java.class.path") ||
+        key.equals("user.name") || key.equals("user.home") ||
+        key.equals("user.dir"))
+    {
+      throw new BrowserSecurityException("properties attempt to access " + key);
+    }
+
+    /* Allow the rest. */
+  }
+
+  public synchronized void checkRead(String file)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("file.read", file);
+  }
+  
+  public void checkRead(String file, Object classloader)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("file.read", file);    
+  }  
+
+  public synchronized void checkWrite(String file)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("file.write", file);
+  }
+  
+  public void checkDelete(String file)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("file.delete", file);
+  }
+  
+  public synchronized void checkRead(FileDescriptor fd)
+  {
+    if(!isTrusted() && !inClass("java.net.SocketInputStream") || !fd.valid())
+      throw new BrowserSecurityException("fd.read");
+  }
+
+  public synchronized void checkWrite(FileDescriptor fd)
+  {
+    if(!isTrusted() && !inClass("java.net.SocketOutputStream") || !fd.valid())
+      throw new BrowserSecurityException("fd.write");
+  }
+  
+  public synchronized void checkListen(int port)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("socket.listen", String.valueOf(port));
+  }
+  
+  public synchronized void checkAccept(String host, int port)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("socket.accept", host + ":" + String.valueOf(port));
+  }
+  
+  public void checkMulticast(InetAddress maddr)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("checkmulticast");
+  }
+
+  public void checkMulticast(InetAddress maddr, byte ttl)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("checkmulticast");
+  }
+  
+  public synchronized void checkConnect(String host, int port)
+  {
+    if(isTrusted())
+      return;
+
+    Object context;
+
+    if(((context = getSecurityContext()) == null) || !(context instanceof URL))
+      throw new BrowserSecurityException("checkConnect", "To " + host + ":" + port);
+
+    checkConnect(((URL)context).getHost(), host);
+  }
+
+  private synchronized void checkConnect(String fromhost, String tohost)
+  {
+    inCheck = true;
+
+    try
+    {
+      if(fromhost.equals(tohost))
+        return;
+
+      InetAddress addr = InetAddress.getByName(tohost);
+
+      if(!InetAddress.getByName(fromhost).equals(addr))
+        throw new BrowserSecurityException("checkConnect", "To " + tohost + " From " + fromhost + "\nURL = " + getSecurityContext());
+    } catch(UnknownHostException e) {
+      throw new BrowserSecurityException("checkConnect", "To " + tohost + " From " + fromhost);
+    }
+    finally
+    {
+      inCheck = false;
+    }
+  }
+  
+  public void checkConnect(String host, int port, Object context)
+  {
+    checkConnect(host, port);
+    if (context != null) {
+	if (context instanceof URL) {
+	    URL urlContext = (URL)context;
+	    String fromHost = urlContext.getHost();
+	    checkConnect(fromHost, host);
+	} else {
+	    throw new BrowserSecurityException("checkConnect (unknown context)", "To " + host);
+	}
+    }
+    return;
+  }
+  
+  public synchronized boolean checkTopLevelWindow(Object window)
+  {
+    if(!isTrusted())
+      return false;
+      
+    return(true);
+  }  
+
+  public synchronized void checkPackageAccess(String pkg)
+  {
+    if(isTrusted())
+      return;
+      
+    int offset;
+
+    for(offset = pkg.indexOf('.'); offset > 0; offset = pkg.indexOf('.', offset + 1))
+    {
+      String subpkg = pkg.substring(0, offset);
+
+      if(Boolean.getBoolean("package.restrict.access." + subpkg))
+      {
+        throw new BrowserSecurityException("checkpackageaccess", pkg);
+      }
+    }
+  }
+
+  public synchronized void checkPackageDefinition(String pkg)
+  {
+    if(isTrusted())
+      return;
+
+    int offset;
+
+    for(offset = pkg.indexOf('.'); offset > 0; offset = pkg.indexOf('.', offset + 1))
+    {
+      String subpkg = pkg.substring(0, offset);
+
+      if(Boolean.getBoolean("package.restrict.definition." + subpkg))
+      {
+        throw new BrowserSecurityException("checkpackagedefinition", pkg);
+      }
+    }
+  }
+
+  public synchronized void checkSetFactory()
+  {
+    switch(classLoaderDepth())
+    {
+      case 2:
+        if(!isTrusted())
+          throw new BrowserSecurityException("cannotsetfactory");
+      default:
+        return;
+    }
+  }
+
+  public void checkPrintJobAccess()
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("getPrintJob");
+  }
+
+  public void checkSystemClipboardAccess()
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("checksystemclipboardaccess");
+  }
+
+  public void checkAwtEventQueueAccess()
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("checkawteventqueueaccess");
+  }
+
+  public void checkMemberAccess(Class clazz, int which)
+  {
+    if(which != Member.PUBLIC)
+    {
+      ClassLoader otherLoader = currentClassLoader();
+      if(otherLoader != null && otherLoader != clazz.getClassLoader())
+        throw new BrowserSecurityException("checkmemberaccess");
+    }
+  }
+
+  public void checkSecurityAccess(String s)
+  {
+    if(!isTrusted())
+      throw new BrowserSecurityException("checksecurityaccess", s);
+  }
+
+  public ClassLoader currentClassLoader()
+  {
+    Class loadedClass = currentLoadedClass();
+
+    if(loadedClass == null)
+      return null;
+
+    return loadedClass.getClassLoader();
+  }
+
+  public Class currentLoadedClass()
+  {
+    // Get the current stack trace.  Walk back until
+    // there is a Class with a different classloader.
+    Class stack[] = getClassContext();
+    ClassLoader classloader = null;
+
+    for(int i = 0; i < stack.length; i++)
+    {
+      classloader = stack[i].getClassLoader();
+      if(classloader != null && classloader.getClass() != defaultLoaderClass)
+        return stack[i];
+    }
+
+    return null;
+  }
+
+  public int classLoaderDepth()
+  {
+    // Get the current stack trace.  Walk back until
+    // there is a Class with a different classloader.
+    Class stack[] = getClassContext();
+    ClassLoader classloader = null;
+
+    for(int i = 0; i < stack.length; i++)
+    {
+      classloader = stack[i].getClassLoader();
+      if(classloader != null && classloader.getClass() != defaultLoaderClass)
+        return i - 1;
+    }
+
+    return -1;
+  }
+}

@@ -1,0 +1,380 @@
+package ice.iblite;
+
+import java.awt.Component;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageProducer;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Hashtable;
+
+class BrowserURLLoader
+{
+  static CookieSupport cookieSupport = new CookieSupport();
+  private static Hashtable imageCache = new Hashtable();
+  private URL url;
+  private boolean connected=false;
+  private Component component;
+  private String postData;
+  private URLConnection uc;
+  private InputStream inputStream;
+  private URL referer;
+  private boolean loadAsContent = false;
+
+  BrowserURLLoader(URL url)
+  {
+    this.url = url;
+  }
+
+  BrowserURLLoader(URL url, String post, Component component, URL referer)
+  {
+    this.url = url;
+
+    if(post != null && post.length() < 1)
+       post = null;
+    this.postData = post;
+    this.component = component;
+    this.referer = referer;
+  }
+
+  byte[] readBytes()
+  {
+    byte[] bytes=null;
+    int bcount=0;
+    try
+    {
+      InputStream is = getInputStream();
+      DataInputStream  dis=new DataInputStream(is);
+      byte[] buffer=new byte[4096];
+      while(true)
+      {
+        int bread=0;
+        while((bread = dis.read(buffer)) == 0);
+        if(bread > 0)
+        {
+          byte[] newbytes=new byte[bcount + bread];
+          int i;
+          for(i = 0; i < bcount; i++)
+          {
+            newbytes[i] = bytes[i];
+          }
+          for(i = 0; i < bread; i++)
+          {
+            newbytes[i + bcount] = buffer[i];
+          }
+          bcount+=bread;
+          bytes=newbytes;
+        }
+        if(bread < 0)
+        {
+          break;
+        }
+
+      }
+      dis.close();
+      return bytes;
+    }
+    catch(IOException ioe)
+    {
+      return null;
+    }
+  }
+
+  Image getImage(){
+    Image image = (Image)imageCache.get(url);
+    if(image != null)
+      return image;
+
+    Toolkit toolkit=Toolkit.getDefaultToolkit();
+    if ( loadAsContent ) {
+      try {
+        Object content = getContent();
+        if ( content instanceof ImageProducer ) {
+          image = toolkit.createImage( (ImageProducer)content );
+          imageCache.put(url, image);
+        }
+      } catch (IOException ioe) {
+      }
+    } else
+      image = toolkit.getImage(url);
+    return image;
+  }
+
+  private void connect() throws IOException
+  {
+    if(connected)
+      return;
+
+    ensureConnection();
+    if(uc != null){
+      uc.connect();
+      connected=true;
+    }
+  }
+
+  void disconnect()
+  {
+    if(!connected)
+      return;
+
+    if(uc instanceof HttpURLConnection) {
+      ((HttpURLConnection)uc).disconnect();
+    }
+
+    connected = false;
+    uc = null;
+    inputStream = null;
+  }
+
+  String getContentType() {
+    try {
+      getInputStream();  // We must call this in order to have the proper mime type.
+    } catch (IOException ioe) {
+    }
+    if(uc == null)
+      return null;
+    return uc.getContentType();
+  }
+
+  Object getContent() throws IOException {
+    getInputStream(); // Again we must call getInputStream.
+    return uc.getContent();
+  }
+
+  private void sendPostData() throws IOException
+  {
+    uc.setDoOutput(true);
+    uc.setRequestProperty("Content-type",
+                   "application/x-www-form-urlencoded");
+    BufferedWriter out =
+                  new BufferedWriter(
+                    new OutputStreamWriter(
+                      uc.getOutputStream()));
+    out.write(postData);
+    out.flush();
+    out.close();
+  }
+
+  InputStream getInputStream() throws IOException
+  {
+    // The function could be called more than once.
+    // If so just return the generated inputStream.
+    if ( inputStream != null )
+      return inputStream;
+
+    InputStream stream = null;
+    boolean done=false;
+    String domainName = "";
+
+    int numAuthTries=0;
+    int numRedirs=0;
+    int numPosts=0;
+    try
+    {
+      while(!done)
+      {
+        ensureConnection();
+
+        if(uc instanceof HttpURLConnection)
+        {
+          // Turn off automatic handling of redirects where the
+          // connection supports it; redirects are followed below.
+          try {
+            Class c = uc.getClass();
+            Class [] types = {boolean.class};
+            Method method = c.getMethod("setInstanceFollowRedirects",
+                                        types);
+            Object args[] = {new Boolean(false)};
+            method.invoke(uc, args);
+          } catch (Exception e) {
+            // No setInstanceFollowRedirects in the URL connection.
+          }
+
+          if(referer != null)
+            uc.setRequestProperty("Referer", referer.toExternalForm());
+
+          try{
+            cookieSupport.applyCookies(url, uc);
+          } catch (Error e) {
+            System.out.println("Could not apply a cookie");
+          }
+
+          if(postData!=null && numRedirs==0)
+          {
+            sendPostData();
+            numPosts++;
+            if( numPosts > 1) // Drop the form data after the second post.
+              postData=null;
+          }
+        }
+        connect();
+        try {
+          stream=uc.getInputStream();
+        } catch (IOException ioe2) {
+        } catch (NullPointerException npe) {
+          // Reconnect when the connection fails internally.
+          disconnect();
+          connect();
+        }
+        if(uc instanceof HttpURLConnection)
+        {
+          HttpURLConnection hc=(HttpURLConnection)uc;
+
+          boolean doPost= cookieSupport.storeCookies(url, uc);
+          if(doPost && postData!=null)
+          {
+        // Send the request again.
+        disconnect();
+        continue;
+          }
+
+          int rcode=hc.getResponseCode();
+          if((rcode < 300 || rcode > 305) || rcode == 304)
+          {
+            if (rcode==401)
+            {
+              // Authorization required.
+              String authField;
+              disconnect();
+              BrowserTools bct=new BrowserTools(component);
+              String repl=hc.getHeaderField("WWW-Authenticate");
+              String findRealm="realm";
+              int indexOfR=repl.indexOf(findRealm, 0);
+              if (indexOfR != -1) {
+                indexOfR += findRealm.length();
+              }
+              int indexOfQuote0 = repl.indexOf("\"", indexOfR);
+              int indexOfQuote1 = repl.indexOf("\"", indexOfQuote0 + 1);
+              domainName = repl.substring(indexOfQuote0 + 1, indexOfQuote1);
+              if(numAuthTries > 1 && (numAuthTries & 1) == 0)
+                    BrowserTools.forgetCredentials(domainName);
+              numAuthTries++;
+
+              authField=bct.authorizationFor(domainName);
+              if (authField!=null)
+              {
+                ensureConnection();
+                ((HttpURLConnection)uc).setRequestProperty("Authorization",
+                                                           authField);
+              }
+              else
+                numAuthTries=10;
+
+            }
+            else
+            if (rcode==407)
+            {
+              // Proxy Authorization required.
+
+              String authField;
+              disconnect();
+              BrowserTools bct=new BrowserTools(component);
+              String repl=hc.getHeaderField("Proxy-Authenticate");
+              String findRealm="realm";
+              int indexOfR=repl.indexOf(findRealm, 0);
+              if (indexOfR != -1) {
+                indexOfR += findRealm.length();
+              }
+              int indexOfQuote0 = repl.indexOf("\"", indexOfR);
+              int indexOfQuote1 = repl.indexOf("\"", indexOfQuote0 + 1);
+              domainName = repl.substring(indexOfQuote0 + 1, indexOfQuote1);
+
+              if(numAuthTries > 1 && (numAuthTries & 1) == 0)
+                    BrowserTools.forgetCredentials(domainName);
+              numAuthTries++;
+
+              authField=bct.authorizationFor(domainName);
+              if (authField!=null)
+              {
+                ensureConnection();
+                ((HttpURLConnection)uc).setRequestProperty("Proxy-Authorization",
+                                                           authField);
+              }
+              else
+              {
+                // If we were given no proxy password, don't provide one
+                // in the future either.
+                BrowserTools.forgetCredentials(domainName);
+                numAuthTries=10;
+                inputStream = stream;
+                return inputStream;
+              }
+
+            }
+            else
+            if (rcode==404)
+            {
+              throw new IOException("URL Not Found");
+            }
+            else
+            {
+              done=true;
+              // After an authorization, images have to be loaded
+              // through this connection's content.
+              if ( (numAuthTries <= 5) && (numAuthTries > 0) )
+                    loadAsContent = true;
+            }
+            
+          }
+          else
+          {
+            String location=hc.getHeaderField("Location");
+            if(location==null || numRedirs > 9)
+              done=true;
+            else
+              try
+              {
+                url=new URL(hc.getURL(), location);
+                numRedirs++;
+                disconnect();
+              }
+              catch(MalformedURLException mue)
+              {
+                done=true;
+              }
+          }
+        }
+        else
+          done=true;
+
+        if(numAuthTries>5)
+        {
+          BrowserTools.forgetCredentials(domainName);
+
+          throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD><BODY><H1>Authorization Required</H1>This server could not verify that you are authorized to access the document you requested.  Either you supplied the wrong credentials (e.g., bad password), or your browser doesn't understand how to supply the credentials required.<P></BODY>");
+
+        }
+      }
+    }
+    catch(BrowserAuthException bae)
+    {
+      throw bae;
+    }
+    catch(IOException ioe)
+    {
+      throw ioe;
+    }
+
+    inputStream = stream;
+    return inputStream;
+  }
+
+  URLConnection ensureConnection() throws IOException
+  {
+    if (uc == null) {
+      if(url != null)
+        uc = url.openConnection();
+      else
+        return uc;
+    }
+    return uc;
+  }
+}

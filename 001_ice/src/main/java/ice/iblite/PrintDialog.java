@@ -1,0 +1,80 @@
+package ice.iblite;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Label;
+import java.awt.Point;
+import java.awt.PrintJob;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Modal dialog shown while a background thread prints; the thread or the Cancel button disposes
+ * it.
+ */
+class PrintDialog
+  extends Dialog
+  implements ActionListener, Runnable
+{
+
+  private DocumentFrame doc;
+  private PrintJob pj;
+
+  private Label label;
+  private Button cancelButton;
+
+  private Thread thread;
+
+
+  PrintDialog(
+    DocumentFrame doc,
+    PrintJob pj)
+  {
+    super(BrowserTools.$Kc(doc), "Printing", true);
+    this.doc = doc;
+    this.pj = pj;
+
+    setLayout(new BorderLayout());
+
+    label = new Label("Initializing printing", Label.CENTER);
+    cancelButton = new Button("Cancel");
+    cancelButton.addActionListener(this);
+    add("Center", label);
+    add("South", cancelButton);
+    pack();
+
+    Dimension dim = getSize();
+    Point p = doc.getLocationOnScreen();
+    Dimension d = doc.getSize();
+
+    // Centres the dialog over the document frame; the frame must already be on screen or
+    // getLocationOnScreen throws.
+    setLocation(
+      p.x + (d.width - dim.width) / 2,
+      p.y + (d.height - dim.height) / 2);
+
+    // Printing starts from the constructor, so it runs even before the modal dialog is shown.
+    thread = new Thread(this, "printer");
+    thread.start();
+  }
+
+  public void actionPerformed(
+    ActionEvent e)
+  {
+    if (e.getSource() == cancelButton)
+    {
+      doc.$Jd();
+      dispose();
+    }
+  }
+
+  public void run()
+  {
+    doc.$Kd(pj, label);
+    // Disposes the dialog whether printing ended normally or was cancelled.
+    dispose();
+  }
+
+}
