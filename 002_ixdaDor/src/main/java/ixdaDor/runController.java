@@ -82,6 +82,7 @@ class runController extends Thread
          op.append("Failed to execute: " + e.toString() + "\n");
          op.repaint();
          owner.setEnabled(true);
+         owner.setText("Run   ");
          return;   
       }
 

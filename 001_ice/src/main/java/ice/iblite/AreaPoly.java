@@ -43,9 +43,9 @@ class AreaPoly extends AreaShape {
                int x2 = vertex2.x;
                int y2 = vertex2.y;
 
-               // px is in range (x1, x2)
-               if ( (px >= x1 && px <=x2)
-                      || (px >= x2 && px <= x1)) {
+               // px is in the half-open x-range of the edge, so a shared vertex counts once
+               if ( (px >= x1 && px < x2)
+                      || (px >= x2 && px < x1)) {
                     // 线段不为垂直
                     if (x2 != x1) {
                          // The crossing y is truncated by integer division. Vertical edges were

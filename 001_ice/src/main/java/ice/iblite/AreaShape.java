@@ -28,4 +28,11 @@ abstract class AreaShape {
         return linkTargetFrame;
     }
 
+    /**
+     * Areas carry no form data, so nothing is ever posted.
+     */
+    String getOutputString() {
+        return null;
+    }
+
 }

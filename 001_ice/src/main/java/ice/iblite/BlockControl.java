@@ -19,6 +19,7 @@ final class BlockControl{
 
     int minWidth, minHeight;
     int align;
+    int defaultAlign, listDepth, listIndex, superLevel;
 
     boolean noWrap = false;
 }

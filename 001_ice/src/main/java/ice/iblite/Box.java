@@ -29,7 +29,7 @@ abstract class Box {
     protected int width;
     protected int height;
     /**
-     * A new box starts on a new line unless setBreakBefore(false) is called.
+     * A line may break before a new box unless setBreakBefore(false) is called.
      */
     protected boolean breakBefore = true;
     protected boolean selected = false;
@@ -38,6 +38,7 @@ abstract class Box {
      * 上级Box
      */
     private Box parent;
+    private Box next;
 
     static final int ATTRIB_0 = 0;
     static final int ATTRIB_1 = 1;
@@ -93,9 +94,27 @@ abstract class Box {
     }
 
     /**
+     * 页面链中的下一个Box
+     */
+    Box next() {
+        return next;
+    }
+
+    void setNext(Box b) {
+        next = b;
+    }
+
+    /**
      * 更新
      */
-    void update(int tempWidth, boolean needUpdate){}
+    void layout(int width, boolean atLineStart){}
+
+    /**
+     * 基线（距盒顶）
+     */
+    int getBaseline() {
+        return height;
+    }
 
     /**
      * 设置原始位置

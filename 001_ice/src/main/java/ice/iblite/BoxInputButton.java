@@ -40,7 +40,7 @@ class BoxInputButton extends Box implements FormEntry {
     }
 
     void paint(Graphics g) { button.paint(g); }
-    int $k() { return height - 4; }
+    int getBaseline() { return height - 4; }
 
     public int	getNumValues()		{ return 1; }
 	public String	getName(int i)	{ return name; }

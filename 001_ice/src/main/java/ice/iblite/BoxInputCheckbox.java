@@ -42,7 +42,7 @@ class BoxInputCheckbox extends Box implements FormEntry
     }
 
 	void paint(Graphics g) { checkbox.paint(g); }
-    int $k() { return height - 4; }
+    int getBaseline() { return height - 4; }
 
 	public int getNumValues() { return 1; }
     public String getName(int i) { return name; }

@@ -35,10 +35,10 @@ class BoxInputImage extends BoxImage implements FormEntry
     public void reset() { }
 	
     /**
-     * The coordinates are visible only while form.$Yd() runs, and are cleared afterwards.
+     * The coordinates are visible only while form.submit() runs, and are cleared afterwards.
      */
     Box mouseClicked(int x, int y)
-        { clickX = x; clickY = y; form.$Yd();  clickX = -1; return null; }
+        { clickX = x; clickY = y; form.submit();  clickX = -1; return null; }
 
     Box mouseMoved(int x, int y)
 	{ return null; }

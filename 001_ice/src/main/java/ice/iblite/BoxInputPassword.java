@@ -46,7 +46,7 @@ class BoxInputPassword extends Box implements FormEntry
         textField.setSize(each.width, each.height);
     }
 
-	int $k() { return height - 4; }
+	int getBaseline() { return height - 4; }
 	void paint(Graphics g) { textField.paint(g); }
 
     public int getNumValues() { return 1; }

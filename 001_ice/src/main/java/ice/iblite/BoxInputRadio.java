@@ -35,13 +35,13 @@ class BoxInputRadio extends Box implements FormEntry
         Dimension each = checkbox.getPreferredSize();
         resize(each.width, each.height);
         checkbox.setSize(each.width, each.height);
-        // The button is added to what form.$Zd returns for this name, so radios with the same name
+        // The button is added to what form.getButtonGroup returns for this name, so radios with the same name
         // share that object.
-        form.$Zd(name).add(checkbox);
+        form.getButtonGroup(name).add(checkbox);
     }
 
 	void paint(Graphics g) { checkbox.paint(g); }
-    int $k() { return height - 4; }
+    int getBaseline() { return height - 4; }
 
 	public int getNumValues() { return 1; }
     public String getName(int i) { return name; }

@@ -16,11 +16,11 @@ class BoxInputSubmit extends BoxInputButton implements ActionListener
     }
 
     /**
-     * clicked is true only while form.$Yd() runs, so this button reports its value only when it
+     * clicked is true only while form.submit() runs, so this button reports its value only when it
      * was the one pressed.
      */
     public void actionPerformed(ActionEvent e)
-        {clicked = true;  form.$Yd(); clicked = false; }
+        {clicked = true;  form.submit(); clicked = false; }
 	public String getValue(int i)
 	{return(!clicked)?null:super.getValue(i);}
 }

@@ -44,7 +44,7 @@ class BoxInputText extends Box implements FormEntry
         textField.setSize(each.width, each.height);
     }
 
-	int $k() { return height - 4; }
+	int getBaseline() { return height - 4; }
 	void paint(Graphics g) { textField.paint(g); }
 
     public int getNumValues() { return 1; }

@@ -15,9 +15,9 @@ class BoxListItem extends BoxLineBreak
 
     BoxListItem(DocContainer doc, int font_idx, int listType, int style, int num)
     {
-        // Kind 0 starts the height at 0. This subclass sets its own height in $g.
+        // Kind 0 starts the height at 0. This subclass sets its own height in layout.
         super(doc, 0, font_idx);
-        $l(11);
+        setAttrib(11);
         this.listType = listType;
         this.style = style;
         // listType 1: ordered; style 1/2: upper/lower letters, 3/4: upper/lower roman
@@ -69,10 +69,10 @@ class BoxListItem extends BoxLineBreak
             g.drawString(label, 0, baseline); }
     }
 
-    int $k()
+    int getBaseline()
         { return baseline; }
 
-    void $g(int containerWidth, boolean containerEager)
+    void layout(int containerWidth, boolean containerEager)
     {
         font = doc.$hd(font_idx);
 	FontMetrics fm = doc.getFontMetrics(font);

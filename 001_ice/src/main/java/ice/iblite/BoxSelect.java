@@ -113,7 +113,7 @@ class BoxSelect extends Box implements FormEntry
             rm.markCompletelyDirty(scrollPane);
 	scrollPane.paint(g); }
     }
-    int $k() { return height - 4; }
+    int getBaseline() { return height - 4; }
 
     public int getNumValues() {
 	// A multiple list gives one pair per selected option. Every other kind gives one pair, whose

@@ -156,6 +156,7 @@ class BoxTable extends Box implements ActiveBox {
 			}
 		}
 
+		cellColor = null;
 		currentCell = new BoxTableCell();
 		CellInfo cell = new CellInfo(currentCell, colIndex, rowIndex, colspan, rowspan, w, h);
 		cells.addElement(cell);
@@ -202,9 +203,9 @@ class BoxTable extends Box implements ActiveBox {
 	{
 		if (currentCell == null)
 			addCell(1, 1, 0, 0);
-		currentCell.addBox(box);
+		currentCell.append(box);
 		if (cellColor != null)
-			box.setBackground(cellColor);
+			box.setBackColor(cellColor);
 	}
 
 	// Computes the min and preferred width of the table.
@@ -231,9 +232,9 @@ class BoxTable extends Box implements ActiveBox {
 				continue;
 
 			// min-max width and height of cell.
-			cell.box.computeSize();
-			int minw = cell.box.minWidth;
-			int maxw = cell.box.maxWidth;
+			cell.box.measure();
+			int minw = cell.box.contentWidth;
+			int maxw = cell.box.contentHeight;
 
 			if (cell.widthHint > 0) {
 				if( cell.widthHint >= minw )
@@ -259,9 +260,9 @@ class BoxTable extends Box implements ActiveBox {
 			if (cs <= 1)
 				continue;
 
-			cell.box.computeSize();
-			int minw = cell.box.minWidth;
-			int maxw = cell.box.maxWidth;
+			cell.box.measure();
+			int minw = cell.box.contentWidth;
+			int maxw = cell.box.contentHeight;
 			if (cell.widthHint > 0) {
 				if( cell.widthHint >= minw )
 					maxw = cell.widthHint;
@@ -568,9 +569,9 @@ class BoxTable extends Box implements ActiveBox {
 	}
 
 	//Place the box so that it top left corner is at (left,top).
-	void place(int left,int top)
+	void setOrigin(int left,int top)
 	{
-		super.place(left, top);
+		super.setOrigin(left, top);
 		int si = cells.size();
 		for (int i = 0; i < si; i ++) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
@@ -578,10 +579,10 @@ class BoxTable extends Box implements ActiveBox {
 			// to give the box position.
 			int x = colX[cell.col] + left + padding;
 			int y = rowY[cell.row] + top + padding;
-			cell.box.moveTo(x, y + cell.yOffset);
+			cell.box.translate(x, y + cell.yOffset);
 		}
 		if (captionCell != null)
-			captionCell.box.moveTo(left + padding, top + padding + captionY);
+			captionCell.box.translate(left + padding, top + padding + captionY);
 	}
 
 	void paint(Graphics g)
@@ -602,7 +603,7 @@ class BoxTable extends Box implements ActiveBox {
 
 		for (int i = 0; i < si; i++) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			if (cell.box.isHidden())
+			if (cell.box.isSingle())
 				continue;
 
 			int rx = colX[cell.col];
@@ -735,19 +736,19 @@ class BoxTable extends Box implements ActiveBox {
 							}
 
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setActive(true);
-							cell.box.setEdge(true);
+								((CellInfo)cells.elementAt(j)).box.setAll(true);
+							cell.box.scrollTo(true);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor == i) {
-							cellc.box.setActive(false);
+							cellc.box.setAll(false);
 							for (int j = i + 1; j < dragCurrent; j++)
-								((CellInfo)cells.elementAt(j)).box.setActive(false);
+								((CellInfo)cells.elementAt(j)).box.setAll(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor < i) {
-							cellc.box.setActive(false);
+							cellc.box.setAll(false);
 							for (int j = i; j < dragCurrent; j++)
-								((CellInfo)cells.elementAt(j)).box.setActive(false);
-							cell.box.setEdge(true);
+								((CellInfo)cells.elementAt(j)).box.setAll(false);
+							cell.box.scrollTo(true);
 							cell.box.mouseDragged(x - rx, y - ry);
 						}
 					} else
@@ -761,37 +762,37 @@ class BoxTable extends Box implements ActiveBox {
 								dragCurrent -- ;
 							}
 							for (int j = dragCurrent; j > i; j--)
-								((CellInfo)cells.elementAt(j)).box.setActive(true);
-							cell.box.setEdge(false);
+								((CellInfo)cells.elementAt(j)).box.setAll(true);
+							cell.box.scrollTo(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor == i) {
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setActive(false);
+								((CellInfo)cells.elementAt(j)).box.setAll(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor > i) {
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setActive(false);
-							cell.box.setEdge(false);
+								((CellInfo)cells.elementAt(j)).box.setAll(false);
+							cell.box.scrollTo(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						}
 					} else if (dragAnchor > dragCurrent && dragAnchor < i) {
 						for (int j = dragCurrent; j < dragAnchor; j++)
-							((CellInfo)cells.elementAt(j)).box.setActive(false);
+							((CellInfo)cells.elementAt(j)).box.setAll(false);
 						cellc = (CellInfo) cells.elementAt(dragAnchor);
 						cellc.box.mouseDragged(cellc.box.getSize().width - 1, cellc.box
 						    .getSize().height - 1);
-						for (int j = dragAnchor + 1; j < i - 1; j++)
-							((CellInfo)cells.elementAt(j)).box.setActive(true);
-						cell.box.setEdge(true);
+						for (int j = dragAnchor + 1; j < i; j++)
+							((CellInfo)cells.elementAt(j)).box.setAll(true);
+						cell.box.scrollTo(true);
 						cell.box.mouseDragged(x - rx, y - ry);
 					} else if (dragAnchor < dragCurrent && dragAnchor > i) {
 						for (int j = dragCurrent; j > dragAnchor; j--)
-							((CellInfo)cells.elementAt(j)).box.setActive(false);
+							((CellInfo)cells.elementAt(j)).box.setAll(false);
 						cellc = (CellInfo) cells.elementAt(dragAnchor);
 						cellc.box.mouseDragged(0,0);
 						for (int j = i + 1; j < dragAnchor; j++)
-							((CellInfo)cells.elementAt(j)).box.setActive(true);
-						cell.box.setEdge(false);
+							((CellInfo)cells.elementAt(j)).box.setAll(true);
+						cell.box.scrollTo(false);
 						cell.box.mouseDragged(x - rx, y - ry);
 					}
 					dragCurrent = i;
@@ -823,19 +824,19 @@ class BoxTable extends Box implements ActiveBox {
 			handleMouse(x, y, 2);
 	}
 
-	void setActive(boolean active)
+	void setSelected(boolean active)
 	{
-		super.setActive(active);
+		super.setSelected(active);
 		int si = cells.size();
 		for (int i = 0; i < si; i ++) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			cell.box.setActive(active);
+			cell.box.setAll(active);
 			// Coordinates of -1, -1 lie outside every cell, which clears any hover state in the
 			// cells.
 			cell.box.mouseMoved(-1, -1);
 		}
 		if (captionCell != null)
-			captionCell.box.setActive(active);
+			captionCell.box.setAll(active);
 		// Changing the active state discards any drag in progress.
 		dragAnchor = -1;
 	}
@@ -879,13 +880,13 @@ class BoxTable extends Box implements ActiveBox {
 		int si = cells.size();
 		for (int i = 0; i < si; i ++ ) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			String str = DocContainer.textOf(cell.box.getContents());
+			String str = DocContainer.textOf(cell.box.getFirst());
 			// Only text longer than one character is appended, each on its own line.
 			if (str.length() > 1)
 				sb.append(str + "\n");
 		}
 		if (captionCell != null) {
-			String str = DocContainer.textOf(captionCell.box.getContents());
+			String str = DocContainer.textOf(captionCell.box.getFirst());
 			if (str.length() > 1)
 				sb.append(str + "\n");
 		}
@@ -902,20 +903,20 @@ class BoxTable extends Box implements ActiveBox {
 		super.setColor(c);
 	}
 
-	Box find(String find)
+	Box findAnchor(String find)
 	{
-		Box b = super.find(find);
+		Box b = super.findAnchor(find);
 		if (b != null)
 			return b;
 		int si = cells.size();
 		int i = 0;
 		while (i < si && b == null ) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			b = cell.box.find(find);
+			b = cell.box.findByName(find);
 			i ++ ;
 		}
 		if (b == null && captionCell != null)
-			b = captionCell.box.find(find);
+			b = captionCell.box.findByName(find);
 		return b;
 	}
 
@@ -950,7 +951,7 @@ class BoxTable extends Box implements ActiveBox {
 			int si = cells.size();
 			for (int i = searchIndex; i < si; i ++) {
 				CellInfo cell = (CellInfo) cells.elementAt(i);
-				b = DocContainer.searchIn(cell.box.getContents(), what);
+				b = DocContainer.searchIn(cell.box.getFirst(), what);
 
 				if (b != null) {
 					searchIndex = i;
@@ -961,10 +962,10 @@ class BoxTable extends Box implements ActiveBox {
 		if (b != null) {
 			foundBox = b;
 			if (b instanceof BoxWord) {
-				searchPoint = b.getLocation();
+				searchPoint = b.getOrigin();
 				// One box is marked active per search term, starting at the matched word.
 				for (int i = 0; i < what.length && b != null; i ++) {
-					b.setActive(true);
+					b.setSelected(true);
 					b = b.next();
 				}
 			} else if (b instanceof BoxTable) {
@@ -977,12 +978,12 @@ class BoxTable extends Box implements ActiveBox {
 
 	int rowAt(int y)
 	{
-		y -= getLocation().y;
+		y -= getOrigin().y;
 		int i = 0;
 		while (i < rowCount && rowY[i] + rowHeights[i] <= y)
 			i ++ ;
 		// Returns the top y of the row containing y in document coordinates, or -1 when y falls in
 		// the first row or below the last row.
-		return (i > 0 && i < rowCount) ? rowY[i] + getLocation().y : -1;
+		return (i > 0 && i < rowCount) ? rowY[i] + getOrigin().y : -1;
 	}
 }

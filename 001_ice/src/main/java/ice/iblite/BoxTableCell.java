@@ -20,15 +20,15 @@ class BoxTableCell
 	private int offsetX, offsetY;
 
     void activeShow() {
-        for (Box c = first; c != null; c = c.$e())
+        for (Box c = first; c != null; c = c.next())
             if (c instanceof ActiveBox) ((ActiveBox)c).activeShow(); }
 
     void activeHide() {
-        for (Box c = first; c != null; c = c.$e())
+        for (Box c = first; c != null; c = c.next())
             if (c instanceof ActiveBox) ((ActiveBox)c).activeHide(); }
 
     void activeInterrupt() {
-        for (Box c = first; c != null; c = c.$e())
+        for (Box c = first; c != null; c = c.next())
             if (c instanceof ActiveBox) ((ActiveBox)c).activeInterrupt(); }
 
 	void measure() {
@@ -51,7 +51,7 @@ class BoxTableCell
 			last = first = box; }
 		else {
 			// first, last and count must stay in step, because count is passed to the layout.
-			last.$f(box);
+			last.setNext(box);
 			last = box; }
 		count++; }
 
@@ -60,9 +60,9 @@ class BoxTableCell
 	 * offset 10 and then translate(25, 0) moves each box by 15.
 	 */
 	void translate(int x, int y) {
-		for (Box c = first; c != null; c = c.$e()) {
-			Point p = c.$i();
-			c.$h(p.x - offsetX + x, p.y - offsetY + y); }
+		for (Box c = first; c != null; c = c.next()) {
+			Point p = c.getOrigin();
+			c.setOrigin(p.x - offsetX + x, p.y - offsetY + y); }
 		offsetX = x; offsetY = y; }
 
 	void paint(Graphics g)
@@ -85,13 +85,13 @@ class BoxTableCell
         	else visDocument.$gc(last); }
 
     	void setAll(boolean set) {
-        	for (Box c = first; c != null; c = c.$e()) c.$v(set); }
+        	for (Box c = first; c != null; c = c.next()) c.setSelected(set); }
 
 	Box findByName(String name) {
 		Box b = null;
-		// The search stops at the first non-null result from $q.
-		for (Box c = first; c != null && b == null; c = c.$e())
-			b = c.$q(name);
+		// The search stops at the first non-null result from findAnchor.
+		for (Box c = first; c != null && b == null; c = c.next())
+			b = c.findAnchor(name);
 		return b; }
 
 	Box getFirst() { return first; }

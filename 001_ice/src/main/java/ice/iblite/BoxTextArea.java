@@ -47,7 +47,7 @@ class BoxTextArea extends Box implements FormEntry
 		this.defaultText = text.trim();
 		this.textArea.setText(defaultText); }
 
-	int $k() { return height - 4; }
+	int getBaseline() { return height - 4; }
 
 	void paint(Graphics g) {
 		RepaintManager rm = RepaintManager.currentManager(scrollPane);

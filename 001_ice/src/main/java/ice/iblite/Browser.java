@@ -172,7 +172,7 @@ public class Browser extends Document
             return;
 
         if (cache != null)
-            cache.remove(location);
+            cache.evict(location);
 
         super.reload();
     }

@@ -11,6 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -150,11 +153,14 @@ public class BrowserClassLoader extends ClassLoader
     private synchronized byte[] fetchClassBytes(String name, URL classUrl)
     throws ClassNotFoundException
     {
-        BrowserURLLoader loader = new BrowserURLLoader(classUrl);
+        final BrowserURLLoader loader = new BrowserURLLoader(classUrl);
         try {
-            return loader.readBytes();
-        } catch (IOException e) {
-            throw new ClassNotFoundException(e.getMessage());
+            // the class bytes are read for the applet, whose code may be on the stack
+            return (byte[])AccessController.doPrivileged(new PrivilegedExceptionAction() {
+                public Object run() throws IOException { return loader.readBytes(); }
+            });
+        } catch (PrivilegedActionException e) {
+            throw new ClassNotFoundException(e.getException().getMessage());
         }
     }
 
@@ -386,8 +392,8 @@ public class BrowserClassLoader extends ClassLoader
             BrowserURLLoader loader = new BrowserURLLoader(url2);
             is = loader.getInputStream();
             // An HTTP status of 400 or above counts as not found.
-            if (loader.getConnection() instanceof HttpURLConnection &&
-               ((HttpURLConnection)loader.getConnection()).getResponseCode() >= 400)
+            if (loader.ensureConnection() instanceof HttpURLConnection &&
+               ((HttpURLConnection)loader.ensureConnection()).getResponseCode() >= 400)
                 is = null;
         } catch (Exception e) {
             return null;

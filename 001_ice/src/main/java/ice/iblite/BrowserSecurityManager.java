@@ -5,17 +5,12 @@ import java.lang.reflect.Member;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.security.Permission;
 
 class BrowserSecurityManager extends SecurityManager
 {
-  private Class defaultLoaderClass;
-
-  public BrowserSecurityManager()
-  {
-    ClassLoader appLoader = getClass().getClassLoader();
-    if(appLoader != null)
-      defaultLoaderClass = appLoader.getClass();
-  }
+  private boolean inCheck;
 
   public Object getSecurityContext()
   {
@@ -37,6 +32,36 @@ class BrowserSecurityManager extends SecurityManager
     if((context = getSecurityContext()) == null)
       return false;
 
+    return false;
+  }
+
+  // set while this thread's check runs: the checks that the check itself causes pass
+  private static final ThreadLocal checking = new ThreadLocal();
+
+  /** Code with no applet class on the stack is trusted; applet code goes to the policy. */
+  public void checkPermission(Permission perm)
+  {
+    if(checking.get() != null)
+      return;
+    checking.set(Boolean.TRUE);
+    try
+    {
+      if(!isTrusted())
+        super.checkPermission(perm);
+    }
+    finally
+    {
+      checking.remove();
+    }
+  }
+
+  private boolean inClass(String name)
+  {
+    Class stack[] = getClassContext();
+
+    for(int i = 0; i < stack.length; i++)
+      if(stack[i].getName().equals(name))
+        return true;
     return false;
   }
 
@@ -246,11 +271,15 @@ class BrowserSecurityManager extends SecurityManager
 
   public synchronized void checkPackageAccess(String pkg)
   {
-    if(isTrusted())
+    // a class the check itself loads is not checked again
+    if(inCheck || isTrusted())
       return;
       
     int offset;
 
+    inCheck = true;
+    try
+    {
     for(offset = pkg.indexOf('.'); offset > 0; offset = pkg.indexOf('.', offset + 1))
     {
       String subpkg = pkg.substring(0, offset);
@@ -259,6 +288,11 @@ class BrowserSecurityManager extends SecurityManager
       {
         throw new BrowserSecurityException("checkpackageaccess", pkg);
       }
+    }
+    }
+    finally
+    {
+      inCheck = false;
     }
   }
 
@@ -339,32 +373,35 @@ class BrowserSecurityManager extends SecurityManager
   public Class currentLoadedClass()
   {
     // Get the current stack trace.  Walk back until
-    // there is a Class with a different classloader.
+    // there is a Class from a BrowserClassLoader.
     Class stack[] = getClassContext();
-    ClassLoader classloader = null;
+    int i = appletFrame(stack);
 
-    for(int i = 0; i < stack.length; i++)
-    {
-      classloader = stack[i].getClassLoader();
-      if(classloader != null && classloader.getClass() != defaultLoaderClass)
-        return stack[i];
-    }
-
-    return null;
+    return i < 0 ? null : stack[i];
   }
 
   public int classLoaderDepth()
   {
     // Get the current stack trace.  Walk back until
-    // there is a Class with a different classloader.
+    // there is a Class from a BrowserClassLoader.
     Class stack[] = getClassContext();
-    ClassLoader classloader = null;
+    int i = appletFrame(stack);
 
+    return i < 0 ? -1 : i - 1;
+  }
+
+  /**
+   * The first frame of a class from a BrowserClassLoader, or -1. As for doPrivileged, the
+   * frames below the caller of AccessController do not count.
+   */
+  private int appletFrame(Class stack[])
+  {
     for(int i = 0; i < stack.length; i++)
     {
-      classloader = stack[i].getClassLoader();
-      if(classloader != null && classloader.getClass() != defaultLoaderClass)
-        return i - 1;
+      if(stack[i].getClassLoader() instanceof BrowserClassLoader)
+        return i;
+      if(stack[i] == AccessController.class && i + 1 < stack.length && stack[i + 1] != AccessController.class)
+        return stack[i + 1].getClassLoader() instanceof BrowserClassLoader ? i + 1 : -1;
     }
 
     return -1;

@@ -38,7 +38,7 @@ class BrowserTools implements FilenameFilter
       return auth;
 
     AuthDialog realDialog = new AuthDialog(frame, realm);
-    String user = realDialog.getUser();
+    String user = realDialog.getUserName();
     String pass = realDialog.getPassword();
 
     if(user == null || pass == null)

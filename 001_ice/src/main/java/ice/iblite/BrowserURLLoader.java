@@ -45,7 +45,7 @@ class BrowserURLLoader
     this.referer = referer;
   }
 
-  byte[] readBytes()
+  byte[] readBytes() throws IOException
   {
     byte[] bytes=null;
     int bcount=0;
@@ -84,7 +84,7 @@ class BrowserURLLoader
     }
     catch(IOException ioe)
     {
-      return null;
+      throw ioe;
     }
   }
 
@@ -202,7 +202,7 @@ class BrowserURLLoader
             uc.setRequestProperty("Referer", referer.toExternalForm());
 
           try{
-            cookieSupport.applyCookies(url, uc);
+            cookieSupport.sendCookies(url, uc);
           } catch (Error e) {
             System.out.println("Could not apply a cookie");
           }
@@ -219,6 +219,8 @@ class BrowserURLLoader
         try {
           stream=uc.getInputStream();
         } catch (IOException ioe2) {
+          if(uc instanceof HttpURLConnection) // e.g. 403 or 500: show the server's error page
+            stream=((HttpURLConnection)uc).getErrorStream();
         } catch (NullPointerException npe) {
           // Reconnect when the connection fails internally.
           disconnect();
@@ -365,6 +367,17 @@ class BrowserURLLoader
 
     inputStream = stream;
     return inputStream;
+  }
+
+  // Drops the connection but keeps the URL and POST data, so the next getInputStream starts again.
+  void reconnect() throws IOException
+  {
+    if(inputStream != null)
+      inputStream.close();
+    disconnect();
+    inputStream = null;
+    uc = null;
+    connected = false;
   }
 
   URLConnection ensureConnection() throws IOException

@@ -4,27 +4,28 @@ import java.awt.Color;
 
 class CellInfo
 {
-  int x;
-  int y;
-  int width;
-  int height;
-  int paddingX;
-  int paddingY;
-  Color background;
+  int col;
+  int row;
+  int colSpan;
+  int rowSpan;
+  int widthHint;
+  int heightHint;
+  Color bgColor;
   int borderWidth=2;
-  BoxTableCell cell;
-  int verticalAlign;
+  BoxTableCell box;
+  int vAlign;
+  int yOffset;
 
-  CellInfo(BoxTableCell cell, int x, int y, int width, int height, int paddingX,
-           int paddingY)
+  CellInfo(BoxTableCell box, int col, int row, int colSpan, int rowSpan, int widthHint,
+           int heightHint)
   {
-    this.x=x;
-    this.y=y;
-    this.height=height;
-    this.width=width;
-    this.cell=cell;
-    this.paddingX=paddingX;
-    this.paddingY=paddingY;
+    this.col=col;
+    this.row=row;
+    this.rowSpan=rowSpan;
+    this.colSpan=colSpan;
+    this.box=box;
+    this.widthHint=widthHint;
+    this.heightHint=heightHint;
   }
 
 

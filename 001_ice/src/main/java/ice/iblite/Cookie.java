@@ -107,7 +107,7 @@ class Cookie implements Serializable  {
       else if(key.equalsIgnoreCase("secure")){
         c.secure=true;
       }
-      else{
+      else if(c.name==null){
         c.name=key;
         c.value=value;
       }

@@ -52,7 +52,7 @@ final class CoordsList
 
 	private void parseToken(String s)
 	{
-		value = Tag.parse(s);
+		value = Tag.parseInt(s);
 
 		// The suffix may appear anywhere in the token, and '%' wins over '*'.
 		if (s.indexOf("%") != -1) {

@@ -277,7 +277,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      */
     public static void setCookieEnabled(boolean ena)
     {
-	CookieSupport.$Xc = ena;
+	CookieSupport.enabled = ena;
     }
 
     /**
@@ -286,15 +286,15 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      */
     public static boolean isCookieEnabled()
     {
-	return CookieSupport.$Xc;
+	return CookieSupport.enabled;
     }
 
     public static void writeCookies(java.io.ObjectOutput out) {
-	BrowserURLLoader.$Nc.writeCookies(out);
+	BrowserURLLoader.cookieSupport.writeCookies(out);
     }
 
     public static void readCookies(java.io.ObjectInput in) {
-	BrowserURLLoader.$Nc.readCookies(in);
+	BrowserURLLoader.cookieSupport.readCookies(in);
     }
 
     public void setScrollPaneMode(boolean b) {
@@ -339,7 +339,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     {
 	// FontInfo is replaced rather than changed in place, keeping the other font. Every font change
 	// reloads the page.
-	fontInfo = new FontInfo(f, fontInfo.$Rd());
+	fontInfo = new FontInfo(f, fontInfo.getFixedFont());
 	refreshDocument();
     }
 
@@ -347,7 +347,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      * Returns the font used for proportional fonts.
      */
     public Font getProportionalFont() {
-	return fontInfo.$Qd();
+	return fontInfo.getNormalFont();
     }
 
     /**
@@ -355,14 +355,14 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      */
     public void setFixedFont(Font f)
     {
-	fontInfo = new FontInfo(fontInfo.$Qd(), f);
+	fontInfo = new FontInfo(fontInfo.getNormalFont(), f);
 	refreshDocument();
     }
     /**
      * Returns the font used for fixed fonts.
      */
     public Font getFixedFont() {
-	return fontInfo.$Rd();
+	return fontInfo.getFixedFont();
     }
 
     public String getParsingProgress() {

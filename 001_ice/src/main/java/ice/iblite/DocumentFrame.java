@@ -61,8 +61,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		setOpaque(true);
 
 		// First establish frame
-		int flags = Document.$vd;
-		// Bit 4 of Document.$vd overrides the requested mode with 2, so both bars stay hidden.
+		int flags = Document.scrollMode;
+		// Bit 4 of Document.scrollMode overrides the requested mode with 2, so both bars stay hidden.
 		if (((flags & 4) != 0)) {
 			scrollMode = 2;
 		}
@@ -421,8 +421,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 	*/
 	public void focusGained(FocusEvent evt) {
 
-		// Gaining focus records this frame's FrameInfo in Document.$wd.
-		Document.$wd = frameInfo;
+		// Gaining focus records this frame's FrameInfo in Document.frameSet.
+		Document.frameSet = frameInfo;
 	}
 	public void focusLost(FocusEvent evt) {
 	}

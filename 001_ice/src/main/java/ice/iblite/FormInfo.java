@@ -51,7 +51,7 @@ class FormInfo {
 				if (entry.getName(j) != null && entry.getValue(j) != null) {
 					
 					// First, insert &
-					if (msg.length() > 1) msg += "&";
+					if (msg.length() > 0) msg += "&";
 
 					// Then encode the entry
 					msg += URLEncoder.encode(entry.getName(j)) + "=" + URLEncoder.encode(entry.getValue(j));

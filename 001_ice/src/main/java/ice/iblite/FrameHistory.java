@@ -8,7 +8,7 @@ import java.awt.Point;
  */
 class FrameHistory {
 
-	String url;
+	String location;
 	String name;
 	// Frame: scroll position
 	Point scroll;
@@ -24,7 +24,7 @@ class FrameHistory {
 	FrameHistory(String url, String name, int[] cols, int[] colSizes,
 			int[] rows, int[] rowSizes, int index) {
 
-		this.url = url;
+		this.location = url;
 		this.name = name;
 		this.cols = cols;
 		this.colSizes = colSizes;
@@ -37,7 +37,7 @@ class FrameHistory {
 	// Frame 
 	FrameHistory(String url, String name, Point scroll) {
 
-		this.url = url;
+		this.location = url;
 		this.name = name;
 		this.scroll = scroll;
 		// A single frame always has index 0.
@@ -48,8 +48,8 @@ class FrameHistory {
 	public String toString() {
 
 		if (isFrameset)
-			return "frameset " + name + " " + index + " " + url;
+			return "frameset " + name + " " + index + " " + location;
 		else
-			return "frame " + name + " " + url;
+			return "frame " + name + " " + location;
 	}
 }

@@ -112,4 +112,12 @@ class ImageMap {
 	String getOutputString() {
 		return hitShape.getOutputString();
 	}
+
+	/**
+	* After findShape returned true this method returns the target frame
+	* of the shape that contains the given point.
+	*/
+	String getLinkTargetFrame() {
+		return hitShape.getLinkTargetFrame();
+	}
 }

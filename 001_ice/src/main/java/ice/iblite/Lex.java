@@ -49,6 +49,10 @@ final class Lex {
     private int    index;
     private int    tokenType = NONE;
     private boolean spaceSeen = false;
+    /**
+     * Set while the current token is a line end returned in preformatted mode.
+     */
+    private boolean lineStart = false;
 
     private int commentState; // counts the "!--" opening chars, 3 means comment
     private Reader reader;
@@ -102,17 +106,12 @@ final class Lex {
     /**
     * Start.
     */
-    void start(Reader reader, LexCacheCell cacheCell) {
-        try {
-            this.reader = reader;
-            this.cacheCell = cacheCell;
-            // Primes the one-char lookahead; index 0 refers to this char.
-            current = this.reader.read();
-            index = 0;
-        } catch (IOException e) {
-            // Rethrows the IOException unchecked, because start declares no exceptions.
-            throw sneakyThrow(e);
-        }
+    void start(Reader reader, LexCacheCell cacheCell) throws IOException {
+        this.reader = reader;
+        this.cacheCell = cacheCell;
+        // Primes the one-char lookahead; index 0 refers to this char.
+        current = this.reader.read();
+        index = 0;
     }
 
     /**
@@ -171,6 +170,7 @@ final class Lex {
 
         try {
             spaceSeen = false;
+            lineStart = false;
             // If not preformatted skip leading whitespace.
             length = 0;
 
@@ -209,6 +209,7 @@ final class Lex {
                     if (keepNL) {
                         buffer[0] = '\n';
                         length = 1;
+                        lineStart = true;
                         return tokenType;
                     }
                 }
@@ -284,6 +285,13 @@ final class Lex {
             return true;
         }
         return false;
+    }
+
+    /**
+    * Returns true if the current token is a line end in preformatted mode.
+    */
+    boolean atLineStart() {
+        return lineStart;
     }
 
     /**
@@ -537,7 +545,7 @@ final class Lex {
     /**
     * Expands all html entities into normal characters.
     */
-    static String decodeString(String source) {
+    static String unescape(String source) {
         // Strings lacking either '&' or ';' are returned as the same object, and null passes
         // through.
         if (source == null || source.indexOf('&') < 0 || source.indexOf(';') < 0)
@@ -568,16 +576,6 @@ final class Lex {
             start = semi+1;
         }
         return new String(result);
-    }
-
-    /**
-    * Passes a read error on to the caller unchecked.
-    */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast is erased at run time, so the checked exception escapes undeclared; the
-        // RuntimeException return type only lets callers write "throw".
-        throw (T) thrown;
     }
 
     /**

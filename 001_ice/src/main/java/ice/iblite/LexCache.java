@@ -85,7 +85,7 @@ class LexCache {
             for (int i = 0; i < cells.size(); i++) {
                 LexCacheCell cur = (LexCacheCell) cells.elementAt(i);
                 // A cell that is being read or written is kept.
-                if (BrowserTools.equalUrls(cur.url, url) && !cur.inUse) {
+                if (BrowserTools.sameResource(cur.url, url) && !cur.inUse) {
                     synchronized (this) {
                         cells.removeElementAt(i);
                         int count = cur.index;
@@ -119,7 +119,7 @@ class LexCache {
             }
             for (int i = 0; i < cells.size(); i++) {
                 LexCacheCell cur = (LexCacheCell) cells.elementAt(i);
-                if (BrowserTools.equalUrls(url, cur.url) && !cur.inUse) {
+                if (BrowserTools.sameResource(url, cur.url) && !cur.inUse) {
                     // Rewinds the cell and marks it in use, so the same cell is not handed out
                     // twice at once.
                     cur.startReading();

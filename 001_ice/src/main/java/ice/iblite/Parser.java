@@ -268,7 +268,7 @@ final class Parser implements Runnable
         if (newmode)
         {
             lex.setPreformatted(true);
-            lex.setRawText(true);
+            lex.setRaw(true);
             tcStack.push(tc);
             TextControl t = tc;
             int i = tc.getIndex();
@@ -280,7 +280,7 @@ final class Parser implements Runnable
         else
         {
             lex.setPreformatted(false);
-            lex.setRawText(false);
+            lex.setRaw(false);
             // Leaving raw mode pops only if something was pushed.
             if (!tcStack.empty())
                 tc = (TextControl)tcStack.pop();
@@ -338,7 +338,7 @@ final class Parser implements Runnable
 	    // A reparse discards the cached tokens and reconnects, so decoding restarts from the first
 	    // byte.
 	    if ( cache != null )
-		cache.clear();
+		cache.reset();
             bl.reconnect();
         }
         Reader reader = null;
@@ -391,7 +391,7 @@ final class Parser implements Runnable
 	    reader = new BufferedReader(new InputStreamReader(is));
 	    charset = "";
         }
-        startParse(reader, ctype, cache, bl.getConnection ().getContentLength ());
+        startParse(reader, ctype, cache, bl.ensureConnection ().getContentLength ());
     }
 
     void clearDataReady()
@@ -428,7 +428,7 @@ final class Parser implements Runnable
                 // Progress is reported every 201 tokens rather than every token.
                 if (yieldCount > 200) {
                     yieldCount = 0;
-                    frameInfo.setProgress(lex.position(), contentLength);
+                    frameInfo.setProgress(lex.getIndex(), contentLength);
                 }
                 Thread.yield();
             }
@@ -437,7 +437,7 @@ final class Parser implements Runnable
             // out of position, that is, complete.
             if (!stopped) {
                 doc.layout(true, true);	// Render page now.
-                frameInfo.setProgress(lex.position(), lex.position());
+                frameInfo.setProgress(lex.getIndex(), lex.getIndex());
     	    }
             else {
                 lex.close();
@@ -451,17 +451,17 @@ final class Parser implements Runnable
             return false;
         // Negative means the input is exhausted, 3 is a tag and 2 is text. Other types are
         // consumed and ignored.
-        int t = lex.nextType(); // Get next token.
+        int t = lex.nextToken(); // Get next token.
         if (t < 0) {    // If there are no more tokens.
             dataReady = false;
             return false;
         }
 
-        String value = lex.nextText();
+        String value = lex.getText();
         if (t == 3) {		// Handle tag.
             // Whitespace before a tag is remembered, so that "a <b>b" still separates the words.
             // Text tokens reset it.
-            pendingSpace |= lex.hasSpaceBefore();
+            pendingSpace |= lex.hasLeadingSpace();
             handleTag(new Tag(value));
         }
         else if (t == 2) {	// Handle text.
@@ -534,8 +534,8 @@ final class Parser implements Runnable
                 int xCoords[], xBasis[], yCoords[], yBasis[];
                 if (cols != null) {
                     CoordsList cl = new CoordsList(cols);
-                    xCoords = cl.getX();
-                    xBasis = cl.getY();
+                    xCoords = cl.getValues();
+                    xBasis = cl.getTypes();
                 }
                 else {
                     // A missing COLS or ROWS becomes a single 100 with basis 1.
@@ -546,8 +546,8 @@ final class Parser implements Runnable
                 }
                 if (rows != null) {
                     CoordsList cl = new CoordsList(rows);
-                    yCoords = cl.getX();
-                    yBasis = cl.getY();
+                    yCoords = cl.getValues();
+                    yBasis = cl.getTypes();
                 }
                 else {
                     yCoords = new int[1];
@@ -567,8 +567,8 @@ final class Parser implements Runnable
         else if (tagNum == 1005 && inFrameset) { // FRAME
             String src = t.getAttribute("SRC");
             String name = t.getAttribute("NAME");
-            int marginw = t.getIntAttribute("MARGINWIDTH");
-            int marginh = t.getIntAttribute("MARGINHEIGHT");
+            int marginw = t.getInt("MARGINWIDTH");
+            int marginh = t.getInt("MARGINHEIGHT");
             // The NORESIZE attribute is ignored.
             int scrolling = 0;
             // Values are compared with upper-case literals. Missing or unmatched values leave
@@ -619,25 +619,25 @@ final class Parser implements Runnable
         if (inStyle)
             return;
 
-        // Tag recognition is switched off until </MATH>, so the content reaches pendingText as
-        // text. It becomes one BoxMath.
+        // Entity decoding is switched off until </MATH>, so the content and the unknown (MathML)
+        // tags reach pendingText as written. It becomes one BoxMath.
         if ( tagNum == 1121 ) {		// Start capturing MathML....
             inMath = true;
 	    pendingText = "";
-	    lex.setTagsEnabled(false);
+	    lex.setDecodeEntities(false);
 	}
         else if ( tagNum == 1122 ) {	// End capturing MathML.
 	    if ( inMath && pendingText != null ) {
 	        Box m = new BoxMath(doc,
 			tc.getIndex(),
 			pendingText);
-                m.setWrap(!bc.noWrap);
-                m.setBackgroundColor(background);
+                m.setBreakBefore(!bc.noWrap);
+                m.setColor(background);
 	        doc.add(m);
 	    }
 	    inMath = false;
 	    pendingText = null;
-	    lex.setTagsEnabled(true);
+	    lex.setDecodeEntities(true);
 	}
 
         if ( inMath )
@@ -649,7 +649,7 @@ final class Parser implements Runnable
             String ACodeBase = t.getAttribute("CODEBASE");
             String code = t.getAttribute("CODE");
             String awidthString = t.getAttribute("WIDTH");
-            int awidth = t.getIntAttribute("WIDTH");
+            int awidth = t.getInt("WIDTH");
             // WIDTH and HEIGHT are encoded the same way: "50%" gives -50, a plain number stays
             // positive, and a missing or non-positive value gives 0.
             if (awidth > 0 && awidthString != null) {
@@ -659,7 +659,7 @@ final class Parser implements Runnable
             else
                 awidth = 0;
             String aheightString = t.getAttribute("HEIGHT");
-            int aheight = t.getIntAttribute("HEIGHT");
+            int aheight = t.getInt("HEIGHT");
             if (aheight > 0 && aheightString != null) {
                 if (aheightString.indexOf("%") != -1)
                     aheight = -aheight;
@@ -672,15 +672,15 @@ final class Parser implements Runnable
                     ACodeBase, awidth, aheight, appletCount);
                 // Each applet gets a distinct number in creation order.
                 appletCount++;
-                applet.setWrap(!bc.noWrap);
+                applet.setBreakBefore(!bc.noWrap);
                 doc.add(applet);
                 applet.addParam("WIDTH", Integer.toString(awidth));
                 applet.addParam("HEIGHT", Integer.toString(aheight));
                 applet.setTarget(defaultTarget);
-                int hspace = t.getIntAttribute("HSPACE");
+                int hspace = t.getInt("HSPACE");
                 if (hspace > 0)
                     applet.setHSpace(hspace);
-                int vspace = t.getIntAttribute("VSPACE");
+                int vspace = t.getInt("VSPACE");
                 if (vspace > 0)
                     applet.setVSpace(vspace);
 
@@ -689,11 +689,11 @@ final class Parser implements Runnable
                 String align = t.getAttribute("ALIGN", true);
                 if (align != null) {
                     if (align.equals("LEFT"))
-                        applet.setAlign(1);
+                        applet.setAttrib(1);
                     else if (align.equals("CENTER"))
-                        applet.setAlign(2);
+                        applet.setAttrib(2);
                     else if (align.equals("RIGHT"))
-                        applet.setAlign(3);
+                        applet.setAttrib(3);
                 }
 
                 String archiveString = t.getAttribute("ARCHIVE");
@@ -737,7 +737,7 @@ final class Parser implements Runnable
 
             // A form without ACTION submits to the document base.
             if (action == null) {
-                action = doc.getDocumentBase().toString();
+                action = frameInfo.getDocumentBaseString();
             }
 
             form = new FormInfo(frameInfo, action, method, target);
@@ -748,9 +748,9 @@ final class Parser implements Runnable
                 type = "TEXT";
             String name = t.getAttribute("NAME");
             String value = t.getAttribute("VALUE");
-            int size = t.getIntAttribute("SIZE");
-            int maxlen = t.getIntAttribute("MAXLENGTH");
-            boolean checked = t.hasAttribute("CHECKED");
+            int size = t.getInt("SIZE");
+            int maxlen = t.getInt("MAXLENGTH");
+            boolean checked = t.contains("CHECKED");
 	    name = Lex.unescape(name);
 	    value = Lex.unescape(value);
 
@@ -771,8 +771,8 @@ final class Parser implements Runnable
                 String src = t.getAttribute("SRC");
                 if (src != null)
                 {
-                    int w = t.getIntAttribute("WIDTH");
-                    int h = t.getIntAttribute("HEIGHT");
+                    int w = t.getInt("WIDTH");
+                    int h = t.getInt("HEIGHT");
                     b = new BoxInputImage(doc, form, name, value,
                         src, w, h);
                 }
@@ -800,7 +800,7 @@ final class Parser implements Runnable
             // Document and the FormInfo.
 
             if (b != null) {
-                b.setWrap(!bc.noWrap);
+                b.setBreakBefore(!bc.noWrap);
                 doc.add(b);
                 // Every input box built above must implement FormEntry for this cast.
                 form.addEntry((FormEntry)b);
@@ -809,12 +809,12 @@ final class Parser implements Runnable
 
         else if (tagNum == 1082 && form != null) { // select
             String name = t.getAttribute("NAME");
-            int maxlen = t.getIntAttribute("SIZE");
-            boolean multiple = t.hasAttribute("MULTIPLE");
+            int maxlen = t.getInt("SIZE");
+            boolean multiple = t.contains("MULTIPLE");
 	    name = Lex.unescape (name);
             // It is registered with the form at once. Text is suppressed until the first OPTION.
             select = new BoxSelect(doc, form, name, maxlen, multiple);
-            select.setWrap(!bc.noWrap);
+            select.setBreakBefore(!bc.noWrap);
             form.addEntry(select);
             emitText = false;
         }
@@ -826,11 +826,11 @@ final class Parser implements Runnable
             // OPTION closes the previous option. The text collected since the last OPTION becomes
             // that option's label, and a fresh capture starts. The first OPTION passes an empty
             // string, because text between SELECT and it was suppressed by emitText.
-            select.setOptionText(pendingText);
+            select.addOption(pendingText);
             String value = t.getAttribute("VALUE");
 	    value = Lex.unescape (value);
-            boolean selected = t.hasAttribute("SELECTED");
-            select.addOption(value, selected);
+            boolean selected = t.contains("SELECTED");
+            select.setPending(value, selected);
             pendingText = "";
         }
         else if (tagNum == 1069 && select != null) { // /OPTION
@@ -839,7 +839,7 @@ final class Parser implements Runnable
         else if (tagNum == 1083 && form != null && select != null) { // /select
             // The last option's label is taken here. The select is added to doc only now, after
             // finish(), unlike TEXTAREA, which is added when it opens.
-            select.setOptionText(pendingText);
+            select.addOption(pendingText);
             select.finish(); // Does stuff that must be done on select end.
             doc.add(select); // Add to document.
             select = null;
@@ -848,12 +848,12 @@ final class Parser implements Runnable
         }
         else if (tagNum == 1098 && form != null) { // textarea
             String name = t.getAttribute("NAME");
-            int cols = t.getIntAttribute("COLS");
-            int rows = t.getIntAttribute("ROWS");
+            int cols = t.getInt("COLS");
+            int rows = t.getInt("ROWS");
             // The box is added at once, and its content is collected into pendingText until
             // </textarea>.
             textArea = new BoxTextArea(doc, form, name, rows, cols);
-            textArea.setWrap(!bc.noWrap);
+            textArea.setBreakBefore(!bc.noWrap);
             doc.add(textArea);
             form.addEntry(textArea);
             pendingText = "";
@@ -899,23 +899,23 @@ final class Parser implements Runnable
                             CoordsList s = new CoordsList(coordString);
                             if (s.size() >= 4)  // If it has at least 4 coordinates.
                             {
-                                int x1 = s.get(0);
-                                // The coordinate list keeps a separate sign flag, and the sign is
-                                // applied here. A rectangle needs at least 4 values and a circle
+                                int x1 = s.getValue(0);
+                                // A percent value is passed on negated, which the areas read as a
+                                // percentage of the image size. A rectangle needs at least 4 values and a circle
                                 // at least 3. Extra values are ignored.
-                                if (s.isNegative(0) == 1) {
+                                if (s.getType(0) == CoordsList.TYPE_PERCENT) {
                                     x1 = -x1;
                                 }
-                                int y1 = s.get(1);
-                                if (s.isNegative(1) == 1) {
+                                int y1 = s.getValue(1);
+                                if (s.getType(1) == CoordsList.TYPE_PERCENT) {
                                     y1 = -y1;
                                 }
-                                int x2 = s.get(2);
-                                if (s.isNegative(2) == 1) {
+                                int x2 = s.getValue(2);
+                                if (s.getType(2) == CoordsList.TYPE_PERCENT) {
                                     x2 = -x2;
                                 }
-                                int y2 = s.get(3);
-                                if (s.isNegative(3) == 1) {
+                                int y2 = s.getValue(3);
+                                if (s.getType(3) == CoordsList.TYPE_PERCENT) {
                                     y2 = -y2;
                                 }
                                 imageMap.addRect(x1, y1, x2, y2, href, target);
@@ -926,16 +926,16 @@ final class Parser implements Runnable
                             CoordsList s = new CoordsList(coordString);
                             if (s.size() >= 3)  // If it has at least 3 coordinates.
                             {
-                                int x1 = s.get(0);
-                                if (s.isNegative(0) == 1) {
+                                int x1 = s.getValue(0);
+                                if (s.getType(0) == CoordsList.TYPE_PERCENT) {
                                     x1 = -x1;
                                 }
-                                int y1 = s.get(1);
-                                if (s.isNegative(1) == 1) {
+                                int y1 = s.getValue(1);
+                                if (s.getType(1) == CoordsList.TYPE_PERCENT) {
                                     y1 = -y1;
                                 }
-                                int r = s.get(2);
-                                if (s.isNegative(2) == 1) {
+                                int r = s.getValue(2);
+                                if (s.getType(2) == CoordsList.TYPE_PERCENT) {
                                     r = -r;
                                 }
                                 imageMap.addCircle(x1, y1, r, href, target);
@@ -945,11 +945,11 @@ final class Parser implements Runnable
                             // Get coords list from string.
                             CoordsList s = new CoordsList(coordString);
                             // Values are taken in pairs, so a trailing odd value is dropped. The
-                            // sign flags are not applied to polygon points.
-                            imageMap.beginPoly(href, target);  // Build the
+                            // percent types are not applied to polygon points.
+                            imageMap.startPoly(href, target);  // Build the
                             // poly.
                             for(int i = 0; i < s.size() - 1; i += 2)
-                                imageMap.addPoint(s.get(i), s.get(i + 1));
+                                imageMap.addVertex(s.getValue(i), s.getValue(i + 1));
                             imageMap.endPoly();
                         }
                     }
@@ -1026,22 +1026,22 @@ final class Parser implements Runnable
                 // A percentage width is stored negated ("50%" gives -50). Without WIDTH it is 0.
                 String str = t.getAttribute("WIDTH");
                 if (str != null) {
-                    width = t.getIntAttribute("WIDTH");
+                    width = t.getInt("WIDTH");
                     if (str.indexOf("%") != -1)
                         width = -width;
                 }
 
                 // A missing or non-positive SIZE gives a thickness of 3.
-                int wid = t.getIntAttribute("SIZE");
+                int wid = t.getInt("SIZE");
                 if (wid <= 0)
                     wid = 3;
 
-                if (t.hasAttribute("NOSHADE"))
+                if (t.contains("NOSHADE"))
                     noshade = true;
 
                 Box hrb = new BoxHorRule(doc, width, wid, noshade, tc.getIndex());
-                hrb.setBackgroundColor(background);
-                hrb.setAlign(oldalign);
+                hrb.setColor(background);
+                hrb.setAttrib(oldalign);
                 doc.add(hrb);
                 addLineBreak(1, bc.defaultAlign);
                 break;
@@ -1051,12 +1051,12 @@ final class Parser implements Runnable
             {
                 String src = t.getAttribute("SRC");
                 if (src != null) {
-                    int w = t.getIntAttribute("WIDTH");
-                    int h = t.getIntAttribute("HEIGHT");
+                    int w = t.getInt("WIDTH");
+                    int h = t.getInt("HEIGHT");
                     BoxImage i = new BoxImage(doc, src, w, h);
 
-                    i.setWrap(!bc.noWrap);
-                    i.setBackgroundColor(background);
+                    i.setBreakBefore(!bc.noWrap);
+                    i.setColor(background);
 
                     // A client side map takes precedence over the link;
                     // otherwise the link and the ISMAP flag are set.
@@ -1068,14 +1068,14 @@ final class Parser implements Runnable
                     else {
                         if (bc.link != null) {
                             i.setLink(bc.link, bc.linkTargetFrame);
-                            i.setBackgroundColor(linkColor);
+                            i.setColor(linkColor);
                         }
-                        i.setServerMap(t.hasAttribute("ISMAP"));
+                        i.setServerMap(t.contains("ISMAP"));
                     }
 
                     // Attach pending anchor.
                     if (!anchors.isEmpty())
-                        i.setAnchor((String)anchors.pop());
+                        i.setAnchor((String)anchors.dequeue());
 
                     // Get ALIGN attribute.
                     //
@@ -1084,9 +1084,9 @@ final class Parser implements Runnable
                     // vertical alignment.
                     if (align != null) {
                         if (align.equals("LEFT"))
-                            i.setAlign(4);
+                            i.setAttrib(4);
                         else if (align.equals("RIGHT"))
-                            i.setAlign(5);
+                            i.setAttrib(5);
                         else if (align.equals("TOP")
                             || align.equals("TEXTTOP"))
                             i.setVAlign(2);
@@ -1097,10 +1097,10 @@ final class Parser implements Runnable
 
                     // Get HSPACE, or VSPACE.
                     //
-                    int hspace = t.getIntAttribute("HSPACE");
+                    int hspace = t.getInt("HSPACE");
                     if (hspace > 0)
                         i.setHSpace(hspace);
-                    int vspace = t.getIntAttribute("VSPACE");
+                    int vspace = t.getInt("VSPACE");
                     if (vspace > 0)
                         i.setVSpace(vspace);
 
@@ -1185,7 +1185,7 @@ final class Parser implements Runnable
                 }
                 else if (listType == 1) { // ordered
                     int itemType = -1;
-                    String type = t.getAttribute("TYPE", true);
+                    String type = t.getAttribute("TYPE");
                     if (type != null) {
                         if (type.equals("A"))
                             itemType = 1;
@@ -1201,7 +1201,7 @@ final class Parser implements Runnable
                             lists[bc.listIndex].setSubType(itemType);
                     }
                     // VALUE renumbers from this item on. Zero or negative values are ignored.
-                    int value = t.getIntAttribute("VALUE");
+                    int value = t.getInt("VALUE");
                     if (value > 0)
                         lists[bc.listIndex].setCount(value);
                 }
@@ -1211,9 +1211,9 @@ final class Parser implements Runnable
                     tc.getIndex());
                 // Bullets outside any list level are given alignment 0.
                 if (bc.listIndex <= 0) {
-                    bullet.setAlign(0);
+                    bullet.setAttrib(0);
                 }
-                bullet.setBackgroundColor(tc.getColor());
+                bullet.setColor(tc.getColor());
                 doc.add(bullet);
                 break;
             }
@@ -1263,7 +1263,7 @@ final class Parser implements Runnable
                         else if (type.equals("i"))
                             itemType = 4;
                     }
-                    int value = t.getIntAttribute("START");
+                    int value = t.getInt("START");
                     if (value > 0)
                         lists[bc.listIndex].setCount(value);
                 }
@@ -1325,17 +1325,17 @@ final class Parser implements Runnable
 
             case 1024: // BODY
             {
-                Color bodyBackground = t.getColorAttribute("BGCOLOR");
+                Color bodyBackground = t.getColor("BGCOLOR");
                 if (bodyBackground != null) {
                     // Colours apply only to boxes created after BODY. New text keeps the current
                     // size, style and decorations.
                     doc.setBackground(bodyBackground);
                     background = bodyBackground;
                 }
-                Color bodyLink = t.getColorAttribute("LINK");
+                Color bodyLink = t.getColor("LINK");
                 if (bodyLink != null)
                     linkColor = bodyLink;
-                Color bodyText = t.getColorAttribute("TEXT");
+                Color bodyText = t.getColor("TEXT");
                 if (bodyText != null) {
                     textColor = bodyText;
                     tc = new TextControl(tc.getIndex(), textColor,
@@ -1367,11 +1367,11 @@ final class Parser implements Runnable
                 bc = new BlockControl();
                 tcStack.push(tc);
                 tc = new TextControl(baseFont, textColor, false, false);
-                int borderwidth = t.getIntAttribute("BORDER");
+                int borderwidth = t.getInt("BORDER");
                 // A negative value counts as no usable number. A BORDER attribute present this way
                 // means 1, and an absent one means 0.
                 if (borderwidth < 0) {
-                    if (t.hasAttribute("BORDER"))
+                    if (t.contains("BORDER"))
                         borderwidth = 1;
                     else
                         borderwidth = 0;
@@ -1382,7 +1382,7 @@ final class Parser implements Runnable
                 String wstr = t.getAttribute("WIDTH");
                 int width = 0;
                 if (wstr != null) {
-                    width = t.getIntAttribute("WIDTH");
+                    width = t.getInt("WIDTH");
                     if (width > 0) {
                         if (wstr.indexOf("%") != -1)  // Is it a %?
                             width = -width;
@@ -1391,28 +1391,28 @@ final class Parser implements Runnable
                         width = 0;
                 }
 
-                Color tableBackground = t.getColorAttribute("BGCOLOR");
+                Color tableBackground = t.getColor("BGCOLOR");
                 BoxTable tab = new BoxTable(doc, width, borderwidth, tableBackground);
-                tab.setBackgroundColor(background);
+                tab.setColor(background);
 
                 // Set cell-spacing, and cell padding.
                 //
-                int wid = t.getIntAttribute("CELLSPACING");
+                int wid = t.getInt("CELLSPACING");
                 // 0 is accepted, so CELLSPACING=0 is honoured.
                 if (wid >= 0)
-                    tab.setCellSpacing(wid);
-                wid = t.getIntAttribute("CELLPADDING");
+                    tab.setSpacing(wid);
+                wid = t.getInt("CELLPADDING");
                 if (wid >= 0)
-                    tab.setCellPadding(wid);
+                    tab.setPadding(wid);
 
                 // Get ALIGN attribute.
                 //
                 String align = t.getAttribute("ALIGN", true);
                 if (align != null) {
                     if (align.equals("LEFT"))
-                        tab.setAlign(4);
+                        tab.setAttrib(4);
                     else if (align.equals("RIGHT"))
-                        tab.setAlign(5);
+                        tab.setAttrib(5);
                 }
 
                 // doc holds one current table, and the table box is added to the page only at
@@ -1431,7 +1431,7 @@ final class Parser implements Runnable
 
                 BoxTable bt = doc.getTable();
                 if (bt != null)
-                    bt.finish();
+                    bt.allocate();
 
                 // The current table is cleared before the box is added, so the add goes to the
                 // page and not into the table.
@@ -1452,7 +1452,7 @@ final class Parser implements Runnable
                     // Each cell starts with fresh alignment, nowrap and link state.
                     bc = new BlockControl();
                     String wstr2 = t.getAttribute("WIDTH");
-                    int cwidth = t.getIntAttribute("WIDTH");
+                    int cwidth = t.getInt("WIDTH");
                     if (cwidth > 0 && wstr2 != null) {
                         // Percentage widths and heights become 0 here, unlike TABLE WIDTH.
                         if (wstr2.indexOf("%") != -1)  // Is it a %?
@@ -1462,7 +1462,7 @@ final class Parser implements Runnable
                         cwidth = 0;
 
                     String hstr = t.getAttribute("HEIGHT");
-                    int cheight = t.getIntAttribute("HEIGHT");
+                    int cheight = t.getInt("HEIGHT");
                     if (cheight > 0 && hstr != null) {
                         if (hstr.indexOf("%") != -1)  // Is it a %?
                             cheight = 0;  // Percentages are ignored.
@@ -1470,8 +1470,8 @@ final class Parser implements Runnable
                     else
                         cheight = 0;
 
-                    int colspan = t.getIntAttribute("COLSPAN");
-                    int rowspan = t.getIntAttribute("ROWSPAN");
+                    int colspan = t.getInt("COLSPAN");
+                    int rowspan = t.getInt("ROWSPAN");
 
                     // Missing or invalid spans default to 1.
                     if (colspan < 1)
@@ -1481,14 +1481,14 @@ final class Parser implements Runnable
 
                     tbl.addCell(colspan, rowspan, cwidth, cheight);
 
-                    if (t.hasAttribute("NOWRAP"))
+                    if (t.contains("NOWRAP"))
                         bc.noWrap = true;  // Set NOWRAP mode in block control.
 
                     // Get BGColor if it's valid.
                     //
-                    Color cellBackground = t.getColorAttribute("BGCOLOR");
+                    Color cellBackground = t.getColor("BGCOLOR");
                     if (cellBackground != null)
-                        tbl.setCellBackground(cellBackground);
+                        tbl.setCellColor(cellBackground);
 
                     // Get ALIGN attribute.
                     //
@@ -1514,11 +1514,11 @@ final class Parser implements Runnable
                     if (valign != null) {
                         // Vertical alignment codes: TOP is 0, BOTTOM is 1, MIDDLE is 2.
                         if (valign.equals("TOP"))
-                            tbl.setCellVAlign(0);
+                            tbl.setLastVAlign(0);
                         else if (valign.equals("MIDDLE"))
-                            tbl.setCellVAlign(2);
+                            tbl.setLastVAlign(2);
                         else if (valign.equals("BOTTOM"))
-                            tbl.setCellVAlign(1);
+                            tbl.setLastVAlign(1);
                     }
 
                     bc.defaultAlign = bc.align = algn;
@@ -1547,7 +1547,7 @@ final class Parser implements Runnable
                     // is 0.
                     if (captionAlign != null && captionAlign.equals("BOTTOM"))
                         mode = 1;
-                    tb.setCaptionAlign(mode);
+                    tb.setCaption(mode);
                     bc.defaultAlign = bc.align = 2;
                     addLineBreak(0, bc.align);
                 }
@@ -1558,24 +1558,24 @@ final class Parser implements Runnable
             {
                 BoxTable tbl2 = doc.getTable();
                 if (tbl2 != null) {
-                    tbl2.addRow();
+                    tbl2.nextRow();
 
                     // Get row background color.
                     //
-                    Color rowBackground = t.getColorAttribute("BGCOLOR");
+                    Color rowBackground = t.getColor("BGCOLOR");
                     if (rowBackground != null)
-                        tbl2.setRowBackground(rowBackground);
+                        tbl2.setPendingColor(rowBackground);
 
                     // Get ALIGN attribute.
                     //
                     String align = t.getAttribute("ALIGN", true);
                     if (align != null) {
                         if (align.equals("LEFT"))
-                            tbl2.setRowAlign(1);
+                            tbl2.setCellAlign(1);
                         if (align.equals("CENTER"))
-                            tbl2.setRowAlign(2);
+                            tbl2.setCellAlign(2);
                         else if (align.equals("RIGHT"))
-                            tbl2.setRowAlign(3);
+                            tbl2.setCellAlign(3);
                     }
 
                     // Get valign attribute.
@@ -1583,11 +1583,11 @@ final class Parser implements Runnable
                     align = t.getAttribute("VALIGN", true);
                     if (align != null) {
                         if (align.equals("TOP"))
-                            tbl2.setRowVAlign(0);
+                            tbl2.setCellVAlign(0);
                         else if (align.equals("MIDDLE"))
-                            tbl2.setRowVAlign(2);
+                            tbl2.setCellVAlign(2);
                         else if (align.equals("BOTTOM"))
-                            tbl2.setRowVAlign(1);
+                            tbl2.setCellVAlign(1);
                     }
 
                     bc = new BlockControl();
@@ -1766,7 +1766,7 @@ final class Parser implements Runnable
 
             case 1040: // FONT
             {
-                Color fontColor = t.getColorAttribute("COLOR");
+                Color fontColor = t.getColor("COLOR");
                 int tindex = tc.getIndex();
 
                 // Change font size.
@@ -1890,7 +1890,7 @@ final class Parser implements Runnable
                 // This always pushes, even without HREF, so the pop at </A> is balanced.
                 tcStack.push(tc);
 
-                if (t.hasAttribute("HREF")) {
+                if (t.contains("HREF")) {
                     bc.link = t.getAttribute("HREF");
                     bc.linkTargetFrame = t.getAttribute("TARGET");
 
@@ -1905,8 +1905,8 @@ final class Parser implements Runnable
                 }
 
                 // Names wait in anchors until the next word or image takes one.
-                if (t.hasAttribute("NAME"))
-                    anchors.push(t.getAttribute("NAME"));
+                if (t.contains("NAME"))
+                    anchors.enqueue(t.getAttribute("NAME"));
                 break;
 
             case 1011: // /A
@@ -1941,7 +1941,7 @@ final class Parser implements Runnable
         }
 
         lb = new BoxLineBreak(doc, mode, tc.getIndex());
-        lb.setAlign(align);
+        lb.setAttrib(align);
         doc.add(lb);
     }
 
@@ -1997,7 +1997,7 @@ final class Parser implements Runnable
             // Captured text (title, MathML, option, textarea) is joined here instead of becoming
             // boxes. A space is inserted only between pieces the lexer saw whitespace between, for
             // example "My" + "Page" becomes "My Page".
-            if (pendingText.length() < 1 || !lex.hasSpaceBefore())
+            if (pendingText.length() < 1 || !lex.hasLeadingSpace())
                 pendingText += txt;
             else
                 pendingText += " " + txt;
@@ -2011,17 +2011,17 @@ final class Parser implements Runnable
 
             // A word gets a leading space when whitespace preceded it, when it follows a break, or
             // when whitespace came before a tag in between. pendingSpace covers the last case.
-            boolean insert = lex.hasSpaceBefore() ||
+            boolean insert = lex.hasLeadingSpace() ||
                 doc.lastBox() instanceof BoxLineBreak ||
                 pendingSpace;
             BoxWord b = new BoxWord(doc, tc.getIndex(), txt, insert);
             // A NOBR or PRE region keeps the space but never allows a line break before the word.
             b.breakBefore = insert && !bc.noWrap;
-            b.setScript(bc.superLevel);
+            b.setShift(bc.superLevel);
             if (tc.isUnderline())
                 b.setUnderline();
             if (tc.isStrike())
-                b.setStrike();
+                b.setOverline();
             if (bc.link != null) {
                 String l = bc.link, t = bc.linkTargetFrame;
                 b.link = l;
@@ -2031,7 +2031,7 @@ final class Parser implements Runnable
             // The next pending NAME from <a> is attached to the first word or image that follows
             // it.
             if ( ! anchors.isEmpty())
-                b.anchor = (String)anchors.pop();
+                b.anchor = (String)anchors.dequeue();
             doc.add(b);
         }
     }

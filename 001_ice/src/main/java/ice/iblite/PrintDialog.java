@@ -32,7 +32,7 @@ class PrintDialog
     DocumentFrame doc,
     PrintJob pj)
   {
-    super(BrowserTools.$Kc(doc), "Printing", true);
+    super(BrowserTools.findFrame(doc), "Printing", true);
     this.doc = doc;
     this.pj = pj;
 
@@ -65,14 +65,14 @@ class PrintDialog
   {
     if (e.getSource() == cancelButton)
     {
-      doc.$Jd();
+      doc.stopPrinting();
       dispose();
     }
   }
 
   public void run()
   {
-    doc.$Kd(pj, label);
+    doc.printPages(pj, label);
     // Disposes the dialog whether printing ended normally or was cancelled.
     dispose();
   }

@@ -90,7 +90,7 @@ class ProcessURL
         urlLoader.getInputStream();
         // The loader's URL replaces the requested one, so later messages and the file check use
         // that URL.
-        url = urlLoader.$Qc().getURL();
+        url = urlLoader.ensureConnection().getURL();
         frameInfo.$ce(url);
 
       }
@@ -196,7 +196,7 @@ class ProcessURL
     try
     {
 
-      LexCache lexCache = Browser.$vc();
+      LexCache lexCache = Browser.getCache();
       // The lex cache is used only for untargeted loads without a query string, so query results
       // are never looked up in it.
       if (target == null
@@ -205,14 +205,14 @@ class ProcessURL
       {
 
         LexCacheCell lexCacheCell =
-          lexCache.$bf(url, contentType);
+          lexCache.create(url, contentType);
 
-        parser.$pf(urlLoader, contentType, lexCacheCell);
+        parser.parse(urlLoader, contentType, lexCacheCell);
 
       }
       else
       {
-        parser.$pf(urlLoader, contentType, null);
+        parser.parse(urlLoader, contentType, null);
       }
 
     }
@@ -233,6 +233,7 @@ class ProcessURL
       url.getProtocol() +
       "://" +
       url.getHost() +
+      (url.getPort() < 0 ? "" : ":" + url.getPort()) +
       url.getFile();
 
     String ref = url.getRef();
@@ -254,7 +255,7 @@ class ProcessURL
       BrowserTools browserTools =
         new BrowserTools(component);
       InputStream inputStream = loader.getInputStream();
-      browserTools.$Ic(inputStream);
+      browserTools.saveStream(inputStream);
 
     }
     catch (IOException x)

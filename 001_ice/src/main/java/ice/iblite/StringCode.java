@@ -6,14 +6,14 @@ package ice.iblite;
 final class StringCode
 {
 
-  String text;
+  String name;
   Integer code;
 
   StringCode(
-    String text,
+    String name,
     int code)
   {
-    this.text = text;
+    this.name = name;
     this.code = new Integer(code);
   }
 

@@ -394,6 +394,21 @@ class Tag
   }
 
   /**
+   * Reads a character reference number: decimal, or hex after an 'x' or 'X' ("x41" gives 65).
+   */
+  static int parseNumber(
+    String str)
+  {
+    str = str.trim();
+    if (str.startsWith("x") || str.startsWith("X"))
+    {
+      return parseHex(str.substring(1));
+    }
+
+    return parseInt(str);
+  }
+
+  /**
    * Works from the last digit back with weight k: "1F" gives 15 + 1*16 = 31. Any non-hex character
    * gives -1.
    */

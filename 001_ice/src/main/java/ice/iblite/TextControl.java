@@ -3,44 +3,44 @@ package ice.iblite;
 import java.awt.Color;
 
 /**
- * Immutable text style: font index, colour, bold and italic.
+ * Immutable text style: font index, colour, underline and strike.
  */
 final class TextControl
 {
 
-  private int font_idx;
+  private int index;
   private Color color;
-  private boolean bold;
-  private boolean italic;
+  private boolean underline;
+  private boolean strike;
 
   TextControl(
-    int font_idx,
+    int index,
     Color color,
-    boolean bold,
-    boolean italic)
+    boolean underline,
+    boolean strike)
   {
-    this.font_idx = font_idx;
+    this.index = index;
     this.color = color;
-    this.bold = bold;
-    this.italic = italic;
+    this.underline = underline;
+    this.strike = strike;
   }
 
   /**
-   * Copies colour, bold and italic from the given style, using the new font index.
+   * Copies colour, underline and strike from the given style, using the new font index.
    */
   TextControl(
     TextControl textControl,
-    int font_idx)
+    int index)
   {
-    this.font_idx = font_idx;
+    this.index = index;
     this.color = textControl.color;
-    this.bold = textControl.bold;
-    this.italic = textControl.italic;
+    this.underline = textControl.underline;
+    this.strike = textControl.strike;
   }
 
-  int getFontIdx()
+  int getIndex()
   {
-    return font_idx;
+    return index;
   }
 
   Color getColor()
@@ -48,13 +48,13 @@ final class TextControl
     return color;
   }
 
-  boolean isBold()
+  boolean isUnderline()
   {
-    return bold;
+    return underline;
   }
 
-  boolean isItalic()
+  boolean isStrike()
   {
-    return italic;
+    return strike;
   }
 }

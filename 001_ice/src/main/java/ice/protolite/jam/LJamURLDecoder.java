@@ -22,7 +22,8 @@ class LJamURLDecoder {
 
     // Iterate over the string and look for a '%'. Decode the hexadecimal
     // representation and replace it.
-    while((percentIndex=encodedUrl.indexOf('%'))>=0) {
+    percentIndex=-1;
+    while((percentIndex=encodedUrl.indexOf('%', percentIndex+1))>=0) {
       left=encodedUrl.substring(0, percentIndex);
       middle=encodedUrl.substring(percentIndex+1, percentIndex+3);
       right=encodedUrl.substring(percentIndex+3);
