@@ -265,11 +265,19 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 
     public AudioClip getAudioClip(URL url) { return Applet.newAudioClip(url); }
 
-    /** An image under the code base is read by the browser for the applet. */
+    /**
+     * An image under the code base, or elsewhere on its host, is read by the browser for the
+     * applet; the manager refuses other hosts and local files.
+     */
     public Image getImage(final URL url)
     {
-        if (!url.toString().startsWith(codeBase.toString()))
-            return loader.getImage(url);
+        SecurityManager sm = System.getSecurityManager();
+        if (sm != null && !url.toString().startsWith(codeBase.toString())) {
+            if (url.getProtocol().equals("file"))
+                sm.checkRead(url.getFile());
+            else
+                sm.checkConnect(url.getHost(), url.getPort());
+        }
         return (Image)AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() { return loader.getImage(url); }
         });

@@ -46,7 +46,7 @@ class BoxTable extends Box implements ActiveBox {
 	private Color pendingColor;
 
 	private Box foundBox;
-	private int searchIndex;
+	private int searchIndex, searchRun;
 	private Point searchPoint;
 
 	BoxTable(DocContainer container, int width, int border, Color color)
@@ -928,6 +928,9 @@ class BoxTable extends Box implements ActiveBox {
 	boolean search(String[] what)
 	{
 		Box b = null;
+		if (searchRun != doc.searchRun)
+			foundBox = null;
+		searchRun = doc.searchRun;
 		// Search for foundBox.
 		if (foundBox != null) {
 			Box f = foundBox;

@@ -185,5 +185,12 @@ public class Browser extends Document
         super.clearCache();
     }
 
+    public void setEncoding(String e)
+    {
+        // The cache holds pages already decoded, so they are fetched again in the new encoding.
+        setCacheSize(getCacheSize());
+        super.setEncoding(e);
+    }
+
 
 }

@@ -277,7 +277,6 @@ class BrowserURLLoader
               // Proxy Authorization required.
 
               String authField;
-              disconnect();
               BrowserTools bct=new BrowserTools(component);
               String repl=hc.getHeaderField("Proxy-Authenticate");
               String findRealm="realm";
@@ -296,6 +295,7 @@ class BrowserURLLoader
               authField=bct.authorizationFor(domainName);
               if (authField!=null)
               {
+                disconnect();
                 ensureConnection();
                 ((HttpURLConnection)uc).setRequestProperty("Proxy-Authorization",
                                                            authField);

@@ -59,6 +59,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	private Point press;
 	private Box foundBox;
 	private int found;
+	int searchRun;	// a new search restarts the tables' own searches
 
 	DocContainer(FrameInfo frameInfo, DocumentFrame frame) {
 
@@ -266,6 +267,9 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	void $1c() {
 
 		stop();
+		// the link under the pointer goes with the page
+		if (overLink != null)
+			fire(4, overLink, overTarget, null, null);
 		synchronized (this) {
 			first = last = lastAdded = null;
 			count = 0;
@@ -609,8 +613,10 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		Box b;
 		synchronized (this) {
 			b = first;
-			if (startPos <= 0 || foundBox == null)
+			if (startPos <= 0 || foundBox == null) {
 				found = 0;
+				searchRun++;
+			}
 			else
 				b = foundBox instanceof BoxWord ? foundBox.next() : foundBox;
 			clearSelection();

@@ -308,7 +308,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 
 		doc.getComponents();
 		Dimension docSize = getDocumentSize();
-		Rectangle clip = new Rectangle(printSize);
+		Rectangle clip = new Rectangle(10, 0, printSize.width, printSize.height);
 
 		// Print loop
 		int sy = 0;
@@ -624,11 +624,12 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		Point offset = getScrollPosition();
 
 		// An explicit pending scroll takes precedence and cancels any pending anchor. Only its y
-		// value is used.
+		// value is used, on every layout until the document is complete.
 		if (pendingScroll != null) {
 
 			offset.y = pendingScroll.y;
-			pendingScroll = null;
+			if (completed)
+				pendingScroll = null;
 			pendingAnchor = null;
 		}
 

@@ -449,6 +449,8 @@ class FrameInfo implements Runnable {
 		FrameInfo node = this;
 		if (building != null) {
 			node = new FrameInfo(document, "frame" + (++unnamed), building, 0);
+			// A nested frameset is part of this page, so history finds it the same page again
+			node.base = base;
 			building.children.addElement(node);
 		}
 		node.cols = cols;

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * The browser bean: a Browser with a control bar (location, back, forward, reload, stop, home)
@@ -50,16 +51,20 @@ public class ICEBrowser extends JPanel implements ActionListener, PropertyChange
     public void actionPerformed(ActionEvent e)
     {
 	String cmd = e.getActionCommand();
-	if (e.getSource() == locationField) setCurrentLocation(locationField.getText());
+	if (e.getSource() == locationField) browser.gotoLocation(locationField.getText());
 	else if (cmd.equals("Back")) browser.goBack();
 	else if (cmd.equals("Forward")) browser.goForward();
 	else if (cmd.equals("Reload")) browser.reload();
 	else if (cmd.equals("Stop")) browser.htmlInterrupt();
-	else if (cmd.equals("Home") && homeLocation != null) setCurrentLocation(homeLocation);
+	else if (cmd.equals("Home") && homeLocation != null) browser.gotoLocation(homeLocation);
     }
 
-    public void propertyChange(PropertyChangeEvent e)
+    public void propertyChange(final PropertyChangeEvent e)
     {
+	// Loader threads fire too; the bars are updated on the event thread only.
+	if (!SwingUtilities.isEventDispatchThread()) {
+	    SwingUtilities.invokeLater(new Runnable() { public void run() { propertyChange(e); } });
+	    return; }
 	String what = e.getPropertyName();
 	if (what.equals("statusString")) statusLabel.setText(browser.getStatusString() + " ");
 	else if (what.equals("parsingProgress")) progressLabel.setText(browser.getParsingProgress());

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import org.junit.*;
@@ -71,11 +72,18 @@ public class BrowserIoTest {
                 code = 401;
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r1\"");
             }
+        } else if (p.equals("/proxy")) {
+            code = 407;
+            ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"px\"");
+            body = "proxy login".getBytes();
+        } else if (p.equals("/file.bin")) {
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            body = "data".getBytes();
         } else if (p.equals("/x.jar")) {
             ex.getResponseHeaders().add("Content-Type", "application/java-archive");
             body = jar;
         }
-        if (!p.endsWith(".jar")) ex.getResponseHeaders().add("Content-Type", "text/html");
+        if (!ex.getResponseHeaders().containsKey("Content-Type")) ex.getResponseHeaders().add("Content-Type", "text/html");
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -133,21 +141,14 @@ public class BrowserIoTest {
     @Test public void basicLoginIsAskedOncePerRealm() throws Exception {
         Frame f = new Frame();
         int[] asked = {0};
-        Thread t = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof AuthDialog && w.isShowing()) {
-                        Vector<Component> cs = new Vector<>();
-                        collect((Container) w, cs);
-                        ((TextField) cs.get(0)).setText("u");
-                        ((TextField) cs.get(1)).setText("p");
-                        ((AuthDialog) w).actionPerformed(new ActionEvent(cs.get(2), 0, "OK"));
-                        asked[0]++;
-                    }
-                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-            }
+        Thread t = answer(AuthDialog.class, w -> {
+            Vector<Component> cs = new Vector<>();
+            collect((Container) w, cs);
+            ((TextField) cs.get(0)).setText("u");
+            ((TextField) cs.get(1)).setText("p");
+            ((AuthDialog) w).actionPerformed(new ActionEvent(cs.get(2), 0, "OK"));
+            asked[0]++;
         });
-        t.start();
         try {
             assertEquals("<title>auth</title>", read("/auth", f));
             assertEquals("<title>auth</title>", read("/auth", f));
@@ -157,6 +158,54 @@ public class BrowserIoTest {
         }
         assertEquals(1, asked[0]);
         assertEquals("[null, Basic dTpw, null, Basic dTpw]", auths.toString());
+    }
+
+    @Test public void cancelledProxyLoginShowsTheProxysPage() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        Frame f = new Frame();
+        Thread t = answer(AuthDialog.class, Window::dispose);
+        try {
+            InputStream in = new BrowserURLLoader(new URL("http://h.invalid/proxy"), null, f, null).getInputStream();
+            assertEquals("proxy login", new String(in.readAllBytes()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            t.interrupt();
+            f.dispose();
+        }
+    }
+
+    @Test public void applicationTypeIsSavedThroughTheSaveDialog() throws Exception {
+        File dir = tmp.newFolder(), saved = new File(dir, "got.bin");
+        Frame f = new Frame();
+        Document d = new Document();
+        f.add(d);
+        Thread t = answer(FileDialog.class, w -> {
+            ((FileDialog) w).setDirectory(dir.getPath());
+            ((FileDialog) w).setFile(saved.getName());
+            w.dispose();
+        });
+        try {
+            d.setCurrentLocation(base + "/file.bin");
+            waitFor(() -> saved.length() == 4);
+        } finally {
+            t.interrupt();
+            f.dispose();
+        }
+    }
+
+    // Answers each dialog of the given kind while it shows, until interrupted.
+    private static Thread answer(Class<? extends Window> kind, Consumer<Window> act) {
+        Thread t = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                for (Window w : Window.getWindows())
+                    if (kind.isInstance(w) && w.isShowing()) act.accept(w);
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        });
+        t.start();
+        return t;
     }
 
     private static void collect(Container c, Vector<Component> out) {

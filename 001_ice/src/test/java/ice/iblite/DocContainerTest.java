@@ -4,13 +4,26 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.PrintJob;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.swing.JFrame;
+import javax.swing.JScrollBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +83,11 @@ public class DocContainerTest {
 		c.dispatchEvent(new MouseEvent(c, id, 0, 0, x, y, id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false));
 	}
 
+	private void key(int code, int mods) {
+		Component c = container(doc);
+		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, mods, code, KeyEvent.CHAR_UNDEFINED));
+	}
+
 	// Wrapped to the viewport's width: no wider than it, many lines high.
 	private void assertLaidOut() throws Exception {
 		settle();
@@ -88,6 +106,45 @@ public class DocContainerTest {
 		doc.setCurrentLocation(f.toURI().toURL().toString());
 		doc.htmlWait(true);
 		assertLaidOut();
+	}
+
+	// A GET without a query is parsed from the page cache; one with a query is fetched.
+	@Test
+	public void revisitedPageIsParsedFromCache() throws Exception {
+		new Browser();	// makes the page cache
+		int[] hits = {0};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = ("fetch" + ++hits[0]).getBytes();
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/c.html";
+		try {
+			for (String u : new String[] {url, url + "?q", url}) {
+				doc.parseHTMLString("other");
+				doc.setCurrentLocation(u);
+				settle();
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(2, hits[0]);
+		assertEquals(1, doc.search(0, "fetch1", true));
+	}
+
+	// A page that never arrives: stopping it still ends the wait.
+	@Test(timeout = 20000)
+	public void interruptedPageEndsWait() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			doc.setCurrentLocation("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			Thread.sleep(300);
+			doc.htmlInterrupt();
+			doc.htmlWait(true);
+		}
 	}
 
 	@Test
@@ -111,9 +168,11 @@ public class DocContainerTest {
 		assertEquals(second.toURI().toURL().toString(), doc.getStatusString());
 		mouse(MouseEvent.MOUSE_MOVED, 300, 250);
 		assertEquals("", doc.getStatusString());
+		mouse(MouseEvent.MOUSE_MOVED, 12, 14);
 		mouse(MouseEvent.MOUSE_CLICKED, 12, 14);
 		settle();
 		assertTrue(doc.getDocumentBaseString().endsWith("second.html"));
+		assertEquals("", doc.getStatusString());
 	}
 
 	@Test
@@ -143,6 +202,8 @@ public class DocContainerTest {
 		assertEquals(-1, doc.search(3, "beta", true));
 		assertEquals(1, doc.search(0, "in cell", true));
 		assertEquals("in cell", doc.getSelectedText(true));
+		// a new search starts the table's own search again
+		assertEquals(1, doc.search(0, "in cell", true));
 		assertEquals(-1, doc.search(0, "absent", true));
 	}
 
@@ -154,5 +215,57 @@ public class DocContainerTest {
 		for (int y = 14; y < 40; y += 4)
 			mouse(MouseEvent.MOUSE_DRAGGED, 300, y);
 		assertEquals("alpha beta gamma delta\nsecond line", doc.getSelectedText(true));
+	}
+
+	@Test
+	public void scrollBarAndKeysScroll() throws Exception {
+		doc.parseHTMLString("<form><input value=field></form><p>" + WORDS);
+		settle();
+		Component field = ((Container)container(doc)).getComponent(0);
+		int fy = field.getY();
+		JScrollBar bar = null;
+		for (Component k : container(doc).getParent().getComponents())
+			if (k instanceof JScrollBar && ((JScrollBar)k).getOrientation() == JScrollBar.VERTICAL)
+				bar = (JScrollBar)k;
+		assertTrue(bar.isVisible());
+		assertEquals(doc.getDocumentSize().height, bar.getMaximum());
+		bar.setValue(100);
+		assertEquals(100, doc.getScrollPosition().y);
+		// form widgets move with the page
+		assertEquals(fy - 100, field.getY());
+		key(KeyEvent.VK_DOWN, 0);
+		assertEquals(120, doc.getScrollPosition().y);
+		key(KeyEvent.VK_PAGE_DOWN, 0);
+		assertEquals(120 + doc.getViewportSize().height, doc.getScrollPosition().y);
+		assertEquals(bar.getValue(), doc.getScrollPosition().y);
+		key(KeyEvent.VK_UP, 0);
+		assertEquals(100 + doc.getViewportSize().height, doc.getScrollPosition().y);
+	}
+
+	@Test
+	public void ctrlCCopiesSelection() throws Exception {
+		doc.parseHTMLString("alpha beta gamma");
+		settle();
+		doc.search(0, "beta gamma", true);
+		key(KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals("beta gamma", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	// A long page prints over as many pages as its height needs.
+	@Test
+	public void printsOverSeveralPages() throws Exception {
+		doc.parseHTMLString("line<br>".repeat(200));
+		settle();
+		int[] pages = {0};
+		BufferedImage img = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		doc.printDoc(new PrintJob() {
+			public Graphics getGraphics() { pages[0]++; return img.getGraphics(); }
+			public Dimension getPageDimension() { return new Dimension(300, 400); }
+			public int getPageResolution() { return 72; }
+			public boolean lastPageFirst() { return false; }
+			public void end() {}
+		}, true);
+		int h = doc.getDocumentSize().height, page = 400 - 20 - 40;
+		assertTrue(pages[0] + " pages", pages[0] >= (h + page - 1) / page && pages[0] <= h / (page - 20) + 1);
 	}
 }

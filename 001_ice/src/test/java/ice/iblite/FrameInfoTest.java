@@ -151,7 +151,10 @@ public class FrameInfoTest {
 		waitAll();
 		loadFrameset();
 		click("left", "p2.html", "main");
+		doc.setCurrentFrame("main");
 		doc.goBack();
+		// the nested frameset is the same page: it stays, only its changed frame reloads
+		assertEquals("main", doc.getCurrentFrame());
 		waitAll();
 		assertTrue(shows("main", "mainpage"));
 		doc.goForward();
