@@ -77,7 +77,7 @@ public class BrowserTest {
 		go(() -> doc.gotoLocation(base + "a.html"));
 		go(() -> doc.gotoLocation(base + "b.html"));
 		go(doc::goBack);
-		assertTrue(doc.search(0, "pagea", false) >= 0);
+		assertTrue(doc.search(0, "pagea", true) >= 0);
 		assertEquals(1, hits("a.html"));
 		Reader r = doc.getHTMLSource();
 		assertEquals("pagea<p>", new BufferedReader(r).readLine());
@@ -125,6 +125,6 @@ public class BrowserTest {
 		assertEquals(base + "a.html", copy.getCurrentLocation());
 		assertEquals(new Dimension(321, 234), copy.getSize());
 		assertEquals("pane", copy.getName());
-		assertTrue(copy.search(0, "pagea", false) >= 0);
+		assertTrue(copy.search(0, "pagea", true) >= 0);
 	}
 }

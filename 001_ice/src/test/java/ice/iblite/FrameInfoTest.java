@@ -69,6 +69,13 @@ public class FrameInfoTest {
 		EventQueue.invokeAndWait(() -> {});
 	}
 
+	// the parser reports its progress after the page is laid out, so the event may come later
+	private boolean await(String event) throws Exception {
+		for (int i = 0; i < 200 && !events.contains(event); i++)
+			Thread.sleep(10);
+		return events.contains(event);
+	}
+
 	private boolean shows(String frame, String word) {
 		return doc.mainFrameInfo.$Kc(frame).search(0, word) > 0;
 	}
@@ -118,6 +125,7 @@ public class FrameInfoTest {
 		page("long.html", "top<p>" + "line<br>".repeat(300) + "<a name=\"end\">end</a>");
 		doc.gotoLocation(url("long.html"));
 		waitAll();
+		await("parsingProgress=100%");
 		events.clear();
 		doc.gotoLocation(url("long.html") + "#end");
 		waitAll();
@@ -205,7 +213,7 @@ public class FrameInfoTest {
 		loadFrameset();
 		assertTrue(events.contains("documentTitle=Frames"));
 		assertTrue(events.contains("documentTitle=Main Title"));
-		assertTrue(events.contains("parsingProgress=100%"));
+		assertTrue(await("parsingProgress=100%"));
 		// the parser reports the end just after the page counts as loaded
 		for (int i = 0; i < 50 && !"100%".equals(doc.getParsingProgress()); i++)
 			Thread.sleep(100);
