@@ -311,17 +311,18 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 
 	// Layout
 
-	// On the event thread after the validation, so that the bars' revalidate is not lost.
+	// On the event thread after the validation, so that the bars' revalidate is not lost. A resize
+	// ends no stream: it could end a load begun after it was queued.
 	public void doLayout() {
 
 		if (EventQueue.isDispatchThread())
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					layout(true, loaded);
+					layout(true, false);
 				}
 			});
 		else
-			layout(true, loaded);
+			layout(true, false);
 	}
 
 	/**
