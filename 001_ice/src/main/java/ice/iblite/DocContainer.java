@@ -49,7 +49,8 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	private Image bgImage;
 
 	private Dimension size = new Dimension(0, 0);
-	private int sx, sy, loads;
+	private int sx, sy;
+	private volatile int loads;
 	private long lastLayout;
 	// busy: a layout runs; again: run it once more; full/ending: requests not yet served
 	private boolean busy, again, full, ending, loaded = true;
@@ -361,8 +362,9 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 				layoutBoxes(b, n);
 				placeWidgets();
 				frame.requestRepaint();
+				// a pass begun before a new load does not end that load's pending scroll
 				if (f)
-					frame.layoutScrollBars(end);
+					frame.layoutScrollBars(end && ld == loads);
 				else
 					frame.updateScrollBars(size.width, size.height);
 				ok = true;

@@ -98,7 +98,8 @@ public class BrowserTest {
 		doc.setCacheSize(0);
 		try {
 			go(() -> doc.gotoLocation(base + "long.html"));
-			doc.setScrollPosition(0, 1500);
+			// on the event thread, as a Swing caller does, so no layout pass there sets it back
+			EventQueue.invokeAndWait(() -> doc.setScrollPosition(0, 1500));
 			go(() -> doc.gotoLocation(base + "a.html"));
 			go(doc::goBack);
 			assertEquals(2, hits("long.html"));

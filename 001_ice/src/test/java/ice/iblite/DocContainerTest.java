@@ -152,8 +152,10 @@ public class DocContainerTest {
 		doc.parseHTMLString("<p>" + WORDS);
 		settle();
 		int h = doc.getDocumentSize().height;
-		window.setSize(250, 300);
-		window.validate();
+		EventQueue.invokeAndWait(() -> {
+			window.setSize(250, 300);
+			window.validate();
+		});
 		settle();
 		assertTrue(doc.getDocumentSize().height > h);
 	}

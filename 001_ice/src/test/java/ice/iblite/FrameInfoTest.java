@@ -127,7 +127,8 @@ public class FrameInfoTest {
 		waitAll();
 		await("parsingProgress=100%");
 		events.clear();
-		doc.gotoLocation(url("long.html") + "#end");
+		// on the event thread, as a click or the location field does
+		EventQueue.invokeAndWait(() -> doc.gotoLocation(url("long.html") + "#end"));
 		waitAll();
 		assertTrue(doc.getScrollPosition().y > 1000);
 		assertFalse(events.contains("parsingProgress=100%"));
