@@ -200,7 +200,9 @@ public class BrowserIoTest {
         Thread t = new Thread(() -> {
             while (!Thread.interrupted()) {
                 for (Window w : Window.getWindows())
-                    if (kind.isInstance(w) && w.isShowing()) act.accept(w);
+                    // on the event thread, where a modal dialog's hiding is not raced
+                    if (kind.isInstance(w) && w.isShowing())
+                        try { EventQueue.invokeAndWait(() -> act.accept(w)); } catch (Exception e) { return; }
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             }
         });

@@ -66,7 +66,8 @@ public class FrameInfoTest {
 	private void waitAll() throws Exception {
 		doc.setCurrentFrame("_top");
 		doc.htmlWait(true);
-		EventQueue.invokeAndWait(() -> {});
+		// the frames are placed by the window's next validation
+		EventQueue.invokeAndWait(window::validate);
 	}
 
 	// the parser reports its progress after the page is laid out, so the event may come later
