@@ -52,9 +52,12 @@ public class DocContainerTest {
 		window.dispose();
 	}
 
+	// A layout can revalidate the frame (a scroll bar shown), which lays it out once more.
 	private void settle() throws Exception {
-		EventQueue.invokeAndWait(() -> {});
-		doc.htmlWait(true);
+		for (int i = 0; i < 3; i++) {
+			EventQueue.invokeAndWait(() -> {});
+			doc.htmlWait(true);
+		}
 		EventQueue.invokeAndWait(() -> {});
 	}
 
