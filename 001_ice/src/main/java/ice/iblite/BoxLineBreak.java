@@ -23,7 +23,7 @@ class BoxLineBreak extends Box
         // The height is computed once, as the font's line height plus 2 pixels. Later layouts keep
         // that height.
         if (height < 0) {
-            doc.$hd(font_idx);
+            doc.font(font_idx);
     	    height = doc.getFontMetrics(font_idx).getHeight() + 2; }
 	resize(containerWidth, height);
     }

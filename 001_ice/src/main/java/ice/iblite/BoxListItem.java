@@ -74,7 +74,7 @@ class BoxListItem extends BoxLineBreak
 
     void layout(int containerWidth, boolean containerEager)
     {
-        font = doc.$hd(font_idx);
+        font = doc.font(font_idx);
 	FontMetrics fm = doc.getFontMetrics(font);
 	height = fm.getHeight() + 2;
         if (listType == 1) {

@@ -172,11 +172,6 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		return fontInfo().getFontByIndex(idx);
 	}
 
-	Font $hd(int idx) {
-
-		return font(idx);
-	}
-
 	FontMetrics getFontMetrics(int idx) {
 
 		return fontInfo().getFontMetrics(idx);

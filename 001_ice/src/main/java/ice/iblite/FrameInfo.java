@@ -152,13 +152,6 @@ class FrameInfo implements Runnable {
 		}
 	}
 
-	private static String withoutRef(URL u) {
-
-		String s = u.toString();
-		int i = s.indexOf('#');
-		return i < 0 ? s : s.substring(0, i);
-	}
-
 	void setCurrentLocation(String loc, String postData) {
 
 		URL url = resolve(loc);
@@ -167,8 +160,8 @@ class FrameInfo implements Runnable {
 
 		// An anchor in the page already shown only scrolls
 		// (a .jar URL's ref names the entry to load)
-		if (url.getRef() != null && base != null && postData == null && cols == null
-				&& frame != null && withoutRef(url).equals(withoutRef(base))
+		if (url.getRef() != null && postData == null && cols == null
+				&& frame != null && BrowserTools.sameResource(url, base)
 				&& !url.getFile().endsWith(".jar")) {
 			base = url;
 			frame.setPendingAnchor(url);
@@ -255,7 +248,7 @@ class FrameInfo implements Runnable {
 	*/
 	void $ce(URL url) {
 
-		if (base == null || !withoutRef(url).equals(withoutRef(base)))
+		if (!BrowserTools.sameResource(url, base))
 			base = url;
 		document.firePropertyChange("currentLocation", null, document.getCurrentLocation());
 	}
@@ -538,7 +531,7 @@ class FrameInfo implements Runnable {
 		catch (MalformedURLException e) {}
 
 		// The same page with the same frames is kept, only its frames and scrolling are restored
-		boolean keep = url != null && base != null && withoutRef(url).equals(withoutRef(base))
+		boolean keep = BrowserTools.sameResource(url, base)
 				&& fh.isFrameset == (cols != null) && (!fh.isFrameset || fh.index == children.size());
 		if (!keep) {
 			htmlInterrupt();
