@@ -35,8 +35,7 @@ class BoxTextArea extends Box implements FormEntry
 		textArea = new JTextArea(rows, cols);
 		scrollPane = new JScrollPane(textArea);
         this.doc.$9c(this, scrollPane);
-        // The box uses the text area's preferred size, not the scroll pane's.
-        Dimension each = textArea.getPreferredSize();
+        Dimension each = scrollPane.getPreferredSize();
         resize(each.width, each.height);
         scrollPane.setSize(each.width, each.height);
         scrollPane.revalidate();

@@ -213,7 +213,8 @@ class BrowserSecurityManager extends SecurityManager
   
   public synchronized void checkConnect(String host, int port)
   {
-    if(isTrusted())
+    // the look-ups of the check below pass, so the address comparison decides
+    if(inCheck || isTrusted())
       return;
 
     Object context;

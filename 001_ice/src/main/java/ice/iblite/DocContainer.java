@@ -208,8 +208,10 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		loads++;
 	}
 
+	// What is appended follows what was appended before, once that is parsed.
 	void $2c(Reader reader, String contentType, int length) {
 
+		htmlWait(true);
 		begin();
 		parser().startParse(reader, contentType, null, length);
 	}
@@ -566,8 +568,13 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		for (; b != null; b = b.next()) {
 			if (b instanceof BoxTable)
 				sb.append(((BoxTable)b).getSelectedText());
-			else if (b instanceof BoxWord && b.isSelected())
-				sb.append(((BoxWord)b).getSelectedText());
+			else if (b instanceof BoxWord && b.isSelected()) {
+				String s = ((BoxWord)b).getSelectedText();
+				// a word that a wrap put at the start of a line has lost its leading space
+				if (b.isBreakBefore() && !s.startsWith(" ") && sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n')
+					sb.append(' ');
+				sb.append(s);
+			}
 			else if (b instanceof BoxLineBreak && sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n')
 				sb.append('\n');
 		}

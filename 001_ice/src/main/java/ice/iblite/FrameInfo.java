@@ -429,7 +429,8 @@ class FrameInfo implements Runnable {
 
 	void setDocumentTitle(String title) {
 
-		if (title != null)
+		// the document's title is the top page's own; a frame's TITLE does not change it
+		if (title != null && parent == null)
 			document.setDocumentTitle(title);
 	}
 

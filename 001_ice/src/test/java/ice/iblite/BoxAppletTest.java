@@ -6,6 +6,7 @@ import java.awt.AWTPermission;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.swing.JFrame;
@@ -39,13 +40,19 @@ public class BoxAppletTest {
             + "    try { new java.io.FileInputStream(getParameter(\"file\")).close(); r += \" read\"; }\n"
             + "    catch (SecurityException e) { r += \" noread\"; } catch (Exception e) { r += \" err\"; }\n"
             + "    try { System.exit(3); } catch (SecurityException e) { r += \" noexit\"; }\n"
+            + "    for (String h : new String[] {\"localhost\", \"127.0.0.2\"})\n"
+            + "      try { new java.net.Socket(h, Integer.parseInt(getParameter(\"port\"))).close(); r += \" \" + h; }\n"
+            + "      catch (SecurityException e) { r += \" no\" + h; } catch (Exception e) { r += \" err\"; }\n"
             + "    showStatus(r);\n  }\n"
             + "  public void stop() { showStatus(\"stopped\"); }\n}\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
             "-nowarn", "-d", cls.getPath(), new File(cls, "T.java").getPath()));
+        // a connect to the page's own host by another name passes, one to another address does not
+        ServerSocket server = new ServerSocket(0);
         File page = tmp.newFile("a.html");
         write(page, "<P>applet <APPLET CODE=T.class CODEBASE=classes/ WIDTH=100 HEIGHT=40>"
-            + "<PARAM NAME=msg VALUE=hello><PARAM NAME=file VALUE='" + secret.getPath() + "'></APPLET>");
+            + "<PARAM NAME=msg VALUE=hello><PARAM NAME=file VALUE='" + secret.getPath() + "'>"
+            + "<PARAM NAME=port VALUE=" + server.getLocalPort() + "></APPLET>");
         Document d = new Document();
         Vector<Object> status = new Vector<>();
         d.addPropertyChangeListener("statusString", e -> status.add(e.getNewValue()));
@@ -54,16 +61,17 @@ public class BoxAppletTest {
         frame.setSize(400, 200);
         frame.setVisible(true);
         d.setCurrentLocation(page.toURI().toURL().toString());
-        waitFor(() -> status.contains("hello noread noexit"));
+        waitFor(() -> status.contains("hello noread noexit localhost no127.0.0.2"));
         assertTrue(System.getSecurityManager() instanceof BrowserSecurityManager);
 
         status.clear();
         d.reload();
         waitFor(() -> status.indexOf("stopped") >= 0
-            && status.lastIndexOf("hello noread noexit") > status.indexOf("stopped"));
+            && status.lastIndexOf("hello noread noexit localhost no127.0.0.2") > status.indexOf("stopped"));
         status.clear();
         d.clearCache();
         waitFor(() -> status.contains("stopped"));
+        server.close();
     }
 
     @Test public void trustedCodePassesTheManager() throws Exception {

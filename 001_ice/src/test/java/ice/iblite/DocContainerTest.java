@@ -150,6 +150,17 @@ public class DocContainerTest {
 		}
 	}
 
+	// a second chunk waits for the first
+	@Test
+	public void appendedChunksFollowInOrder() throws Exception {
+		doc.htmlClear();
+		doc.htmlAppend("<h3>chunk ONE</h3><p>alpha ");
+		doc.htmlAppend("beta chunk TWO</p>");
+		doc.htmlWait(true);
+		assertEquals(1, doc.search(0, "chunk ONE", true));
+		assertEquals(1, doc.search(0, "alpha beta chunk TWO", true));
+	}
+
 	@Test
 	public void resizeReflows() throws Exception {
 		doc.parseHTMLString("<p>" + WORDS);
@@ -254,6 +265,11 @@ public class DocContainerTest {
 		doc.search(0, "beta gamma", true);
 		key(KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK);
 		assertEquals("beta gamma", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		// words a wrap puts on two lines stay apart
+		doc.parseHTMLString("<p>" + WORDS);
+		settle();
+		doc.search(0, WORDS.trim(), true);
+		assertEquals(WORDS.trim(), doc.getSelectedText(true));
 	}
 
 	// A long page prints over as many pages as its height needs.

@@ -15,7 +15,7 @@ public class FormTest {
     private static final String PAGE = "<FORM ACTION=r><INPUT NAME=t VALUE=a><INPUT TYPE=PASSWORD NAME=p VALUE=b>"
         + "<INPUT TYPE=CHECKBOX NAME=c VALUE=1 CHECKED><INPUT TYPE=CHECKBOX NAME=d VALUE=2>"
         + "<INPUT TYPE=RADIO NAME=r VALUE=x><INPUT TYPE=RADIO NAME=r VALUE=y CHECKED>"
-        + "<SELECT NAME=s><OPTION>o1<OPTION SELECTED>o2</SELECT><TEXTAREA NAME=ta>a&amp;b</TEXTAREA>"
+        + "<SELECT NAME=s><OPTION>o1<OPTION SELECTED>o2</SELECT><TEXTAREA NAME=ta ROWS=3 COLS=30>a&amp;b</TEXTAREA>"
         + "<INPUT TYPE=HIDDEN NAME=h VALUE=h1><INPUT TYPE=SUBMIT NAME=go VALUE=G></FORM>"
         + "<FORM ACTION=r METHOD=POST><INPUT NAME=t VALUE='x y'><INPUT TYPE=RESET VALUE=R>"
         + "<INPUT TYPE=SUBMIT VALUE=P></FORM>";
@@ -66,6 +66,11 @@ public class FormTest {
         String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
         d.setCurrentLocation(page);
         d.htmlWait(true);
+        // ROWS and COLS of text show, with no bars
+        JScrollPane ta = (JScrollPane) find(d, k -> k instanceof JScrollPane);
+        EventQueue.invokeAndWait(ta::validate);
+        assertFalse(ta.getVerticalScrollBar().isVisible() || ta.getHorizontalScrollBar().isVisible());
+        assertEquals(ta.getViewport().getView().getPreferredSize(), ta.getViewport().getExtentSize());
         type("a", "a b");
         click("G");
         assertEquals("GET t=a+b&p=b&c=1&r=y&s=o2&ta=a%26b&h=h1&go=G ", got.poll(10, TimeUnit.SECONDS));

@@ -214,7 +214,9 @@ public class FrameInfoTest {
 	public void titleAndProgressChangesArrive() throws Exception {
 		loadFrameset();
 		assertTrue(events.contains("documentTitle=Frames"));
-		assertTrue(events.contains("documentTitle=Main Title"));
+		// a frame's own TITLE leaves the frameset's
+		assertFalse(events.contains("documentTitle=Main Title"));
+		assertEquals("Frames", doc.getDocumentTitle());
 		assertTrue(await("parsingProgress=100%"));
 		// the parser reports the end just after the page counts as loaded
 		for (int i = 0; i < 50 && !"100%".equals(doc.getParsingProgress()); i++)
