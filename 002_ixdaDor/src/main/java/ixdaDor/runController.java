@@ -61,6 +61,7 @@ class runController extends Thread
       String        cLine;
       StringBuffer  b;
       char          c;
+      int           ch;
       
       // Build the command line to run the launcher
       String[] cmdArray = new String[4];
@@ -99,7 +100,7 @@ class runController extends Thread
             // Polls every two seconds instead of blocking in read(), so the loop can notice the
             // running and aborted flags set from another thread; an interrupt ends only this wait,
             // not the outer loop.
-            while(bis.available() == 0)
+            while(bis.available() == 0 && p.isAlive())
             {
                try
                {
@@ -132,9 +133,7 @@ class runController extends Thread
 		 // Read the next character
       	 try
       	 {
-        	// read() returns -1 at end of stream, which this cast turns into the char 0xFFFF; it
-        	// is appended like any other character and never matches the newline test.
-        	c = (char) bis.read();
+        	ch = bis.read();
       	 }
 		 catch(IOException e)
 		 {
@@ -144,6 +143,14 @@ class runController extends Thread
             break;
 		 }
          
+         // The launcher is gone without the terminating line: there is no profile to parse
+         if(ch < 0)
+         {
+            owner.setText("Run   ");
+            owner.setEnabled(true);
+            return;
+         }
+         c = (char) ch;
          b.append(c);
 
          // If a new line has just been read, output the current line buffer and

@@ -50,10 +50,13 @@ public class Launcher
 	Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { p.destroy(); } });
 	InputStream in = p.getInputStream();
 	byte[] buf = new byte[4096];
-	for (int n; (n = in.read(buf)) > 0; ) {
+	int last = '\n';
+	for (int n; (n = in.read(buf)) > 0; last = buf[n - 1]) {
 	    System.out.write(buf, 0, n);
 	    System.out.flush(); }
 	int rc = p.waitFor();
+	// The terminating line stands on a line of its own.
+	if (last != '\n') System.out.println();
 	System.out.println("JVM under ixdaDor control is terminating (exit code " + rc + ")");
 	System.out.flush();
     }

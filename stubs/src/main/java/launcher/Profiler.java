@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import javax.management.NotificationEmitter;
 import javax.management.openmbean.CompositeData;
 import com.sun.management.GarbageCollectionNotificationInfo;
@@ -39,7 +40,7 @@ public class Profiler extends URLClassLoader
 {
     static final long INTERVAL = 5;
     static final long start = System.currentTimeMillis();
-    static final Map<String, long[]> loaded = new LinkedHashMap<String, long[]>();   // load time, last use
+    static final Map<String, long[]> loaded = new TreeMap<String, long[]>();         // by name: load time, last use
     static final Map<String, String> sources = new HashMap<String, String>();
     static final Map<Long, Object[]> threads = new LinkedHashMap<Long, Object[]>();  // Thread, first, last, samples, group, parent group
     static final Map<String, long[]> methods = new HashMap<String, long[]>();        // count, total, cpu ns, elapsed ms
