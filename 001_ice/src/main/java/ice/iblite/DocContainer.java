@@ -208,10 +208,12 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		loads++;
 	}
 
-	// What is appended follows what was appended before, once that is parsed.
+	// What is appended follows what was appended before, once that is parsed; a loader that
+	// appends the page for its own failed load does not wait for that load.
 	void $2c(Reader reader, String contentType, int length) {
 
-		htmlWait(true);
+		if (loader == null || !loader.isCurrent())
+			htmlWait(true);
 		begin();
 		parser().startParse(reader, contentType, null, length);
 	}

@@ -64,6 +64,14 @@ class ProcessURL
     thread = null;
   }
 
+  /**
+   * True on this loader's own thread, which appends the page that tells of a failed load.
+   */
+  boolean isCurrent()
+  {
+    return thread == Thread.currentThread();
+  }
+
   public void run()
   {
     BrowserURLLoader urlLoader;

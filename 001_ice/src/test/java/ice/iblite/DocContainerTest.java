@@ -111,6 +111,14 @@ public class DocContainerTest {
 		assertLaidOut();
 	}
 
+	// the loader writes the page for its own failed load
+	@Test(timeout = 20000)
+	public void missingFileShowsCannotConnect() throws Exception {
+		doc.setCurrentLocation(new File("/no/such/file.html").toURI().toURL().toString());
+		doc.htmlWait(true);
+		assertEquals(1, doc.search(0, "Cannot connect", true));
+	}
+
 	// A GET without a query is parsed from the page cache; one with a query is fetched.
 	@Test
 	public void revisitedPageIsParsedFromCache() throws Exception {
