@@ -40,7 +40,8 @@ class BoxSelect extends Box implements FormEntry
 	if (size > 1) {
 	    list = new JList();
 	    list.setVisibleRowCount(size);
-	    if (multiple) list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+	    list.setSelectionMode(multiple ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+		: ListSelectionModel.SINGLE_SELECTION);
 	    scrollPane = new JScrollPane(list);
 	} else {
 	    comboBox = new JComboBox(); }

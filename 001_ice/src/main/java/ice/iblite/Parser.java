@@ -24,8 +24,8 @@ final class Parser implements Runnable
     // tells the document object to add them to the display tree.
 
     private Object lock = new Object();
-    private boolean dataReady = false;
-    private boolean stopped = false;
+    private volatile boolean dataReady = false;
+    private volatile boolean stopped = false;
     private int yieldCount;
     private boolean pendingSpace = false;
 
@@ -1772,15 +1772,15 @@ final class Parser implements Runnable
                 // Change font size.
                 //
                 String sizeString = t.getAttribute("SIZE", true);
-                if (sizeString != null) {
+                if (sizeString != null && sizeString.length() > 0) {
                     int sz = tindex % 7;
                     // Relative sizes read one digit: "+2" on size 2 gives 4. Absolute "1".."7"
-                    // maps to 0..6. The result is clamped to 0..6.
+                    // maps to 0..6. The result is clamped to 0..6. A lone sign keeps the size.
                     char c = sizeString.charAt(0);
 
-                    if (c == '+')
+                    if (c == '+' && sizeString.length() > 1)
                         sz += (sizeString.charAt(1) - '0');
-                    else if (c == '-')
+                    else if (c == '-' && sizeString.length() > 1)
                         sz -= (sizeString.charAt(1) - '0');
                     else if (c >= '1' && c <= '7')
                         sz = c - '1'; // Absolute size.
@@ -1842,8 +1842,9 @@ final class Parser implements Runnable
             }
 
             case 1073: // /P
-                // An explicit ALIGN on a paragraph lasts only until </P>.
-                bc.align = 1;
+                // An explicit ALIGN on a paragraph lasts only until </P>; the block's default
+                // alignment follows.
+                bc.align = bc.defaultAlign;
                 addLineBreak(2, bc.defaultAlign);
                 break;
 

@@ -70,6 +70,18 @@ public class ParserTest {
     }
 
     @Test
+    public void headingAfterParagraphKeepsBlockAlign() {
+        assertTrue(same(render("<center><p>x</p><h2>H</h2></center>"),
+            render("<center><p>x</p><h2 align=center>H</h2></center>")));
+    }
+
+    // A parser thread that dies never finishes the page, so render would wait for ever.
+    @Test(timeout = 20000)
+    public void fontSizeWithoutDigitKeepsParsing() {
+        assertTrue(top(render("<font size=\"\">a</font><font size=+ color=#ff0000>b</font>"), 16) >= 0);
+    }
+
+    @Test
     public void metaCharsetRestartsDecoding() throws Exception {
         File f = File.createTempFile("meta", ".html");
         f.deleteOnExit();
