@@ -20,8 +20,11 @@ public class ControlFileReader
 	public String getNextCommand()
 	{
 		try {
-			// Returns null at end of file, which stops the caller's loop.
-			return file.readLine();
+			// Returns null at end of file, which stops the caller's loop; the file is closed there.
+			String line = file.readLine();
+			if (line == null)
+				file.close();
+			return line;
 		}
 		catch (Exception e) {
 			System.out.println("Could not read file because:");

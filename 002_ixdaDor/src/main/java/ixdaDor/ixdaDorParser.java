@@ -498,12 +498,19 @@ public class ixdaDorParser {
 		public void endDocument ()
 			throws SAXException {
 			try {
-				// Only the index page is closed off here; the other pages receive their closing
-				// tags from the trailer.
+				// Only the index page gets its closing tags here; the other pages get theirs from
+				// the trailer. The files of all pages and of the chart data are closed here.
 				out.write("</BODY>\n</HTML>\n");
-				out.flush();
+				out.close();
 
 				out = null;
+
+				Writer[] pages = { mem_alloc, mem_free, mthd_use, class_det, thread_out, gc_out, class_out };
+				for (int i = 0; i < pages.length; i++)
+					if (pages[i] != null)
+						pages[i].close();
+				if (chart_dat != null)
+					chart_dat.close();
 			} catch (IOException e) {
 				throw new SAXException("I/O error", e);
 			}
@@ -592,8 +599,8 @@ public class ixdaDorParser {
 			try {
 				// Single-character chunks, typically a lone newline between tags, are skipped so
 				// they do not produce empty paragraphs. All other text goes to the current thread
-				// page, so thread_out must already be open.
-				if (length == 1)
+				// page; text before the first thread element has no page and is skipped too.
+				if (length == 1 || thread_out == null)
 					return;
 
 				emit(thread_out, "<p>\n");

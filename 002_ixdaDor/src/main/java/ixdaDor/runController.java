@@ -71,12 +71,10 @@ class runController extends Thread
       cmdArray[2] = "java";
       cmdArray[3] = cmdLine;
 
-      // Launch the command
-      Runtime r = Runtime.getRuntime();
-
+      // Launch the command; its error output joins the output shown, so neither pipe fills up
       try
       {
-         p = r.exec(cmdArray);
+         p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
       }
       catch(IOException e)
       {
@@ -121,7 +119,7 @@ class runController extends Thread
 		 {
             op.append("Error reading from process output: " + e.toString() + "\n");
             op.repaint();
-            setRunning(false);
+            setAborted(true);
             break;
 		 }
 
@@ -182,6 +180,15 @@ class runController extends Thread
             // Clearing only after a newline means a final line without one is never shown.
             b.setLength(0);
          }
+      }
+
+      // Nothing more is read from the launcher, so its output pipe is released
+      try
+      {
+         bis.close();
+      }
+      catch(IOException e)
+      {
       }
 
       // If process is aborted, finish right there

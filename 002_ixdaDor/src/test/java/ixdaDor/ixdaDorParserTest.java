@@ -56,6 +56,13 @@ public class ixdaDorParserTest
 	}
 
 	@Test
+	public void indentedProfileBecomesResultPages() throws Exception
+	{
+		parse("<profile>\n  <header start=\"0\" agentVersion=\"1\"/>\n  <thread thread_name=\"main\" group_name=\"g\" parent_name=\"p\" created=\"0\" ended=\"5\"/>\n</profile>");
+		assertTrue(page("thread_1.html").contains("lifespan of 5 milliseconds"));
+	}
+
+	@Test
 	public void classNameOutsideResultsIsNotWritten() throws Exception
 	{
 		parse("<profile><header start=\"0\" agentVersion=\"1\"/><class name=\"../../" + name + "x\" created=\"0\" ended=\"1\"></class></profile>");

@@ -92,5 +92,12 @@ public class runControllerTest
 		assertTrue(out.getText(), out.getText().startsWith("launcher: no main class"));
 		assertEquals("Run   ", button.getText());
 		assertFalse(results.exists());
+		// The launcher's error output, here longer than a pipe holds, shows too and does not stall it.
+		r = new runController(button);
+		r.setCommand(xmlOut + "d".repeat(70000), "-cp . Hello", out, xmlOut.getPath(), true);
+		r.start();
+		r.join(20000);
+		assertFalse(r.isAlive());
+		assertTrue(out.getText().contains("Cannot run program"));
 	}
 }
