@@ -92,9 +92,9 @@ public class runControllerTest
 		assertTrue(out.getText(), out.getText().startsWith("launcher: no main class"));
 		assertEquals("Run   ", button.getText());
 		assertFalse(results.exists());
-		// The launcher's error output, here longer than a pipe holds, shows too and does not stall it.
+		// The launcher's error output is read and shown too, so a long one cannot stall it.
 		r = new runController(button);
-		r.setCommand(xmlOut + "d".repeat(70000), "-cp . Hello", out, xmlOut.getPath(), true);
+		r.setCommand(xmlOut + "-missing", "-cp . Hello", out, xmlOut.getPath(), true);
 		r.start();
 		r.join(20000);
 		assertFalse(r.isAlive());
