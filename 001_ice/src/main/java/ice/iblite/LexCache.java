@@ -82,11 +82,11 @@ class LexCache {
             if (protocol.equals("file") || protocol.equals("jam")) {
                 return;
             }
-            for (int i = 0; i < cells.size(); i++) {
-                LexCacheCell cur = (LexCacheCell) cells.elementAt(i);
-                // A cell that is being read or written is kept.
-                if (BrowserTools.sameResource(cur.url, url) && !cur.inUse) {
-                    synchronized (this) {
+            synchronized (this) {
+                for (int i = 0; i < cells.size(); i++) {
+                    LexCacheCell cur = (LexCacheCell) cells.elementAt(i);
+                    // A cell that is being read or written is kept.
+                    if (BrowserTools.sameResource(cur.url, url) && !cur.inUse) {
                         cells.removeElementAt(i);
                         int count = cur.index;
                         // Walks the chain from its first slot, freeing and unlinking each segment.
@@ -96,8 +96,8 @@ class LexCache {
                             next[count] = -1;
                             count = nextCount;
                         }
+                        return;
                     }
-                    return;
                 }
             }
         }
@@ -143,8 +143,10 @@ class LexCache {
         if (protocol.equals("file") || protocol.equals("jam")) {
             return null;
         }
-        // May evict another cached page to make room.
+        // May evict another cached page to make room; with none to evict the page is not cached.
         int slot = allocateSlot();
+        if (slot < 0)
+            return null;
         state[slot] = 2; // Being filled
         LexCacheCell cell = new LexCacheCell(this, url, cacheName, slot);
         cells.addElement(cell);
@@ -156,7 +158,8 @@ class LexCache {
 
     /**
     * Find a slot to store a new resource in.
-    * Chooses a segment not in use.
+    * Chooses a segment not in use, or returns -1 when every
+    * cached page is in use.
     */
     private synchronized int allocateSlot() {
         // Searches from nextFree to the end, then wraps around and scans from 0 up to where the
@@ -175,7 +178,7 @@ class LexCache {
         }
 
         // With no free slot, the earliest-created cell not in use is dropped, and its whole chain
-        // is freed for reuse.
+        // is freed for reuse. With none such (or no slot at all), nothing is freed.
         LexCacheCell cell = null;
         for (int i = 0; i < cells.size(); i++) {
             cell = (LexCacheCell) cells.elementAt(i);
@@ -184,6 +187,8 @@ class LexCache {
                 break;
             }
         }
+        if (cell == null || cell.inUse)
+            return -1;
         nextFree = cell.index;
         int slot = nextFree;
         while (slot >= 0) {
@@ -198,12 +203,14 @@ class LexCache {
     /**
     * extend a chain in the cache.  Find a
     * slot at the end of the given chain and make
-    * a new segment.
+    * a new segment, or return -1 when there is none to spare.
     */
-    int extend(int tail) {
+    synchronized int extend(int tail) {
         // Walks from tail to the last slot of the chain, so any slot of the chain may be passed
         // in.
         int nextSlot = allocateSlot();
+        if (nextSlot < 0)
+            return -1;
 
         // find the end of the chain
         int slot = tail;

@@ -53,7 +53,13 @@ class LexCacheCell extends Reader {
         // When the current segment is full, a new one is linked after the chain's end and writing
         // continues at its start.
         if (writePos >= writeLimit) {
-            int next = cache.extend(index);
+            int next = (url == null) ? -1 : cache.extend(index);
+            if (next < 0) {
+                // No segment to spare: the page is left out of the cache. Lookup no longer finds
+                // it, and its chain is freed once it is done and its slots are needed.
+                url = null;
+                return;
+            }
             writePos = next * LexCache.segmentSize;
             writeLimit =  writePos + LexCache.segmentSize;
         }

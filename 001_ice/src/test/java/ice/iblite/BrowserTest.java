@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import javax.swing.JFrame;
@@ -91,6 +92,23 @@ public class BrowserTest {
 		// the cache holds decoded pages, so a new encoding fetches the page again
 		go(() -> doc.setEncoding("UTF-8"));
 		assertEquals(3, hits("b.html"));
+	}
+
+	// a page that finds no segment to spare is not cached, and the pages in use are left whole
+	@Test
+	public void fullCacheKeepsPagesInUse() throws Exception {
+		URL a = new URL(base + "a.html"), b = new URL(base + "b.html");
+		assertNull(new LexCache(100).create(a, "text/html"));
+		LexCache cache = new LexCache(2 * LexCache.segmentSize);
+		LexCacheCell ca = cache.create(a, "text/html"), cb = cache.create(b, "text/html");
+		assertNull(cache.create(new URL(base + "c.html"), "text/html"));
+		"bbb".chars().forEach(cb::append);
+		for (int i = 0; i <= LexCache.segmentSize; i++)
+			ca.append('a');
+		ca.finish();
+		cb.finish();
+		assertNull(cache.lookup(a));
+		assertEquals("bbb", new BufferedReader(cache.lookup(b)).readLine());
 	}
 
 	@Test
