@@ -41,7 +41,7 @@ public class LJamConnection extends URLConnection {
     urlDecoded=null;
     try {
       urlDecoded=LJamURLDecoder.decode(url.getHost());
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
       MalformedURLException newException;
 
       newException=new MalformedURLException("jam Protocol : Bad escape in embedded URL " + url.getHost());
@@ -64,7 +64,7 @@ public class LJamConnection extends URLConnection {
     classLoader=loader;
     name=url.getFile();
     // strip leading slash, if present
-    if (name.charAt(0)=='/') {
+    if (name.startsWith("/")) {
       name=name.substring(1);
     }
   }
@@ -78,6 +78,7 @@ public class LJamConnection extends URLConnection {
       throw new IOException(name + " not in JAR file");
     }
     content=inputStream;
+    connected=true;
   }
 
   public Object getContent() throws IOException {
