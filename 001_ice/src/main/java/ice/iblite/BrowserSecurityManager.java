@@ -77,14 +77,39 @@ class BrowserSecurityManager extends SecurityManager
     }
   }
 
+  /** Applet code may manage only its own threads, those of its loader's group (or ended ones). */
   public synchronized void checkAccess(Thread g)
   {
-    return;
+    ThreadGroup group = g.getThreadGroup();
+
+    if(group != null)
+      checkAccess(group);
   }
 
   public synchronized void checkAccess(ThreadGroup g)
   {
-    return;
+    if(isTrusted())
+      return;
+
+    ThreadGroup own = appletThreadGroup();
+
+    if(own == null || !own.parentOf(g))
+      throw new BrowserSecurityException("thread", g.getName());
+  }
+
+  /** Threads that applet code makes join its loader's group, so that it may manage them. */
+  public ThreadGroup getThreadGroup()
+  {
+    ThreadGroup own = appletThreadGroup();
+
+    return own == null || own.isDestroyed() ? super.getThreadGroup() : own;
+  }
+
+  private ThreadGroup appletThreadGroup()
+  {
+    ClassLoader loader = currentClassLoader();
+
+    return loader instanceof BrowserClassLoader ? ((BrowserClassLoader)loader).threadGroup : null;
   }
 
   public synchronized void checkExit(int status)

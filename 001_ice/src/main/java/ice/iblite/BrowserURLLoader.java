@@ -15,6 +15,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class BrowserURLLoader
 {
@@ -84,6 +86,7 @@ class BrowserURLLoader
     }
     catch(IOException ioe)
     {
+      reconnect(); // a read that fails partway closes the stream and the connection
       throw ioe;
     }
   }
@@ -248,14 +251,9 @@ class BrowserURLLoader
               disconnect();
               BrowserTools bct=new BrowserTools(component);
               String repl=hc.getHeaderField("WWW-Authenticate");
-              String findRealm="realm";
-              int indexOfR=repl.indexOf(findRealm, 0);
-              if (indexOfR != -1) {
-                indexOfR += findRealm.length();
-              }
-              int indexOfQuote0 = repl.indexOf("\"", indexOfR);
-              int indexOfQuote1 = repl.indexOf("\"", indexOfQuote0 + 1);
-              domainName = repl.substring(indexOfQuote0 + 1, indexOfQuote1);
+              // the realm, quoted or not; an empty one where the header has none
+              Matcher realm=Pattern.compile("(?i)realm\\s*=\\s*(\"([^\"]*)|[^\\s,]*)").matcher(repl == null ? "" : repl);
+              domainName = !realm.find() ? "" : realm.group(2) != null ? realm.group(2) : realm.group(1);
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
                     BrowserTools.forgetCredentials(domainName);
               numAuthTries++;
@@ -279,14 +277,9 @@ class BrowserURLLoader
               String authField;
               BrowserTools bct=new BrowserTools(component);
               String repl=hc.getHeaderField("Proxy-Authenticate");
-              String findRealm="realm";
-              int indexOfR=repl.indexOf(findRealm, 0);
-              if (indexOfR != -1) {
-                indexOfR += findRealm.length();
-              }
-              int indexOfQuote0 = repl.indexOf("\"", indexOfR);
-              int indexOfQuote1 = repl.indexOf("\"", indexOfQuote0 + 1);
-              domainName = repl.substring(indexOfQuote0 + 1, indexOfQuote1);
+              // the realm, quoted or not; an empty one where the header has none
+              Matcher realm=Pattern.compile("(?i)realm\\s*=\\s*(\"([^\"]*)|[^\\s,]*)").matcher(repl == null ? "" : repl);
+              domainName = !realm.find() ? "" : realm.group(2) != null ? realm.group(2) : realm.group(1);
 
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
                     BrowserTools.forgetCredentials(domainName);

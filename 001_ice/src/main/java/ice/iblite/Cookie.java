@@ -5,7 +5,9 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 class Cookie implements Serializable  {
   String name;
@@ -23,7 +25,7 @@ class Cookie implements Serializable  {
     expires=null;
 
     domain=url.getHost();
-    path=url.getFile();
+    path=url.getPath();
     if(!path.endsWith("/")){
       int index=path.lastIndexOf('/');
       if(index>=0){
@@ -34,7 +36,8 @@ class Cookie implements Serializable  {
   private static Date parseExpires(String value){
     Date retVal=null;
     if(retVal==null){
-      DateFormat df=new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss");
+      DateFormat df=new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss", Locale.US);
+      df.setTimeZone(TimeZone.getTimeZone("GMT"));
       try{
         retVal=df.parse(value);
       }
@@ -42,7 +45,8 @@ class Cookie implements Serializable  {
       }
     }
     if(retVal==null){
-      DateFormat df=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss");
+      DateFormat df=new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+      df.setTimeZone(TimeZone.getTimeZone("GMT"));
       try{
         retVal=df.parse(value);
       }
@@ -50,7 +54,8 @@ class Cookie implements Serializable  {
       }
     }
     if(retVal==null){
-      DateFormat df=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+      DateFormat df=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+      df.setTimeZone(TimeZone.getTimeZone("GMT"));
       try{
         retVal=df.parse(value);
       }

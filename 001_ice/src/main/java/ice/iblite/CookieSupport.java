@@ -71,11 +71,8 @@ class CookieSupport
 	*/
 	private void addCookie(Cookie cookie)
 	{
-		if (cookie.expires != null) {
-			if (cookie.expires.before(new Date())) {
-				return;
-			}
-		}
+		// An expired cookie is not stored; one sent again with a past date deletes the stored one.
+		boolean expired = cookie.expires != null && cookie.expires.before(new Date());
 
 		int n = cookies.size();
 		for (int i = 0; i < n; i ++) {
@@ -85,14 +82,18 @@ class CookieSupport
 					if (cookie.name.equals(c.name)) {
 						// A cookie with the same domain, path and name replaces the stored one in
 						// place, so each such triple is held once.
-						cookies.setElementAt(cookie, i);
+						if (expired)
+							cookies.removeElementAt(i);
+						else
+							cookies.setElementAt(cookie, i);
 						return;
 					}
 				}
 			}
 		}
 
-		cookies.addElement(cookie);
+		if (!expired)
+			cookies.addElement(cookie);
 	}
 
 	/**
@@ -112,6 +113,7 @@ class CookieSupport
 
 		Vector cookies1 = new Vector();
 		Date now = new Date();
+		String path = url.getPath().length() == 0 ? "/" : url.getPath();
 
 
 		for (int i = 0, n = cookies.size(); i < n; i ++) {
@@ -122,7 +124,7 @@ class CookieSupport
 					continue;
 				}
 			}
-			if (domainMatches(hostname, c.domain)) {
+			if (domainMatches(hostname, c.domain) && path.startsWith(c.path)) {
 				cookies1.addElement(c);
 			}
 		}

@@ -43,6 +43,10 @@ public class BoxAppletTest {
             + "    for (String h : new String[] {\"localhost\", \"127.0.0.2\"})\n"
             + "      try { new java.net.Socket(h, Integer.parseInt(getParameter(\"port\"))).close(); r += \" \" + h; }\n"
             + "      catch (SecurityException e) { r += \" no\" + h; } catch (Exception e) { r += \" err\"; }\n"
+            + "    Thread own = new Thread(); own.setDaemon(true); own.start();\n"
+            + "    try { Thread.currentThread().getThreadGroup().getParent(); r += \" parent\"; } catch (SecurityException e) { r += \" noparent\"; }\n"
+            + "    try { java.awt.EventQueue.invokeAndWait(() -> Thread.currentThread().checkAccess()); r += \" edt\"; }\n"
+            + "    catch (java.lang.reflect.InvocationTargetException e) { r += \" noedt\"; } catch (Exception e) { r += \" err\"; }\n"
             + "    showStatus(r);\n  }\n"
             + "  public void stop() { showStatus(\"stopped\"); }\n}\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
@@ -61,13 +65,13 @@ public class BoxAppletTest {
         frame.setSize(400, 200);
         frame.setVisible(true);
         d.setCurrentLocation(page.toURI().toURL().toString());
-        waitFor(() -> status.contains("hello noread noexit localhost no127.0.0.2"));
+        waitFor(() -> status.contains("hello noread noexit localhost no127.0.0.2 noparent noedt"));
         assertTrue(System.getSecurityManager() instanceof BrowserSecurityManager);
 
         status.clear();
         d.reload();
         waitFor(() -> status.indexOf("stopped") >= 0
-            && status.lastIndexOf("hello noread noexit localhost no127.0.0.2") > status.indexOf("stopped"));
+            && status.lastIndexOf("hello noread noexit localhost no127.0.0.2 noparent noedt") > status.indexOf("stopped"));
         status.clear();
         d.clearCache();
         waitFor(() -> status.contains("stopped"));

@@ -59,6 +59,8 @@ public class BrowserIoTest {
         if (p.equals("/set")) {
             ex.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=60; HttpOnly");
             ex.getResponseHeaders().add("Set-Cookie", "keep=1; expires=Fri, 31 Dec 2099 23:59:59 GMT");
+        } else if (p.equals("/logout")) {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=42; expires=Thu, 01 Jan 1970 00:00:00 GMT");
         } else if (p.equals("/redir")) {
             code = 302;
             ex.getResponseHeaders().add("Location", "/page");
@@ -70,11 +72,11 @@ public class BrowserIoTest {
             auths.add(String.valueOf(a));
             if (!"Basic dTpw".equals(a)) {
                 code = 401;
-                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r1\"");
+                challenge(ex, "WWW-Authenticate", "r1");
             }
         } else if (p.equals("/proxy")) {
             code = 407;
-            ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"px\"");
+            challenge(ex, "Proxy-Authenticate", "px");
             body = "proxy login".getBytes();
         } else if (p.equals("/file.bin")) {
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
@@ -87,6 +89,12 @@ public class BrowserIoTest {
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
         ex.close();
+    }
+
+    // ?<challenge> replaces the quoted realm, ?none sends no header
+    private static void challenge(HttpExchange ex, String header, String realm) {
+        String q = ex.getRequestURI().getRawQuery();
+        if (!"none".equals(q)) ex.getResponseHeaders().add(header, q == null ? "Basic realm=\"" + realm + "\"" : "Basic " + q);
     }
 
     private static void waitFor(BooleanSupplier ok) throws InterruptedException {
@@ -128,6 +136,13 @@ public class BrowserIoTest {
         assertEquals("keep=1", seen.get("/show"));
     }
 
+    @Test public void cookieSentAgainWithAPastDateIsDeleted() throws Exception {
+        read("/set", null);
+        read("/logout", null);
+        read("/show", null);
+        assertEquals("keep=1", seen.get("/show"));
+    }
+
     @Test public void redirectIsFollowedAndGivesTheFinalUrl() throws Exception {
         BrowserURLLoader l = new BrowserURLLoader(new URL(base + "/redir"), null, null, null);
         assertEquals("<title>page</title>", new String(l.getInputStream().readAllBytes()));
@@ -141,14 +156,7 @@ public class BrowserIoTest {
     @Test public void basicLoginIsAskedOncePerRealm() throws Exception {
         Frame f = new Frame();
         int[] asked = {0};
-        Thread t = answer(AuthDialog.class, w -> {
-            Vector<Component> cs = new Vector<>();
-            collect((Container) w, cs);
-            ((TextField) cs.get(0)).setText("u");
-            ((TextField) cs.get(1)).setText("p");
-            ((AuthDialog) w).actionPerformed(new ActionEvent(cs.get(2), 0, "OK"));
-            asked[0]++;
-        });
+        Thread t = answer(AuthDialog.class, w -> { logIn(w); asked[0]++; });
         try {
             assertEquals("<title>auth</title>", read("/auth", f));
             assertEquals("<title>auth</title>", read("/auth", f));
@@ -160,14 +168,38 @@ public class BrowserIoTest {
         assertEquals("[null, Basic dTpw, null, Basic dTpw]", auths.toString());
     }
 
+    @Test public void loginIsAskedWithAnUnquotedOrMissingRealm() throws Exception {
+        Frame f = new Frame();
+        Vector<String> realms = new Vector<>();
+        Thread t = answer(AuthDialog.class, w -> { realms.add(((Label) w.getComponent(0)).getText()); logIn(w); });
+        try {
+            assertEquals("<title>auth</title>", read("/auth?realm=r2", f));
+            assertEquals("<title>auth</title>", read("/auth?none", f));
+        } finally {
+            t.interrupt();
+            f.dispose();
+        }
+        assertEquals("[Logon to r2, Logon to ]", realms.toString());
+    }
+
+    private static void logIn(Window w) {
+        Vector<Component> cs = new Vector<>();
+        collect((Container) w, cs);
+        ((TextField) cs.get(0)).setText("u");
+        ((TextField) cs.get(1)).setText("p");
+        ((AuthDialog) w).actionPerformed(new ActionEvent(cs.get(2), 0, "OK"));
+    }
+
     @Test public void cancelledProxyLoginShowsTheProxysPage() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
         Frame f = new Frame();
         Thread t = answer(AuthDialog.class, Window::dispose);
         try {
-            InputStream in = new BrowserURLLoader(new URL("http://h.invalid/proxy"), null, f, null).getInputStream();
-            assertEquals("proxy login", new String(in.readAllBytes()));
+            for (String q : new String[] {"", "?realm=px2", "?none"}) {
+                InputStream in = new BrowserURLLoader(new URL("http://h.invalid/proxy" + q), null, f, null).getInputStream();
+                assertEquals("proxy login", new String(in.readAllBytes()));
+            }
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
