@@ -5,7 +5,6 @@ import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -50,6 +49,7 @@ class BrowserTools implements FilenameFilter
   }
 
   void saveStream(InputStream stream)
+    throws IOException
   {
     BufferedInputStream bis = new BufferedInputStream(stream);
     fd = new FileDialog(frame, "Save to file", FileDialog.SAVE);
@@ -67,10 +67,14 @@ class BrowserTools implements FilenameFilter
       throw new RuntimeException("Internal Error");
 
     if(fd.getFile() == null)
+    {
+      bis.close();
       return;
+    }
 
     setSavedDirectory(fd.getDirectory());
 
+    // A failure reaches the caller, which shows that the file could not be saved.
     try
     {
       File temp = new File(fd.getDirectory());
@@ -78,15 +82,17 @@ class BrowserTools implements FilenameFilter
       FileOutputStream fos = new FileOutputStream(dest);
       int ch;
 
-      while((ch = bis.read()) != -1)
+      try
       {
-        fos.write(ch);
+        while((ch = bis.read()) != -1)
+        {
+          fos.write(ch);
+        }
+      } finally {
+        fos.close();
       }
-
+    } finally {
       bis.close();
-      fos.close();
-    } catch(FileNotFoundException e) {
-    } catch(IOException e) {
     }
   }
 

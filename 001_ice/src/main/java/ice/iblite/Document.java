@@ -384,7 +384,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     {
 	// The old value is passed as null, so listeners are always notified, even though equal titles
 	// are skipped here. A null newTitle throws here.
-	if (documentTitle.equals(newTitle)) return;
+	if (newTitle.equals(documentTitle)) return;
 	documentTitle=newTitle;
 	firePropertyChange("documentTitle", null, documentTitle);
     }
@@ -469,9 +469,12 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	if (locChangeFlag) return;
 
 	locChangeFlag = true;
-	curFrameInfo.setCurrentLocation(loc, null);
-	firePropertyChange("currentLocation", null, getCurrentLocation());
-	locChangeFlag = false;
+	try {
+	    curFrameInfo.setCurrentLocation(loc, null);
+	    firePropertyChange("currentLocation", null, getCurrentLocation());
+	} finally {
+	    locChangeFlag = false;
+	}
     }
 
     public String getCurrentLocation() {
@@ -503,9 +506,12 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	// navigate. It also leaves the named frame as the current one.
 	setCurrentFrame(frameName);
 	locChangeFlag = true;
-	curFrameInfo.setCurrentLocation(docName, destString);
-	firePropertyChange("currentLocation", null, getCurrentLocation());
-	locChangeFlag = false;
+	try {
+	    curFrameInfo.setCurrentLocation(docName, destString);
+	    firePropertyChange("currentLocation", null, getCurrentLocation());
+	} finally {
+	    locChangeFlag = false;
+	}
     }
 
     /**
@@ -674,30 +680,22 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      * Only the URL, size and name are stored; the page content is reloaded from the URL when read
      * back. readExternal must read fields in this same order.
      */
-    public void writeExternal(java.io.ObjectOutput out) {
-	try {
-	    out.writeObject(getDocumentBaseString());
-	    out.writeObject(getSize());
-	    out.writeObject(getName());
-	} catch ( IOException e ) {
-	    System.err.println("Document: cannot serialize");
-	}
+    public void writeExternal(java.io.ObjectOutput out) throws IOException {
+	out.writeObject(getDocumentBaseString());
+	out.writeObject(getSize());
+	out.writeObject(getName());
     }
 
-    public void readExternal(java.io.ObjectInput in) {
+    public void readExternal(java.io.ObjectInput in) throws IOException, ClassNotFoundException {
 	String docString = null;
-	try {
-	    // Always true, since docString was just set to null.
-	    if (docString == null)
-		docString = (String)in.readObject();
-	    Dimension size = (Dimension)in.readObject();
-	    setSize(size);
-	    setName((String)in.readObject());
-	    // The reader must have a current frame to load into. Any failure, including a missing or
-	    // bad field, is only logged.
-	    htmlAppend(docString, null);
-	} catch (Exception e) {
-	    System.err.println("Document: cannot deserialize");
-	}
+	// Always true, since docString was just set to null.
+	if (docString == null)
+	    docString = (String)in.readObject();
+	Dimension size = (Dimension)in.readObject();
+	setSize(size);
+	setName((String)in.readObject());
+	// The reader must have a current frame to load into. Any failure, including a missing or
+	// bad field, reaches the caller.
+	htmlAppend(docString, null);
     }
 }

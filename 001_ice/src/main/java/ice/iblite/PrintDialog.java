@@ -9,6 +9,8 @@ import java.awt.Point;
 import java.awt.PrintJob;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Modal dialog shown while a background thread prints; the thread or the Cancel button disposes
@@ -55,9 +57,11 @@ class PrintDialog
       p.x + (d.width - dim.width) / 2,
       p.y + (d.height - dim.height) / 2);
 
-    // Printing starts from the constructor, so it runs even before the modal dialog is shown.
+    // Printing starts once the dialog is open, so its dispose cannot come before the caller's show.
     thread = new Thread(this, "printer");
-    thread.start();
+    addWindowListener(new WindowAdapter() {
+      public void windowOpened(WindowEvent e) { thread.start(); }
+    });
   }
 
   public void actionPerformed(
