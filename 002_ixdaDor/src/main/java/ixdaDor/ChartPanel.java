@@ -63,14 +63,15 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
         // The chart type is applied before map, since map reads it to choose pie handling.
         chart.setType(rbp.getChartType());
         String key = (String)typesOfChartList.getSelectedValue();
+        String element = (String)elementsAvailableList.getSelectedValue();
         if (key == null) {
             JOptionPane.showMessageDialog(null, "Please select a chart type.",
                 "ixdaDor", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // Templates are cached by chart type key only, so the same key under a different element
-        // reuses the first template built.
-        if (hash.get(key) == null) {
+        // Templates are cached by element and chart type; neither name can hold a comma (.prop
+        // records are split at commas).
+        if (hash.get(element + "," + key) == null) {
             // This compares references, not contents; a value equal but not identical to the
             // cached one causes a reparse.
             if (attributeContained != (String)elementsAvailableList.getSelectedValue()) {
@@ -80,9 +81,9 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
                 attributeList = p.getElements();
                 attributeContained = (String)elementsAvailableList.getSelectedValue();
             }
-            hash.put(key, ((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
+            hash.put(element + "," + key, ((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
         }
-        DataSourceTemplate ds = (DataSourceTemplate)hash.get(key);
+        DataSourceTemplate ds = (DataSourceTemplate)hash.get(element + "," + key);
         chart.map(ds);
     }
     
@@ -96,11 +97,15 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     }
     
     /**
-     * Matches file elements against registered modules; elementsShown is never cleared here, so
-     * loading a second file appends to earlier entries.
+     * Matches file elements against registered modules; a file that does not parse is reported
+     * and its elements read before the fault are kept.
      */
     private Vector findElements(String filename) {
         ChartParser parser = new ChartParser(filename);
+        if (parser.error != null)
+            JOptionPane.showMessageDialog(null, "Cannot read " + filename + ".xml: " + parser.error,
+                "ixdaDor", JOptionPane.ERROR_MESSAGE);
+        elementsShown.removeAllElements();
         start = parser.start;
         end = parser.end;
         elementsInFile = parser.getElements();
@@ -171,6 +176,8 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     
     public void setSource(String filename) {
         this.filename = filename;
+        hash.clear();               // templates and attributes of the previous file
+        attributeContained = null;
         elementsAvailableList.setListData(findElements(this.filename));
     }
     
@@ -178,6 +185,8 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
         // the selection is cleared whenever the list data is replaced
         if (le.getSource() == elementsAvailableList && elementsAvailableList.getSelectedValue() != null) {
             typesOfChartList.setListData(((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).getChartTypes());
+        } else if (le.getSource() == elementsAvailableList) {
+            typesOfChartList.setListData(new Vector());     // no element, no chart types
         }
     }
 }

@@ -24,6 +24,7 @@ public class ChartParser
 	Hashtable hash = new Hashtable();
 	String start;
 	String end;
+	String error;		// why the file did not parse, or null
 	
 	public ChartParser(String file)
 	{
@@ -40,15 +41,14 @@ public class ChartParser
 		}
 
 		catch (SAXParseException err) {
-	    	// Parse errors end the whole program, while other failures only print a trace and
-	    	// leave partial results.
-	    	System.out.println(err.getMessage());
-	        System.exit (1);
+	    	// Failures are printed and kept in error, leaving partial results; the command line
+	    	// start ends with 1 on them.
+	    	System.out.println(error = err.getMessage());
 	    } catch (SAXException e) {
-	    	System.out.println(e.getMessage());
-	        System.exit (1);
+	    	System.out.println(error = e.getMessage());
 	    } catch (Throwable t) {
 	    	t.printStackTrace ();
+	    	error = t.toString();
 	    }
 	}
 
@@ -65,13 +65,12 @@ public class ChartParser
 		}
 
 		catch (SAXParseException err) {
-	    	System.out.println(err.getMessage());
-	        System.exit (1);
+	    	System.out.println(error = err.getMessage());
 	    } catch (SAXException e) {
-	    	System.out.println(e.getMessage());
-	        System.exit (1);
+	    	System.out.println(error = e.getMessage());
 	    } catch (Throwable t) {
 	    	t.printStackTrace ();
+	    	error = t.toString();
 	    }
 	}
 	
@@ -81,7 +80,8 @@ public class ChartParser
 	}
 	
 	public static void main(String[] args) {
-	    new ChartParser (args[0]);
+	    if (new ChartParser (args[0]).error != null)
+	        System.exit (1);
 	}
 	
 	//#### CLASS INNER ERROR HANDLER

@@ -33,8 +33,6 @@ class DataSourceTemplate implements Chartable, Cloneable
             // Only the row vector is copied; the row vectors and label arrays stay shared with the
             // original.
             d.data = (Vector) this.data.clone();
-            // Resetting the counter lets the clone hand out series labels from the first one
-            // again.
             d.seriesLabelCtr = 0;
             return d;
         } catch (CloneNotSupportedException e) {
@@ -99,9 +97,7 @@ class DataSourceTemplate implements Chartable, Cloneable
 
     public String getSeriesLabel(int series)
     {
-    	// Ignores the series index and returns labels in call order, so they only match when asked
-    	// for 0, 1, 2 in sequence.
-    	return seriesLabel[seriesLabelCtr++];
+    	return seriesLabel[series];
     }
 
     public String getSeriesName(int series)
@@ -197,9 +193,9 @@ class DataSourceTemplate implements Chartable, Cloneable
     public void transform() {
         int stop = data.size();
         for(int i = 1; i < stop; i++) {
-            Vector next = (Vector)data.elementAt(i);
-            // Index 1 is always removed because the earlier rows shift down as new series are
-            // appended.
+            Vector next = (Vector)data.elementAt(1);
+            // The next original row is always at index 1: each one removed shifts the rest down,
+            // and the new series go after them.
             data.removeElementAt(1);
             for (int j = 0; j < next.size(); j++) {
                 Vector temp = new Vector();

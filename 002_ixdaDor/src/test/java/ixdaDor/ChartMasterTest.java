@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import jclass.chart.ChartDataView;
 
 import org.junit.Test;
 import org.xml.sax.helpers.AttributeListImpl;
@@ -24,8 +32,40 @@ public class ChartMasterTest
 	{
 		File f = File.createTempFile("charter", ".prop");
 		f.deleteOnExit();
-		Files.write(f.toPath(), "Heap used,used,GC,Bytes\nLive threads,created,thread\n".getBytes());
+		Files.write(f.toPath(), "Heap used,used,GC,Bytes\nLive threads,created,thread\nCreated,created,Item,Time\n".getBytes());
 		return f.getPath();
+	}
+
+	private static String shown(ChartPanel p, JList elements, JList types, String element) throws Exception
+	{
+		elements.setSelectedValue(element, false);
+		types.setSelectedValue("Created", false);
+		p.actionPerformed(null);
+		Field y = ChartDataView.class.getDeclaredField("yData");
+		y.setAccessible(true);
+		return Arrays.toString((Object[])y.get(((Chart)((JPanel)p.getRightComponent()).getComponent(0)).getDataView(0)));
+	}
+
+	@Test
+	public void panelChartsTheSelectedElementOfTheLoadedFile() throws Exception
+	{
+		ChartPanel p = new ChartPanel();
+		p.setSource(new File(getClass().getResource("/sample.xml").toURI()).getPath().replaceFirst("\\.xml$", ""));
+		p.addNewModule("gc", new ChartMaster(prop()));
+		p.addNewModule("thread", new ChartMaster(prop()));
+		JPanel controls = (JPanel)((JPanel)p.getLeftComponent()).getComponent(0);
+		JList elements = (JList)((JScrollPane)controls.getComponent(1)).getViewport().getView();
+		JList types = (JList)((JScrollPane)controls.getComponent(2)).getViewport().getView();
+		assertEquals("[[1000, 1200]]", shown(p, elements, types, "thread"));
+		assertEquals("[[1300, 1600]]", shown(p, elements, types, "gc"));	// same chart type, other element
+		p.addNewModule("method_call", new ChartMaster(prop()));		// clears the element selection
+		assertEquals(0, types.getModel().getSize());
+		File second = File.createTempFile("second", ".xml");
+		second.deleteOnExit();
+		Files.write(second.toPath(), "<profile><gc created=\"7\"/></profile>".getBytes());
+		p.setSource(second.getPath().replaceFirst("\\.xml$", ""));
+		assertEquals(1, elements.getModel().getSize());
+		assertEquals("[[7]]", shown(p, elements, types, "gc"));
 	}
 
 	@Test

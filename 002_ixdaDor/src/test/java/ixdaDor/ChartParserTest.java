@@ -30,6 +30,8 @@ public class ChartParserTest
 		File bad = File.createTempFile("bad", ".xml");
 		bad.deleteOnExit();
 		Files.write(bad.toPath(), "<profile><header start=\"1\"></profile>".getBytes());
+		// the front end's parser keeps the message instead of ending the program
+		assertTrue(new ChartParser(bad.getPath().replaceFirst("\\.xml$", "")).error.contains("header"));
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Dorg.xml.sax.parser=" + System.getProperty("org.xml.sax.parser"), "-cp", System.getProperty("java.class.path"),
 			"ixdaDor.ChartParser", bad.getPath().replaceFirst("\\.xml$", "")).redirectErrorStream(true).start();

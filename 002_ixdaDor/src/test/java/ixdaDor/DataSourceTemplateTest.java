@@ -27,10 +27,17 @@ public class DataSourceTemplateTest
 		assertEquals("[9]", pie.getRow(3).toString());
 		assertEquals("a", pie.getSeriesLabel(0));
 		assertEquals("b", pie.getSeriesLabel(1));
+		assertEquals("a", pie.getSeriesLabel(0));	// asked again, e.g. on a repaint
 		assertNull(pie.getPointLabels());
 		// the cached original keeps its X/Y layout for line and bar charts
 		assertEquals(2, d.getNumRows());
 		assertEquals("[5, 7, 9]", d.getYData().toString());
 		assertEquals("c", d.getPointLabels()[2]);
+		DataSourceTemplate two = (DataSourceTemplate)d.clone();
+		two.setYData(new Vector(Arrays.asList(1, 2)));
+		two.transform();
+		assertEquals(6, two.getNumRows());
+		assertEquals("[9]", two.getRow(3).toString());
+		assertEquals("[1]", two.getRow(4).toString());
 	}
 }
