@@ -63,15 +63,15 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
         // The chart type is applied before map, since map reads it to choose pie handling.
         chart.setType(rbp.getChartType());
         String key = (String)typesOfChartList.getSelectedValue();
-        String element = (String)elementsAvailableList.getSelectedValue();
+        // Templates are cached by element and chart type; neither name can hold a comma (.prop
+        // records are split at commas).
+        String cacheKey = elementsAvailableList.getSelectedValue() + "," + key;
         if (key == null) {
             JOptionPane.showMessageDialog(null, "Please select a chart type.",
                 "ixdaDor", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // Templates are cached by element and chart type; neither name can hold a comma (.prop
-        // records are split at commas).
-        if (hash.get(element + "," + key) == null) {
+        if (hash.get(cacheKey) == null) {
             // This compares references, not contents; a value equal but not identical to the
             // cached one causes a reparse.
             if (attributeContained != (String)elementsAvailableList.getSelectedValue()) {
@@ -81,9 +81,9 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
                 attributeList = p.getElements();
                 attributeContained = (String)elementsAvailableList.getSelectedValue();
             }
-            hash.put(element + "," + key, ((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
+            hash.put(cacheKey, ((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
         }
-        DataSourceTemplate ds = (DataSourceTemplate)hash.get(element + "," + key);
+        DataSourceTemplate ds = (DataSourceTemplate)hash.get(cacheKey);
         chart.map(ds);
     }
     

@@ -18,7 +18,6 @@ class DataSourceTemplate implements Chartable, Cloneable
     private String[] pointLabel = new String[LABEL_ARRAY_SIZE];
     private String[] seriesLabel = new String[LABEL_ARRAY_SIZE];
     String xName, yName;
-    private int seriesLabelCtr = 0;
 
     DataSourceTemplate (String name, String type)
     {
@@ -33,7 +32,6 @@ class DataSourceTemplate implements Chartable, Cloneable
             // Only the row vector is copied; the row vectors and label arrays stay shared with the
             // original.
             d.data = (Vector) this.data.clone();
-            d.seriesLabelCtr = 0;
             return d;
         } catch (CloneNotSupportedException e) {
             return null;

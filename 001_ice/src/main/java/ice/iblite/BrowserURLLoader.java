@@ -31,6 +31,15 @@ class BrowserURLLoader
   private URL referer;
   private boolean loadAsContent = false;
 
+  // the realm of an authenticate header, quoted or not; an empty one where the header has none
+  private static final Pattern REALM = Pattern.compile("(?i)realm\\s*=\\s*(\"([^\"]*)|[^\\s,]*)");
+
+  private static String realmOf(String header)
+  {
+    Matcher realm = REALM.matcher(header == null ? "" : header);
+    return !realm.find() ? "" : realm.group(2) != null ? realm.group(2) : realm.group(1);
+  }
+
   BrowserURLLoader(URL url)
   {
     this.url = url;
@@ -251,9 +260,7 @@ class BrowserURLLoader
               disconnect();
               BrowserTools bct=new BrowserTools(component);
               String repl=hc.getHeaderField("WWW-Authenticate");
-              // the realm, quoted or not; an empty one where the header has none
-              Matcher realm=Pattern.compile("(?i)realm\\s*=\\s*(\"([^\"]*)|[^\\s,]*)").matcher(repl == null ? "" : repl);
-              domainName = !realm.find() ? "" : realm.group(2) != null ? realm.group(2) : realm.group(1);
+              domainName = realmOf(repl);
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
                     BrowserTools.forgetCredentials(domainName);
               numAuthTries++;
@@ -277,9 +284,7 @@ class BrowserURLLoader
               String authField;
               BrowserTools bct=new BrowserTools(component);
               String repl=hc.getHeaderField("Proxy-Authenticate");
-              // the realm, quoted or not; an empty one where the header has none
-              Matcher realm=Pattern.compile("(?i)realm\\s*=\\s*(\"([^\"]*)|[^\\s,]*)").matcher(repl == null ? "" : repl);
-              domainName = !realm.find() ? "" : realm.group(2) != null ? realm.group(2) : realm.group(1);
+              domainName = realmOf(repl);
 
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
                     BrowserTools.forgetCredentials(domainName);
