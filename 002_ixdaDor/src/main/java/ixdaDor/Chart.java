@@ -42,22 +42,22 @@ class Chart extends JCChart {
      * @param d   DataSourceTemplate containing elements to be graphed
      */
     public void map(DataSourceTemplate d) {
-        JCAxis x = getDataView(0).getXAxis();
-        JCAxis y = getDataView(0).getYAxis();
-        JCAxisTitle xAxis = new JCAxisTitle(d.getXName());
-        xAxis.setFont(new Font("Serif", Font.BOLD, 16));
-        JCAxisTitle yAxis = new JCAxisTitle(d.getYName());
-        yAxis.setFont(new Font("Serif", Font.BOLD, 16));
-        yAxis.setPlacement(16);
-		x.setTitle(xAxis);
-		y.setTitle(yAxis);
+        JCAxis xAxis = getDataView(0).getXAxis();
+        JCAxis yAxis = getDataView(0).getYAxis();
+        JCAxisTitle xTitle = new JCAxisTitle(d.getXName());
+        xTitle.setFont(new Font("Serif", Font.BOLD, 16));
+        JCAxisTitle yTitle = new JCAxisTitle(d.getYName());
+        yTitle.setFont(new Font("Serif", Font.BOLD, 16));
+        yTitle.setPlacement(16);
+		xAxis.setTitle(xTitle);
+		yAxis.setTitle(yTitle);
     	// graphType is set by setType, so setType must run before map for the pie branch to apply.
     	if (graphType == PIE_TYPE) {
         	// A pie chart works on a transformed clone, so the cached source passed in keeps its
         	// X/Y layout for later line or bar use.
-        	DataSourceTemplate d2 = (DataSourceTemplate)d.clone();
-        	d2.transform();
-    		getDataView(0).setDataSource(d2);
+        	DataSourceTemplate pie = (DataSourceTemplate)d.clone();
+        	pie.transform();
+    		getDataView(0).setDataSource(pie);
         	getLegend().setIsShowing(true);
     	} else {
         	getLegend().setIsShowing(false);

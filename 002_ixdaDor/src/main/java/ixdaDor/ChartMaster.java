@@ -51,8 +51,7 @@ public class ChartMaster
 		// never reached.
 		for (int i = 0; i < fileStrings.size(); i++) {
 			StringTokenizer st = new StringTokenizer ((String)fileStrings.elementAt(i), ",");
-			String tempChart = st.nextToken();
-			if (tempChart.equals(chartType))
+			if (st.nextToken().equals(chartType))
 				return st;
 		}
 		return null;
@@ -78,7 +77,7 @@ public class ChartMaster
 	 * Samples the number of items alive at 50 evenly spaced times from start; an item counts only
 	 * when strictly between its created and ended values.
 	 */
-	public DataSourceTemplate itemCount (Vector ae, String name, String type)
+	public DataSourceTemplate itemCount (Vector elementAttr, String name, String type)
 	{
 		Long created, ended;
 		long test, st, et;
@@ -87,13 +86,13 @@ public class ChartMaster
 		int count = 0, testCount = 0;
 		test = 0;
 		final int TEST_POINTS = 50;					// how many test points is desired
-		DataSourceTemplate d1 = new DataSourceTemplate ("Legend", "A");
+		DataSourceTemplate d = new DataSourceTemplate ("Legend", "A");
 		test = start;
 
 		for (int j = 0; j < TEST_POINTS; j++) {
-			for (int i = 0; i < ae.size(); i++) {
-				created = new Long (((AttributeList)ae.elementAt(i)).getValue("created"));
-				ended = new Long (((AttributeList)ae.elementAt(i)).getValue("ended"));
+			for (int i = 0; i < elementAttr.size(); i++) {
+				created = new Long (((AttributeList)elementAttr.elementAt(i)).getValue("created"));
+				ended = new Long (((AttributeList)elementAttr.elementAt(i)).getValue("ended"));
 				st = created.longValue();
 				et = ended.longValue();
 				if (test > st && test < et) {
@@ -118,13 +117,13 @@ public class ChartMaster
 			testVector.setElementAt(new Long(timeOut), i);
 		}
 
-		d1.setXData(testVector);
-		d1.setYData(vector);
+		d.setXData(testVector);
+		d.setYData(vector);
 
-		d1.setXName(name);
-		d1.setYName(type);
+		d.setXName(name);
+		d.setYName(type);
 		
-		return d1;
+		return d;
 	}
 	
 	private void loadFile(String filename)
@@ -135,19 +134,19 @@ public class ChartMaster
 			fileStrings.addElement(line);
 	}
 	
-	public DataSourceTemplate objectCount(Vector ae, String name, String xLabel, String yLabel)
+	public DataSourceTemplate objectCount(Vector elementAttr, String name, String xLabel, String yLabel)
 	{
 		Vector vector = new Vector();			// attribute value of each element
 		Vector testVector = new Vector();		// index of each element
 		DataSourceTemplate d = new DataSourceTemplate("A", "A");
 		
-		for (int i = 0; i < ae.size(); i++) {
-			vector.addElement(((AttributeList)ae.elementAt(i)).getValue(name));
+		for (int i = 0; i < elementAttr.size(); i++) {
+			vector.addElement(((AttributeList)elementAttr.elementAt(i)).getValue(name));
 			// getTag picks the attribute used as each point's label; subclasses override it.
-			d.setPointLabel(((AttributeList)ae.elementAt(i)).getValue(getTag()), i);
+			d.setPointLabel(((AttributeList)elementAttr.elementAt(i)).getValue(getTag()), i);
 		}
 		
-		for (int i = 0; i < ae.size(); i++)
+		for (int i = 0; i < elementAttr.size(); i++)
 			testVector.addElement(new Integer(i));
 			
 		d.setYData(vector);

@@ -30,11 +30,11 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     private JScrollPane elementScroll;			// holds list of elements
     private JScrollPane chartScroll;			// holds list of chart types
     private String start, end;
-    private Hashtable hash = new Hashtable();
-    private Hashtable chartRes = new Hashtable();
+    private Hashtable templates = new Hashtable();
+    private Hashtable modules = new Hashtable();
     private String filename = null;
     private Chart chart = new Chart();
-    private ChartParser p;
+    private ChartParser elementParser;
     private Vector attributeList = new Vector();
     private Vector elementsInFile = new Vector();
     private Vector elementsShown = new Vector();
@@ -71,24 +71,24 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
                 "ixdaDor", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        if (hash.get(cacheKey) == null) {
+        if (templates.get(cacheKey) == null) {
             // This compares references, not contents; a value equal but not identical to the
             // cached one causes a reparse.
-            if (attributeContained != (String)elementsAvailableList.getSelectedValue()) {
+            if (attributeContained != elementsAvailableList.getSelectedValue()) {
                 // Reparsing the whole file collects every occurrence of the selected element with
                 // its attributes.
-                p = new ChartParser(filename, (String)elementsAvailableList.getSelectedValue());
-                attributeList = p.getElements();
+                elementParser = new ChartParser(filename, (String)elementsAvailableList.getSelectedValue());
+                attributeList = elementParser.getElements();
                 attributeContained = (String)elementsAvailableList.getSelectedValue();
             }
-            hash.put(cacheKey, ((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
+            templates.put(cacheKey, ((ChartMaster)modules.get(elementsAvailableList.getSelectedValue())).createTemplate(key, attributeList));
         }
-        DataSourceTemplate ds = (DataSourceTemplate)hash.get(cacheKey);
+        DataSourceTemplate ds = (DataSourceTemplate)templates.get(cacheKey);
         chart.map(ds);
     }
     
     public void addNewModule(String key, ChartMaster c) {	
-        chartRes.put(key, c);
+        modules.put(key, c);
         // A module appears in the list only when its key also occurs in the loaded file.
         if (elementsInFile.contains(key)) {
             elementsShown.add(key);
@@ -110,7 +110,7 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
         end = parser.end;
         elementsInFile = parser.getElements();
         for (int i = 0; i < elementsInFile.size(); i++)
-            if (chartRes.get(elementsInFile.elementAt(i)) != null)
+            if (modules.get(elementsInFile.elementAt(i)) != null)
                     elementsShown.add(elementsInFile.elementAt(i));
         return elementsShown;
     }
@@ -127,7 +127,7 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     }
     
     public void removeModule(String key) {
-        chartRes.remove(key);
+        modules.remove(key);
         elementsShown.removeElement(key);
         elementsAvailableList.setListData(elementsShown);
     }
@@ -176,7 +176,7 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     
     public void setSource(String filename) {
         this.filename = filename;
-        hash.clear();               // templates and attributes of the previous file
+        templates.clear();               // templates and attributes of the previous file
         attributeContained = null;
         elementsAvailableList.setListData(findElements(this.filename));
     }
@@ -184,7 +184,7 @@ public class ChartPanel extends JSplitPane implements ListSelectionListener, Act
     public void valueChanged(ListSelectionEvent le) {
         // the selection is cleared whenever the list data is replaced
         if (le.getSource() == elementsAvailableList && elementsAvailableList.getSelectedValue() != null) {
-            typesOfChartList.setListData(((ChartMaster)chartRes.get((String)elementsAvailableList.getSelectedValue())).getChartTypes());
+            typesOfChartList.setListData(((ChartMaster)modules.get(elementsAvailableList.getSelectedValue())).getChartTypes());
         } else if (le.getSource() == elementsAvailableList) {
             typesOfChartList.setListData(new Vector());     // no element, no chart types
         }

@@ -28,7 +28,6 @@ public class ChartParser
 	
 	public ChartParser(String file)
 	{
-		elementList = elementList;
 		try {
 			// The name is given without extension; ".xml" is appended here.
 			InputSource is = Resolver.createInputSource(new File (file + ".xml"));
@@ -58,7 +57,7 @@ public class ChartParser
 			InputSource is = Resolver.createInputSource(new File (file + ".xml"));
 		    Parser parser = ParserFactory.makeParser();
 
-		    parser.setDocumentHandler(new innerParser1(this, element));
+		    parser.setDocumentHandler(new innerElementParser(this, element));
 		    parser.setErrorHandler(new MyErrorHandler());
 		    parser.parse(is);
 		    
@@ -159,11 +158,11 @@ public class ChartParser
     }    	
 
 	//#### CLASS INNER PARSER
-    static class innerParser1 implements DocumentHandler {
+    static class innerElementParser implements DocumentHandler {
     	ChartParser chartParser;
     	String elementToCollect = new String();
     	
-    	public innerParser1(ChartParser chartParser, String elementName) {
+    	public innerElementParser(ChartParser chartParser, String elementName) {
     		this.chartParser = chartParser;
     		this.elementToCollect = elementName;
     		// Clears the shared list so it holds only elements from this parse.

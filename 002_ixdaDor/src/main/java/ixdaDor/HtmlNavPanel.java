@@ -38,8 +38,8 @@ public class HtmlNavPanel extends JPanel implements Printable {
                 centerPanel.goForward();
             }
         });
-        JButton h = new JButton("Home");
-        h.addActionListener(new ActionListener() {
+        JButton homeButton = new JButton("Home");
+        homeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Home goes back to the URL given to the constructor.
                 centerPanel.setCurrentLocation(home);
@@ -47,7 +47,7 @@ public class HtmlNavPanel extends JPanel implements Printable {
         });
         navPanel.add(back);
         navPanel.add(forward);
-        navPanel.add(h);
+        navPanel.add(homeButton);
         add(navPanel, BorderLayout.NORTH);
         add(centerPanel, BorderLayout.CENTER);
     }

@@ -42,8 +42,8 @@ public class ixdaDorParser {
 		// IOException is declared by parse but not thrown from its body; other failures are
 		// printed inside parse.
 		try {
-			ixdaDorParser c = new ixdaDorParser();
-			c.parse(args[0]);
+			ixdaDorParser parser = new ixdaDorParser();
+			parser.parse(args[0]);
 		} catch (IOException e) {
 			// ignored
 		}
@@ -161,11 +161,11 @@ public class ixdaDorParser {
 		/**
 		 * Parser calls this for each element in a document
 		 */
-		public void startElement (String namespaceURI, AttributeList atts)
+		public void startElement (String name, AttributeList atts)
 			throws SAXException {
 
 			// Handle individual tags
-			if (namespaceURI.compareTo("header")==0) {
+			if (name.compareTo("header")==0) {
 				// Header tag, print out the version number and
 				// the index HTML page.
 
@@ -212,7 +212,7 @@ public class ixdaDorParser {
 				}
 			}
 
-			if (namespaceURI.compareTo("trailer")==0) {
+			if (name.compareTo("trailer")==0) {
 				testEnd = Long.parseLong(atts.getValue("end"));
 				
 				// The null checks let a trailer without a preceding header pass without error.
@@ -231,7 +231,7 @@ public class ixdaDorParser {
 				}
 			}
 			
-			if (namespaceURI.compareTo("thread")==0) {
+			if (name.compareTo("thread")==0) {
 				// Finishes and closes the previous thread page before thread_out is reassigned.
 				// The last page is finished only by the next "thread" element.
 				if (thread_out != null) {
@@ -268,7 +268,7 @@ public class ixdaDorParser {
 				
 			}
 
-			if (namespaceURI.compareTo("instance")==0) {
+			if (name.compareTo("instance")==0) {
 				// Writes to the page of the most recent gc element, so an instance before any gc
 				// would have no page to write to.
 				emit(gc_out,"<H4>Object Allocation Record - <A HREF=\""+ atts.getValue("class_name") + ".html\">" + atts.getValue("class_name") + "</A> " + atts.getValue("object_type") + "</H4>" + "\n");
@@ -284,11 +284,11 @@ public class ixdaDorParser {
 				emit(gc_out,"<p>The profiler recorded that " + atts.getValue("site_count") + " sites were used to create instances of this entity.</p>\n");
 			}
 
-			if (namespaceURI.compareTo("allocation_site")==0) {
+			if (name.compareTo("allocation_site")==0) {
 				emit(gc_out,"<p>The following site was used " + atts.getValue("count") + " times.</p>\n");
 			}
 			
-			if (namespaceURI.compareTo("class")==0) {
+			if (name.compareTo("class")==0) {
 				if (class_out != null) {
 					emit(class_out, "</BODY></HTML>");
 				try {
@@ -308,10 +308,10 @@ public class ixdaDorParser {
 					String cn = fi.getPath();
 
 					// make the path
-					String cn1 = cn.substring(0,cn.lastIndexOf(File.separatorChar) +1);
+					String classDir = cn.substring(0,cn.lastIndexOf(File.separatorChar) +1);
 
 					// now make the directory
-					File mkd = new File (".." + File.separator + "Results" + File.separator + fileBase + File.separator + cn1);
+					File mkd = new File (".." + File.separator + "Results" + File.separator + fileBase + File.separator + classDir);
 					mkd.mkdirs();
 
 					class_out = new OutputStreamWriter(new FileOutputStream(".." + File.separator + "Results" + File.separator + fileBase + File.separator + atts.getValue("name") + ".html"));
@@ -329,28 +329,28 @@ public class ixdaDorParser {
 				emit(class_out,"<TR><TH>Type</TH><TH>Name</TH><TH>Signature</TH></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("method")==0 || namespaceURI.compareTo("instance_field")==0 || namespaceURI.compareTo("static_field")==0) {
+			if (name.compareTo("method")==0 || name.compareTo("instance_field")==0 || name.compareTo("static_field")==0) {
 
 				// escape angle brackets in name
 				String mName = null;
 
 				// Only the first '<' is escaped, and only the first '>' after that replacement.
 				// For example, "<init>" becomes "&lt;init&gt;".
-				int pPos1 = atts.getValue("name").indexOf('<');
-				if (pPos1 != -1) {
+				int ltPos = atts.getValue("name").indexOf('<');
+				if (ltPos != -1) {
 					StringBuffer mNameBuf = new StringBuffer(atts.getValue("name"));
-					mNameBuf = mNameBuf.replace(pPos1, pPos1 + 1, "&lt;");
-					int loc = mNameBuf.toString().indexOf('>');
-					mNameBuf = mNameBuf.replace(loc, loc + 1, "&gt;");
+					mNameBuf = mNameBuf.replace(ltPos, ltPos + 1, "&lt;");
+					int gtPos = mNameBuf.toString().indexOf('>');
+					mNameBuf = mNameBuf.replace(gtPos, gtPos + 1, "&gt;");
 					mName = mNameBuf.toString();
 				} else
 				mName=atts.getValue("name");
 
 				// write out the data for this field/method
-				emit(class_out, "<TR><TD>" + namespaceURI + "</TD><TD>" + mName + "</TD><TD>" + atts.getValue("signature") + "</TD></TR>\n");
+				emit(class_out, "<TR><TD>" + name + "</TD><TD>" + mName + "</TD><TD>" + atts.getValue("signature") + "</TD></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("call_trace")==0 || namespaceURI.compareTo("allocation_trace")==0) {
+			if (name.compareTo("call_trace")==0 || name.compareTo("allocation_trace")==0) {
 				// Inside a class page, the Class Implementation table is still open, so it is
 				// closed before the trace table starts. The trace table is then closed by the
 				// class end tag, not by the call_trace end tag.
@@ -361,19 +361,19 @@ public class ixdaDorParser {
 				emit(curFile, "<TR><TH>Method</TH><TH>Line</TH></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("call_frame")==0 || namespaceURI.compareTo("allocation_frame")==0) {
+			if (name.compareTo("call_frame")==0 || name.compareTo("allocation_frame")==0) {
 
 				// escape angle brackets in name
 				String mName = null;
 
 				// Escapes frame method names in the same way as member names: the first '<' and
 				// then the first '>'.
-				int pPos1 = atts.getValue("method").indexOf('<');
-				if (pPos1 != -1) {
+				int ltPos = atts.getValue("method").indexOf('<');
+				if (ltPos != -1) {
 					StringBuffer mNameBuf = new StringBuffer(atts.getValue("method"));
-					mNameBuf = mNameBuf.replace(pPos1, pPos1 + 1, "&lt;");
-					int loc = mNameBuf.toString().indexOf('>');
-					mNameBuf = mNameBuf.replace(loc, loc + 1, "&gt;");
+					mNameBuf = mNameBuf.replace(ltPos, ltPos + 1, "&lt;");
+					int gtPos = mNameBuf.toString().indexOf('>');
+					mNameBuf = mNameBuf.replace(gtPos, gtPos + 1, "&gt;");
 					mName = mNameBuf.toString();
 				} else
 				mName=atts.getValue("method");
@@ -382,7 +382,7 @@ public class ixdaDorParser {
 				emit(curFile, "<TR><TD>" + mName + "</TD><TD>" + atts.getValue("line_num") + "</TD></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("gc")==0) {
+			if (name.compareTo("gc")==0) {
 				// Finishes the previous GC page, which also holds the instance records that
 				// followed that gc element.
 				if (gc_out != null) {
@@ -412,11 +412,11 @@ public class ixdaDorParser {
 				gcID++;
 			}
 
-			if (namespaceURI.compareTo("wait_list")==0) {
+			if (name.compareTo("wait_list")==0) {
 				emit(thread_out, "<H4>Monitor waits for <A HREF=\"mem_alloc.html#" + atts.getValue("name") + "\">"+atts.getValue("name")+"</A></H4>\n");
 			}
 
-			if (namespaceURI.compareTo("monitor_wait")==0) {
+			if (name.compareTo("monitor_wait")==0) {
 				// The table header is written once per wait_list. The end of wait_list closes it
 				// and clears the flag for the next list.
 				if (!inWaitTable) {
@@ -431,23 +431,23 @@ public class ixdaDorParser {
 				emit(thread_out, "<TR><TD>" + String.valueOf(created - testStart) + "</TD><TD>" + atts.getValue("duration") + "</TD><TD><A HREF=\"" + atts.getValue("target") + ".html\">"+atts.getValue("target") + "</A></TD></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("method_use")==0) {
+			if (name.compareTo("method_use")==0) {
 				emit(mthd_use, "<TABLE COLS=5 WIDTH=\"50%\" CELLPADDING=\"8\" CELLSPACING=\"4\" BORDER>\n");
 				emit(mthd_use, "<CAPTION ALIGN=\"TOP\"> <B>Method Calls</B></CAPTION>\n");
 				emit(mthd_use, "<TR><TH>Rank</TH><TH>Self (%)</TH><TH>Accumulated (%)</TH><TH>Count</TH><TH>CPU Time (milliseconds)</TH><TH>Elapsed Time (milliseconds)</TH><TH>Method</TH></TR>\n");
 			}
 
-			if (namespaceURI.compareTo("method_call")==0) {
+			if (name.compareTo("method_call")==0) {
 
 				String mName = null;
 
 				// escape angle brackets in name
-				int pPos1 = atts.getValue("name").indexOf('<');
-				if (pPos1 != -1) {
+				int ltPos = atts.getValue("name").indexOf('<');
+				if (ltPos != -1) {
 					StringBuffer mNameBuf = new StringBuffer(atts.getValue("name"));
-					mNameBuf = mNameBuf.replace(pPos1, pPos1 + 1, "&lt;");
-					int loc = mNameBuf.toString().indexOf('>');
-					mNameBuf = mNameBuf.replace(loc, loc + 1, "&gt;");
+					mNameBuf = mNameBuf.replace(ltPos, ltPos + 1, "&lt;");
+					int gtPos = mNameBuf.toString().indexOf('>');
+					mNameBuf = mNameBuf.replace(gtPos, gtPos + 1, "&gt;");
 					mName = mNameBuf.toString();
 				} else
 				mName=atts.getValue("name");
@@ -457,11 +457,11 @@ public class ixdaDorParser {
 				currentRank = atts.getValue("rank");
 			}
 			
-			if (namespaceURI.compareTo("method_invoker")==0) {
+			if (name.compareTo("method_invoker")==0) {
 				// currentRank is the rank of the latest method_call, so each invoker is tied to
 				// the method whose element precedes it.
-				invokerDetails thisInv = new invokerDetails(currentRank, atts.getValue("name"), atts.getValue("count"));
-				invList.add(thisInv);
+				invokerDetails invoker = new invokerDetails(currentRank, atts.getValue("name"), atts.getValue("count"));
+				invList.add(invoker);
 			}
 		}
 		
@@ -520,26 +520,26 @@ public class ixdaDorParser {
 		/**
 		 * Parser calls this for each element in a document
 		 */
-		public void endElement (String namespaceURI)
+		public void endElement (String name)
 			throws SAXException {
 
-			if (namespaceURI.compareTo("allocation_trace")==0) {
+			if (name.compareTo("allocation_trace")==0) {
 				emit(curFile, "</TABLE>\n");
 			}
 
 			// Closes whichever table is open last on the class page: the implementation table, or
 			// a trace table that replaced it.
-			if (namespaceURI.compareTo("class")==0) {
+			if (name.compareTo("class")==0) {
 				emit(curFile, "</TABLE>\n");
 			}
 
 			// On a class page the call_trace table stays open here because the end of "class"
 			// closes it.
-			if (namespaceURI.compareTo("call_trace")==0 && curFile != class_out) {
+			if (name.compareTo("call_trace")==0 && curFile != class_out) {
 				emit(curFile, "</TABLE>\n");
 			}
 			
-			if (namespaceURI.compareTo("method_use")==0) {
+			if (name.compareTo("method_use")==0) {
 				emit(mthd_use, "</TABLE>\n");
 				
 				// "0" marks that no invoker table is open yet, so nothing is closed before the
@@ -550,34 +550,34 @@ public class ixdaDorParser {
 				// therefore grouped only when entries with the same rank are adjacent, which holds
 				// because each is recorded under the method_call that precedes it.
 				for(int i=0; i < invList.size(); i++) {
-					invokerDetails tmp = (invokerDetails)invList.get(i);
+					invokerDetails invoker = (invokerDetails)invList.get(i);
 						
-					if (tmp.rank.compareTo(oldRank)!=0) {
+					if (invoker.rank.compareTo(oldRank)!=0) {
 						if (oldRank.compareTo("0")!=0) {
 							emit(mthd_use, "</TABLE>\n");
 							emit(mthd_use, "</BLOCKQUOTE>\n"); //indent
 						}					
-						emit(mthd_use, "<p><A NAME=\"" + tmp.rank + "\">" + tmp.rank + "</A>" + "</p>\n<BLOCKQUOTE>\n"); //indent
+						emit(mthd_use, "<p><A NAME=\"" + invoker.rank + "\">" + invoker.rank + "</A>" + "</p>\n<BLOCKQUOTE>\n"); //indent
 						emit(mthd_use, "<TABLE COLS=2 WIDTH=\"25%\" CELLPADDING=\"8\" CELLSPACING=\"4\" BORDER>\n");
 						emit(mthd_use, "<CAPTION ALIGN=\"TOP\"> <B>Method Invokers</B></CAPTION>\n");
 						emit(mthd_use, "<TR><TH>Count</TH><TH>Method</TH></TR>\n");
-						oldRank = tmp.rank;
+						oldRank = invoker.rank;
 					}
 					
 					String mName = null;
 					
 					// escape angle brackets in name
-					int pPos1 = tmp.name.indexOf('<');
-					if (pPos1 != -1) {
-						StringBuffer mNameBuf = new StringBuffer(tmp.name);
-						mNameBuf = mNameBuf.replace(pPos1, pPos1 + 1, "&lt;");
-						int loc = mNameBuf.toString().indexOf('>');
-						mNameBuf = mNameBuf.replace(loc, loc + 1, "&gt;");
+					int ltPos = invoker.name.indexOf('<');
+					if (ltPos != -1) {
+						StringBuffer mNameBuf = new StringBuffer(invoker.name);
+						mNameBuf = mNameBuf.replace(ltPos, ltPos + 1, "&lt;");
+						int gtPos = mNameBuf.toString().indexOf('>');
+						mNameBuf = mNameBuf.replace(gtPos, gtPos + 1, "&gt;");
 						mName = mNameBuf.toString();
 					} else
-						mName=tmp.name;					
+						mName=invoker.name;					
 					
-					emit(mthd_use,"<TR><TD>" + tmp.count + "</TD><TD>" + mName + "</TD></TR>\n");
+					emit(mthd_use,"<TR><TD>" + invoker.count + "</TD><TD>" + mName + "</TD></TR>\n");
 				}
 				// Closes the last group's table. This runs even when invList is empty, in which
 				// case no matching table was opened.
@@ -585,7 +585,7 @@ public class ixdaDorParser {
 				emit(mthd_use, "</BLOCKQUOTE>\n"); //indent
 			}
 
-			if (namespaceURI.compareTo("wait_list")==0 && inWaitTable) {
+			if (name.compareTo("wait_list")==0 && inWaitTable) {
 				emit(thread_out, "</TABLE>\n");
 				inWaitTable = false;
 			}

@@ -14,8 +14,8 @@ class runController extends Thread
    private boolean        running;
    private boolean        aborted;
    private AbstractButton owner;
-   private Process        p;
-   private ixdaDorTextArea  op;
+   private Process        process;
+   private ixdaDorTextArea  output;
    private String         cmdLine;
    private String         workDir;
    private boolean        doXML;
@@ -31,7 +31,7 @@ class runController extends Thread
       running   = true;
       aborted   = false;
       this.owner = owner;
-      p          = null;
+      process    = null;
       doXML      = true;
       chartList  = null;
    }
@@ -39,8 +39,8 @@ class runController extends Thread
    // Terminate the process when there are no further references to this class...
    protected void finalize()
    {
-      // Assumes exec succeeded; if it failed, p is still null here.
-      p.destroy();
+      // Assumes exec succeeded; if it failed, process is still null here.
+      process.destroy();
    }
 
    // Self-explanatory methods for manipulating state flags...
@@ -58,7 +58,7 @@ class runController extends Thread
    public void run()
    {
       int           nLines = 0;
-      String        cLine;
+      String        endLine;
       StringBuffer  b;
       char          c;
       int           ch;
@@ -74,19 +74,19 @@ class runController extends Thread
       // Launch the command; its error output joins the output shown, so neither pipe fills up
       try
       {
-         p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
+         process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
       }
       catch(IOException e)
       {
-         op.append("Failed to execute: " + e.toString() + "\n");
-         op.repaint();
+         output.append("Failed to execute: " + e.toString() + "\n");
+         output.repaint();
          owner.setEnabled(true);
          owner.setText("Run   ");
          return;   
       }
 
       // Now read the process output until the termination message is seen
-      BufferedInputStream  bis = new BufferedInputStream(p.getInputStream());
+      BufferedInputStream  bis = new BufferedInputStream(process.getInputStream());
       
       b = new StringBuffer();
       
@@ -98,7 +98,7 @@ class runController extends Thread
             // Polls every two seconds instead of blocking in read(), so the loop can notice the
             // running and aborted flags set from another thread; an interrupt ends only this wait,
             // not the outer loop.
-            while(bis.available() == 0 && p.isAlive())
+            while(bis.available() == 0 && process.isAlive())
             {
                try
                {
@@ -117,8 +117,8 @@ class runController extends Thread
 		 }
 		 catch(IOException e)
 		 {
-            op.append("Error reading from process output: " + e.toString() + "\n");
-            op.repaint();
+            output.append("Error reading from process output: " + e.toString() + "\n");
+            output.repaint();
             setAborted(true);
             break;
 		 }
@@ -135,8 +135,8 @@ class runController extends Thread
       	 }
 		 catch(IOException e)
 		 {
-            op.append("Error reading from process output: " + e.toString() + "\n");
-            op.repaint();
+            output.append("Error reading from process output: " + e.toString() + "\n");
+            output.repaint();
             setAborted(true);
             break;
 		 }
@@ -161,20 +161,20 @@ class runController extends Thread
             {
                // Every 500 lines the text area is replaced, not appended to, so at most about 500
                // lines of output are kept at a time.
-               op.setText("Truncating buffer...\n");
+               output.setText("Truncating buffer...\n");
                nLines = 0;
             }
 			   
-            op.append(b.toString());
-            op.repaint();
+            output.append(b.toString());
+            output.repaint();
             
             // As soon as the terminating sequence is detected, exit from the loop, run is
             // complete.
-            cLine = "JVM under ixdaDor control is terminating";
+            endLine = "JVM under ixdaDor control is terminating";
             
             // The line buffer still holds its trailing newline, so only the prefix is compared;
             // any line starting with this text ends the run, whatever follows it.
-            if(cLine.regionMatches(0, b.toString(), 0, cLine.length()))
+            if(endLine.regionMatches(0, b.toString(), 0, endLine.length()))
                setRunning(false);
             
             // Clearing only after a newline means a final line without one is never shown.
@@ -194,10 +194,10 @@ class runController extends Thread
       // If process is aborted, finish right there
       if(getAborted())
       {
-         op.append("Aborting run...\n");
-         op.repaint();
+         output.append("Aborting run...\n");
+         output.repaint();
          
-         p.destroy();
+         process.destroy();
          owner.setEnabled(true);
          
          return;
@@ -206,8 +206,8 @@ class runController extends Thread
       // If process was asked to analyse the results, do it now!
       owner.setEnabled(false);
             
-      op.append("Parsing results, please wait\n");
-      op.repaint();
+      output.append("Parsing results, please wait\n");
+      output.repaint();
                   
       if(doXML)
       {
@@ -219,14 +219,14 @@ class runController extends Thread
          }
          catch(IOException e)
          {
-            op.append("Failed to parse output: " + e.toString() + "\n");
-            op.repaint();
+            output.append("Failed to parse output: " + e.toString() + "\n");
+            output.repaint();
             owner.setEnabled(true);
             return;
          }         
              
          ixdaDorFrame.theFrame.setChartList(theParser.getChartList());
-         op.append("Finished Parsing...\n");
+         output.append("Finished Parsing...\n");
          
          int     ix;
          String  baseName;
@@ -249,7 +249,7 @@ class runController extends Thread
          ixdaDorFrame.theFrame.setHTMLTab(htmlURL , xmlOut);
       }
          
-      op.repaint();
+      output.repaint();
       owner.setText("Run   ");
       owner.setEnabled(true);
    }
@@ -263,10 +263,10 @@ class runController extends Thread
    /**
     * Must be called before start(), since run reads these fields without synchronization.
     */
-   public void setCommand(String workDir, String cmdLine, ixdaDorTextArea op, String xmlOut, boolean doXML)
+   public void setCommand(String workDir, String cmdLine, ixdaDorTextArea output, String xmlOut, boolean doXML)
    {
       this.cmdLine = cmdLine;
-      this.op      = op;
+      this.output  = output;
       this.xmlOut  = xmlOut;
       this.workDir = workDir;
       this.doXML   = doXML;
