@@ -33,7 +33,7 @@ final class Parser implements Runnable
     private DocContainer doc;           // The document being built.
     private FrameInfo frameInfo;
     private String charset = "";
-    private BrowserURLLoader bl;
+    private BrowserURLLoader urlLoader;
     private LexCacheCell cache;
     private int contentLength = -1;
 
@@ -211,18 +211,18 @@ final class Parser implements Runnable
      * Tag name (upper case, "/" prefix for end tags) to code. handleTag expects each value to be
      * an Integer.
      */
-    private static Hashtable ht = new Hashtable();
+    private static Hashtable codesByName = new Hashtable();
     static {
 	// A later duplicate key replaces the earlier one. "AREA" therefore ends up as 1016, the code
 	// the switch handles, and 1000 is never produced.
 	for ( int i=0; i < tagCodes.length; ++i )
-	    ht.put(tagCodes[i].name, tagCodes[i].code);
+	    codesByName.put(tagCodes[i].name, tagCodes[i].code);
     }
 
-    Parser(FrameInfo frameInfo, DocContainer d)
+    Parser(FrameInfo frameInfo, DocContainer doc)
     {
         this.frameInfo = frameInfo;
-        this.doc = d;
+        this.doc = doc;
 
 	// Initialize all state
         lex = new Lex();
@@ -236,7 +236,7 @@ final class Parser implements Runnable
             lists[i] = new ListInfo();
 
         background = Document.getDefaultBackground();
-        d.setBackground(background);
+        doc.setBackground(background);
         textColor = Color.black;
         linkColor = Color.blue;
         underlineLinks = true;
@@ -270,12 +270,11 @@ final class Parser implements Runnable
             lex.setPreformatted(true);
             lex.setRaw(true);
             tcStack.push(tc);
-            TextControl t = tc;
             int i = tc.getIndex();
             // This uses the same mono mapping as TT and PRE. Non-HTML content is shown in a
             // fixed-pitch font at the current size and style. The old tc is pushed so that leaving
             // raw mode can restore it.
-            tc = new TextControl(t, (i % 7) + ((i / 7) % 4 + 4) * 7);
+            tc = new TextControl(tc, (i % 7) + ((i / 7) % 4 + 4) * 7);
         }
         else
         {
@@ -319,10 +318,10 @@ final class Parser implements Runnable
 	}
     }
 
-    void parse(BrowserURLLoader bl, String ctype, LexCacheCell item) 
+    void parse(BrowserURLLoader urlLoader, String ctype, LexCacheCell item) 
         throws IOException
     {
-        this.bl = bl;
+        this.urlLoader = urlLoader;
 	cache = item;
         setEncoding(ctype, false);
     }
@@ -331,7 +330,7 @@ final class Parser implements Runnable
         throws IOException
     {
         // A charset taken from candidate 0 is final, so a later META cannot override it.
-        if (charsetFixed || bl == null)
+        if (charsetFixed || urlLoader == null)
             return;
         if (reparse)
         {
@@ -339,7 +338,7 @@ final class Parser implements Runnable
 	    // byte.
 	    if ( cache != null )
 		cache.reset();
-            bl.reconnect();
+            urlLoader.reconnect();
         }
         Reader reader = null;
         InputStream is = null;
@@ -358,7 +357,7 @@ final class Parser implements Runnable
             cntEncoding[1] = charset;
 	}
 
-	is = bl.getInputStream ();
+	is = urlLoader.getInputStream ();
 	// Values shorter than 2 characters are skipped.
 	for (int i = 0; i < 2 && reader == null; i++)
 	    if ( cntEncoding[i] != null && cntEncoding[i].length() > 1) {
@@ -380,8 +379,8 @@ final class Parser implements Runnable
 		catch (Exception e) {
 		    reader = null;
 		    // A failed attempt may have consumed bytes, so the next candidate gets a fresh stream.
-		    bl.reconnect();
-		    is = bl.getInputStream ();
+		    urlLoader.reconnect();
+		    is = urlLoader.getInputStream ();
 		}
 	    }
 	if (reader == null)
@@ -391,7 +390,7 @@ final class Parser implements Runnable
 	    reader = new BufferedReader(new InputStreamReader(is));
 	    charset = "";
         }
-        startParse(reader, ctype, cache, bl.ensureConnection ().getContentLength ());
+        startParse(reader, ctype, cache, urlLoader.ensureConnection ().getContentLength ());
     }
 
     void clearDataReady()
@@ -451,20 +450,20 @@ final class Parser implements Runnable
             return false;
         // Negative means the input is exhausted, 3 is a tag and 2 is text. Other types are
         // consumed and ignored.
-        int t = lex.nextToken(); // Get next token.
-        if (t < 0) {    // If there are no more tokens.
+        int tokenType = lex.nextToken(); // Get next token.
+        if (tokenType < 0) {    // If there are no more tokens.
             dataReady = false;
             return false;
         }
 
         String value = lex.getText();
-        if (t == 3) {		// Handle tag.
+        if (tokenType == Lex.TAG) {		// Handle tag.
             // Whitespace before a tag is remembered, so that "a <b>b" still separates the words.
             // Text tokens reset it.
             pendingSpace |= lex.hasLeadingSpace();
             handleTag(new Tag(value));
         }
-        else if (t == 2) {	// Handle text.
+        else if (tokenType == Lex.TEXT) {	// Handle text.
             if (emitText)
                 add(value);
             pendingSpace = false;
@@ -473,26 +472,26 @@ final class Parser implements Runnable
     }
 
     private void handleTag(Tag t) {
-        String tg = t.getValue();
-        Object o = ht.get(tg);
+        String tagName = t.getValue();
+        Object tagCode = codesByName.get(tagName);
 
         // Unknown tags are dropped, except during a capture, where they are appended verbatim.
         // This is how MathML markup survives inside MATH.
-        if (!(o instanceof Integer)) {
+        if (!(tagCode instanceof Integer)) {
             if (pendingText != null)
                 pendingText += "<" + t.toString() + ">";
 	    return;
         }
 
-        int tagNum = ((Integer)o).intValue();
+        int tagNum = ((Integer)tagCode).intValue();
 
         // META is handled before every mode check, so a content-type META restarts decoding even
         // inside script or frameset.
         if (tagNum == 1116) {
-            String hhtp = t.getAttribute("HTTP-EQUIV");
+            String httpEquiv = t.getAttribute("HTTP-EQUIV");
             String content = t.getAttribute("CONTENT");
-            if (hhtp != null && content != null &&
-                hhtp.equalsIgnoreCase("content-type"))
+            if (httpEquiv != null && content != null &&
+                httpEquiv.equalsIgnoreCase("content-type"))
             {
                 try {
                     setEncoding(content, true);
@@ -542,7 +541,7 @@ final class Parser implements Runnable
                     xCoords = new int[1];
                     xBasis = new int[1];
                     xCoords[0] = 100;
-                    xBasis[0] = 1;
+                    xBasis[0] = CoordsList.TYPE_PERCENT;
                 }
                 if (rows != null) {
                     CoordsList cl = new CoordsList(rows);
@@ -553,7 +552,7 @@ final class Parser implements Runnable
                     yCoords = new int[1];
                     yBasis = new int[1];
                     yCoords[0] = 100;
-                    yBasis[0] = 1;
+                    yBasis[0] = CoordsList.TYPE_PERCENT;
                 }
 
                 frameInfo.setFrameset(xCoords, xBasis, yCoords, yBasis);
@@ -573,11 +572,11 @@ final class Parser implements Runnable
             int scrolling = 0;
             // Values are compared with upper-case literals. Missing or unmatched values leave
             // scrolling at 0.
-            String tmp = t.getAttribute("SCROLLING", true);
-            if (tmp != null) {
-                if (tmp.equals("YES"))
+            String scrollingString = t.getAttribute("SCROLLING", true);
+            if (scrollingString != null) {
+                if (scrollingString.equals("YES"))
                     scrolling = 1;
-                else if (tmp.equals("NO"))
+                else if (scrollingString.equals("NO"))
                     scrolling = 2;
             }
 
@@ -628,12 +627,12 @@ final class Parser implements Runnable
 	}
         else if ( tagNum == 1122 ) {	// End capturing MathML.
 	    if ( inMath && pendingText != null ) {
-	        Box m = new BoxMath(doc,
+	        Box math = new BoxMath(doc,
 			tc.getIndex(),
 			pendingText);
-                m.setBreakBefore(!bc.noWrap);
-                m.setColor(background);
-	        doc.add(m);
+                math.setBreakBefore(!bc.noWrap);
+                math.setColor(background);
+	        doc.add(math);
 	    }
 	    inMath = false;
 	    pendingText = null;
@@ -1007,7 +1006,7 @@ final class Parser implements Runnable
             {
                 // The alignment is 2 for CENTER, 3 for RIGHT and 1 for anything else. Without
                 // ALIGN, the block's default alignment is used.
-                int oldalign = bc.align;
+                int ruleAlign = bc.align;
                 int width = 0;
                 boolean noshade = false;
 
@@ -1015,33 +1014,33 @@ final class Parser implements Runnable
 
                 if (align != null) {
                     if (align.equals("CENTER"))
-                        oldalign = 2;
+                        ruleAlign = 2;
                     else if (align.equals("RIGHT"))
-                        oldalign = 3;
-                    else oldalign = 1;
+                        ruleAlign = 3;
+                    else ruleAlign = 1;
                 }
                 else
-                    oldalign = bc.defaultAlign;
+                    ruleAlign = bc.defaultAlign;
 
                 // A percentage width is stored negated ("50%" gives -50). Without WIDTH it is 0.
-                String str = t.getAttribute("WIDTH");
-                if (str != null) {
+                String widthString = t.getAttribute("WIDTH");
+                if (widthString != null) {
                     width = t.getInt("WIDTH");
-                    if (str.indexOf("%") != -1)
+                    if (widthString.indexOf("%") != -1)
                         width = -width;
                 }
 
                 // A missing or non-positive SIZE gives a thickness of 3.
-                int wid = t.getInt("SIZE");
-                if (wid <= 0)
-                    wid = 3;
+                int size = t.getInt("SIZE");
+                if (size <= 0)
+                    size = 3;
 
                 if (t.contains("NOSHADE"))
                     noshade = true;
 
-                Box hrb = new BoxHorRule(doc, width, wid, noshade, tc.getIndex());
+                Box hrb = new BoxHorRule(doc, width, size, noshade, tc.getIndex());
                 hrb.setColor(background);
-                hrb.setAttrib(oldalign);
+                hrb.setAttrib(ruleAlign);
                 doc.add(hrb);
                 addLineBreak(1, bc.defaultAlign);
                 break;
@@ -1053,10 +1052,10 @@ final class Parser implements Runnable
                 if (src != null) {
                     int w = t.getInt("WIDTH");
                     int h = t.getInt("HEIGHT");
-                    BoxImage i = new BoxImage(doc, src, w, h);
+                    BoxImage image = new BoxImage(doc, src, w, h);
 
-                    i.setBreakBefore(!bc.noWrap);
-                    i.setColor(background);
+                    image.setBreakBefore(!bc.noWrap);
+                    image.setColor(background);
 
                     // A client side map takes precedence over the link;
                     // otherwise the link and the ISMAP flag are set.
@@ -1064,18 +1063,18 @@ final class Parser implements Runnable
                     // USEMAP wins. Otherwise an enclosing link is attached, its colour replaces
                     // the page background for the image, and ISMAP is recorded.
                     if (map != null)
-                        i.setImageMap(map);
+                        image.setImageMap(map);
                     else {
                         if (bc.link != null) {
-                            i.setLink(bc.link, bc.linkTargetFrame);
-                            i.setColor(linkColor);
+                            image.setLink(bc.link, bc.linkTargetFrame);
+                            image.setColor(linkColor);
                         }
-                        i.setServerMap(t.contains("ISMAP"));
+                        image.setServerMap(t.contains("ISMAP"));
                     }
 
                     // Attach pending anchor.
                     if (!anchors.isEmpty())
-                        i.setAnchor((String)anchors.dequeue());
+                        image.setAnchor((String)anchors.dequeue());
 
                     // Get ALIGN attribute.
                     //
@@ -1084,28 +1083,28 @@ final class Parser implements Runnable
                     // vertical alignment.
                     if (align != null) {
                         if (align.equals("LEFT"))
-                            i.setAttrib(4);
+                            image.setAttrib(4);
                         else if (align.equals("RIGHT"))
-                            i.setAttrib(5);
+                            image.setAttrib(5);
                         else if (align.equals("TOP")
                             || align.equals("TEXTTOP"))
-                            i.setVAlign(2);
+                            image.setVAlign(2);
                         else if (align.equals("MIDDLE")
                             || align.equals("ABSMIDDLE"))
-                            i.setVAlign(1);
+                            image.setVAlign(1);
                     }
 
                     // Get HSPACE, or VSPACE.
                     //
                     int hspace = t.getInt("HSPACE");
                     if (hspace > 0)
-                        i.setHSpace(hspace);
+                        image.setHSpace(hspace);
                     int vspace = t.getInt("VSPACE");
                     if (vspace > 0)
-                        i.setVSpace(vspace);
+                        image.setVSpace(vspace);
 
                     // Add the Image Box.
-                    doc.add(i);
+                    doc.add(image);
                 }
                 break;
             }
@@ -1119,10 +1118,10 @@ final class Parser implements Runnable
             case 1054: // H5
             case 1056: // H6
             {
-                // tg is the hash key, so "H3" gives lvl '3' and size 6 - 2 = 4. H1 maps to 6 and
+                // tagName is the hash key, so "H3" gives lvl '3' and size 6 - 2 = 4. H1 maps to 6 and
                 // H6 maps to 1. Size and family are kept, and the style is then ORed with bold.
                 // For example, H1 on index 2 gives 6, then 6 + 7 = 13.
-                char lvl = tg.charAt(1);
+                char lvl = tagName.charAt(1);
                 int oi = tc.getIndex();
                 int size = 6 - (lvl - '1');
                 int ti = oi;
@@ -1167,36 +1166,36 @@ final class Parser implements Runnable
                 // lists holds one ListInfo per nesting level. Type 0 is unordered, 1 is ordered
                 // and a negative type means no list.
                 int listType = lists[bc.listIndex].getType();
-                if (listType == 0) { // unordered
+                if (listType == ListInfo.UNORDERED) { // unordered
                     int itemType = -1;
                     String type = t.getAttribute("TYPE", true);
                     if (type != null) {
                         if (type.equals("DISC"))
-                            itemType = 0;
+                            itemType = ListInfo.UL_DISC;
                         else if (type.equals("CIRCLE"))
-                            itemType = 1;
+                            itemType = ListInfo.UL_CIRCLE;
                         else if (type.equals("SQUARE"))
-                            itemType = 2;
+                            itemType = ListInfo.UL_SQUARE;
                         // A TYPE on LI changes the marker for this and later items of the same
                         // list.
                         if (itemType >= 0)
                             lists[bc.listIndex].setSubType(itemType);
                     }
                 }
-                else if (listType == 1) { // ordered
+                else if (listType == ListInfo.ORDERED) { // ordered
                     int itemType = -1;
                     String type = t.getAttribute("TYPE");
                     if (type != null) {
                         if (type.equals("A"))
-                            itemType = 1;
+                            itemType = ListInfo.OL_A;
                         else if (type.equals("a"))
-                            itemType = 2;
+                            itemType = ListInfo.OL_a;
                         else if (type.equals("I"))
-                            itemType = 3;
+                            itemType = ListInfo.OL_I;
                         else if (type.equals("i"))
-                            itemType = 4;
+                            itemType = ListInfo.OL_i;
                         else if (type.equals("1"))
-                            itemType = 0;
+                            itemType = ListInfo.OL_NUM;
                         if (itemType >= 0)
                             lists[bc.listIndex].setSubType(itemType);
                     }
@@ -1248,20 +1247,20 @@ final class Parser implements Runnable
                 int itemType = 0;
 
                 if (tagNum == 1070) {  // OL
-                    lists[bc.listIndex].setType(1);
+                    lists[bc.listIndex].setType(ListInfo.ORDERED);
                     // TYPE is compared case-sensitively here, because "A" and "a" (and "I" and
                     // "i") differ. No TYPE, or an unknown TYPE, gives 0, the same as LI TYPE="1".
                     String type = t.getAttribute("TYPE"); // Get type attribute.
                     if (type != null) // Translate to int.
                     {
                         if (type.equals("A"))
-                            itemType = 1;
+                            itemType = ListInfo.OL_A;
                         else if (type.equals("a"))
-                            itemType = 2;
+                            itemType = ListInfo.OL_a;
                         else if (type.equals("I"))
-                            itemType = 3;
+                            itemType = ListInfo.OL_I;
                         else if (type.equals("i"))
-                            itemType = 4;
+                            itemType = ListInfo.OL_i;
                     }
                     int value = t.getInt("START");
                     if (value > 0)
@@ -1269,18 +1268,18 @@ final class Parser implements Runnable
                 }
                 else // UL
                 {
-                    lists[bc.listIndex].setType(0);
-                    String type2 = t.getAttribute("TYPE", true);
+                    lists[bc.listIndex].setType(ListInfo.UNORDERED);
+                    String type = t.getAttribute("TYPE", true);
                     // Nesting picks the default marker: level 1 gives 0 (DISC), level 2 gives 1
                     // (CIRCLE), level 3 gives 2 (SQUARE).
                     itemType = bc.listIndex - 1;
-                    if (type2 != null) {
-                        if (type2.equals("DISC"))
-                            itemType = 0;
-                        else if (type2.equals("CIRCLE"))
-                            itemType = 1;
-                        else if (type2.equals("SQUARE"))
-                            itemType = 2;
+                    if (type != null) {
+                        if (type.equals("DISC"))
+                            itemType = ListInfo.UL_DISC;
+                        else if (type.equals("CIRCLE"))
+                            itemType = ListInfo.UL_CIRCLE;
+                        else if (type.equals("SQUARE"))
+                            itemType = ListInfo.UL_SQUARE;
                     }
                 }
                 lists[bc.listIndex].setSubType(itemType);
@@ -1451,11 +1450,11 @@ final class Parser implements Runnable
                 if (tbl != null) {
                     // Each cell starts with fresh alignment, nowrap and link state.
                     bc = new BlockControl();
-                    String wstr2 = t.getAttribute("WIDTH");
+                    String widthString = t.getAttribute("WIDTH");
                     int cwidth = t.getInt("WIDTH");
-                    if (cwidth > 0 && wstr2 != null) {
+                    if (cwidth > 0 && widthString != null) {
                         // Percentage widths and heights become 0 here, unlike TABLE WIDTH.
-                        if (wstr2.indexOf("%") != -1)  // Is it a %?
+                        if (widthString.indexOf("%") != -1)  // Is it a %?
                             cwidth = 0;  // Percentages are ignored.
                     }
                     else
@@ -1556,26 +1555,26 @@ final class Parser implements Runnable
 
             case 1104: // TR, TABLE ROW
             {
-                BoxTable tbl2 = doc.getTable();
-                if (tbl2 != null) {
-                    tbl2.nextRow();
+                BoxTable tbl = doc.getTable();
+                if (tbl != null) {
+                    tbl.nextRow();
 
                     // Get row background color.
                     //
                     Color rowBackground = t.getColor("BGCOLOR");
                     if (rowBackground != null)
-                        tbl2.setPendingColor(rowBackground);
+                        tbl.setPendingColor(rowBackground);
 
                     // Get ALIGN attribute.
                     //
                     String align = t.getAttribute("ALIGN", true);
                     if (align != null) {
                         if (align.equals("LEFT"))
-                            tbl2.setCellAlign(1);
+                            tbl.setCellAlign(1);
                         if (align.equals("CENTER"))
-                            tbl2.setCellAlign(2);
+                            tbl.setCellAlign(2);
                         else if (align.equals("RIGHT"))
-                            tbl2.setCellAlign(3);
+                            tbl.setCellAlign(3);
                     }
 
                     // Get valign attribute.
@@ -1583,11 +1582,11 @@ final class Parser implements Runnable
                     align = t.getAttribute("VALIGN", true);
                     if (align != null) {
                         if (align.equals("TOP"))
-                            tbl2.setCellVAlign(0);
+                            tbl.setCellVAlign(0);
                         else if (align.equals("MIDDLE"))
-                            tbl2.setCellVAlign(2);
+                            tbl.setCellVAlign(2);
                         else if (align.equals("BOTTOM"))
-                            tbl2.setCellVAlign(1);
+                            tbl.setCellVAlign(1);
                     }
 
                     bc = new BlockControl();
@@ -1598,19 +1597,19 @@ final class Parser implements Runnable
             case 1084: // SMALL (net style)
             case 1020: // BIG (net style)
             {
-                int fin = 0;
-                fin = tc.getIndex() % 7;
+                int size = 0;
+                size = tc.getIndex() % 7;
                 // Both tags share this case, so the name decides. The size moves one step and
                 // stays within 0..6, for example size 2 goes to 1 for SMALL and 3 for BIG.
-                if (tg.equals("SMALL") && fin > 0)
-                    fin--;
-                else if (tg.equals("BIG") && fin < 6)
-                    fin++;
+                if (tagName.equals("SMALL") && size > 0)
+                    size--;
+                else if (tagName.equals("BIG") && size < 6)
+                    size++;
                 tcStack.push(tc);
                 int oi = tc.getIndex();
                 int fi = oi;
-                if (fin >= 0 && fin < 7) {
-                    fi = (fin + (((oi / 7) % 4) * 7) +
+                if (size >= 0 && size < 7) {
+                    fi = (size + (((oi / 7) % 4) * 7) +
                         ((oi / 28 % 2) * 4 * 7));
                 }
                 tc = new TextControl(tc, fi);
@@ -1637,21 +1636,21 @@ final class Parser implements Runnable
             case 1092: // SUB
             case 1094: // SUP
             {
-                int fin2 = 0;
-                fin2 = tc.getIndex() % 7;
+                int size = 0;
+                size = tc.getIndex() % 7;
                 // Both use one size smaller, never below 0. The script level counts up for SUP and
                 // down for SUB, and the end tags reverse that.
-                if (fin2 > 0)
-                    fin2--;
+                if (size > 0)
+                    size--;
                 tcStack.push(tc);
                 int oi = tc.getIndex();
                 int fi = oi;
-                if (fin2 >= 0 && fin2 < 7) {
-                    fi = (fin2 + (((oi / 7) % 4) * 7) +
+                if (size >= 0 && size < 7) {
+                    fi = (size + (((oi / 7) % 4) * 7) +
                         ((oi / 28 % 2) * 4 * 7));
                 }
                 tc = new TextControl(tc, fi);
-                if (tg.equals("SUP"))
+                if (tagName.equals("SUP"))
                     bc.superLevel++;
                 else
                     bc.superLevel--;
@@ -1662,7 +1661,7 @@ final class Parser implements Runnable
             case 1095: // /SUP
                 if (!tcStack.empty())
                     tc = (TextControl)tcStack.pop();
-                if (tg.equals("/SUP"))
+                if (tagName.equals("/SUP"))
                     bc.superLevel--;
                 else
                     bc.superLevel++;
@@ -2012,21 +2011,20 @@ final class Parser implements Runnable
 
             // A word gets a leading space when whitespace preceded it, when it follows a break, or
             // when whitespace came before a tag in between. pendingSpace covers the last case.
-            boolean insert = lex.hasLeadingSpace() ||
+            boolean spaceAllowed = lex.hasLeadingSpace() ||
                 doc.lastBox() instanceof BoxLineBreak ||
                 pendingSpace;
-            BoxWord b = new BoxWord(doc, tc.getIndex(), txt, insert);
+            BoxWord b = new BoxWord(doc, tc.getIndex(), txt, spaceAllowed);
             // A NOBR or PRE region keeps the space but never allows a line break before the word.
-            b.breakBefore = insert && !bc.noWrap;
+            b.breakBefore = spaceAllowed && !bc.noWrap;
             b.setShift(bc.superLevel);
             if (tc.isUnderline())
                 b.setUnderline();
             if (tc.isStrike())
                 b.setOverline();
             if (bc.link != null) {
-                String l = bc.link, t = bc.linkTargetFrame;
-                b.link = l;
-                b.linkTargetFrame = t;
+                b.link = bc.link;
+                b.linkTargetFrame = bc.linkTargetFrame;
             }
             b.color = tc.getColor();
             // The next pending NAME from <a> is attached to the first word or image that follows
