@@ -88,7 +88,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     }
 
     /** Stops, destroys and drops the applets of a frame and page; null, null: all of them. */
-    static synchronized void $y(String frameName, String docLocation)
+    static synchronized void destroyApplets(String frameName, String docLocation)
     {
         for (int i = cache.size() - 1; i >= 0; i--) {
             BoxApplet b = (BoxApplet)cache.elementAt(i);
@@ -111,7 +111,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     void init()
     {
         holder.setBorder(BorderFactory.createEmptyBorder(vspace, hspace, vspace, hspace));
-        doc.$9c(this, holder);
+        doc.addWidget(this, holder);
         if (thread != null) {
             activeShow();
             return;
@@ -312,7 +312,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     public void showDocument(final URL url, final String target)
     {
         EventQueue.invokeLater(new Runnable() {
-            public void run() { frameInfo.$ke(1, url.toString(), target, null, null); }
+            public void run() { frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_CLICKED, url.toString(), target, null, null); }
         });
     }
 

@@ -30,7 +30,7 @@ class BoxInputButton extends Box implements FormEntry {
         // same string.
         this.value = text == null ? name : text;
         this.button = new JButton(value);
-        this.doc.$9c(this, button);
+        this.doc.addWidget(this, button);
 
         // The box takes the button's preferred size, and the button is sized to match.
         Dimension bsize = button.getPreferredSize();

@@ -35,7 +35,7 @@ class BoxInputCheckbox extends Box implements FormEntry
         defaultSelected = on;
         checkbox = new JCheckBox();
 		checkbox.setSelected(on);
-        this.doc.$9c(this, checkbox);
+        this.doc.addWidget(this, checkbox);
         Dimension each = checkbox.getPreferredSize();
         resize(each.width, each.height);
         checkbox.setSize(each.width, each.height);

@@ -40,7 +40,7 @@ class BoxInputPassword extends Box implements FormEntry
         if (maxLength < size) maxLength = size;
         this.maxLength = maxLength;
 		this.textField = new JPasswordField(value, columns);
-        this.doc.$9c(this, textField);
+        this.doc.addWidget(this, textField);
         Dimension each = textField.getPreferredSize();
         resize(each.width, each.height);
         textField.setSize(each.width, each.height);

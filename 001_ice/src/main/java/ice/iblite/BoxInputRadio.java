@@ -31,7 +31,7 @@ class BoxInputRadio extends Box implements FormEntry
         defaultSelected = on;
         checkbox = new JRadioButton();
 		checkbox.setSelected(on);
-        this.doc.$9c(this, checkbox);
+        this.doc.addWidget(this, checkbox);
         Dimension each = checkbox.getPreferredSize();
         resize(each.width, each.height);
         checkbox.setSize(each.width, each.height);

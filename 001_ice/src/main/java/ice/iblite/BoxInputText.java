@@ -38,7 +38,7 @@ class BoxInputText extends Box implements FormEntry
 		// A size below 1 falls back to the initial value's length, or 20 with no value. E.g. size
 		// 0 and value "abc" gives 3 columns.
 		this.textField = new JTextField(value, columns);
-        this.doc.$9c(this, textField);
+        this.doc.addWidget(this, textField);
         Dimension each = textField.getPreferredSize();
         resize(each.width, each.height);
         textField.setSize(each.width, each.height);

@@ -81,7 +81,7 @@ class BoxSelect extends Box implements FormEntry
 
     /**
      * Call this after the last option. It is the only place the component is sized and passed to
-     * doc.$9c, and where the list gets its labels and default selection.
+     * doc.addWidget, and where the list gets its labels and default selection.
      */
     void finish()
     {
@@ -100,7 +100,7 @@ class BoxSelect extends Box implements FormEntry
 	}
 	if (comp == null) return;
     	comp.setSize(comp.getPreferredSize());
-        doc.$9c(this, comp);
+        doc.addWidget(this, comp);
 	comp.revalidate();
 	Dimension d = comp.getSize();
         resize(d.width, d.height);

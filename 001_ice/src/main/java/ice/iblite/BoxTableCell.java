@@ -32,7 +32,7 @@ class BoxTableCell
             if (c instanceof ActiveBox) ((ActiveBox)c).activeInterrupt(); }
 
 	void measure() {
-		Dimension d = visDocument.$Ob(first);
+		Dimension d = visDocument.computeSize(first);
 		contentWidth = d.width;
 		contentHeight = d.height; }
 
@@ -41,8 +41,8 @@ class BoxTableCell
 		// coordinates.
 		translate(0, 0);
 		visDocument.doLayout(first, count, availWidth, height);
-		width = visDocument.$tg().width;
-		this.height = visDocument.$tg().height; }
+		width = visDocument.getSize().width;
+		this.height = visDocument.getSize().height; }
 
 	Dimension getSize() { return new Dimension(width, height); }
 
@@ -81,8 +81,8 @@ class BoxTableCell
 		{ visDocument.mouseDragged(x + offsetX, y + offsetY, offsetY); }
 
     	void scrollTo(boolean top) {
-        	if (top) visDocument.$gc(first);
-        	else visDocument.$gc(last); }
+        	if (top) visDocument.setSelectionAnchor(first);
+        	else visDocument.setSelectionAnchor(last); }
 
     	void setAll(boolean set) {
         	for (Box c = first; c != null; c = c.next()) c.setSelected(set); }

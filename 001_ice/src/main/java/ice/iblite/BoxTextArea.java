@@ -34,7 +34,7 @@ class BoxTextArea extends Box implements FormEntry
         if (cols < 1) cols = 20;
 		textArea = new JTextArea(rows, cols);
 		scrollPane = new JScrollPane(textArea);
-        this.doc.$9c(this, scrollPane);
+        this.doc.addWidget(this, scrollPane);
         Dimension each = scrollPane.getPreferredSize();
         resize(each.width, each.height);
         scrollPane.setSize(each.width, each.height);

@@ -145,7 +145,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	}
 
 	// Form widgets are children kept at their boxes' places; they size themselves.
-	void $9c(Box b, JComponent c) {
+	void addWidget(Box b, JComponent c) {
 
 		widgets.addElement(b);
 		widgets.addElement(c);
@@ -210,7 +210,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 
 	// What is appended follows what was appended before, once that is parsed; a loader that
 	// appends the page for its own failed load does not wait for that load.
-	void $2c(Reader reader, String contentType, int length) {
+	void htmlAppend(Reader reader, String contentType, int length) {
 
 		if (loader == null || !loader.isCurrent())
 			htmlWait(true);
@@ -219,7 +219,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	}
 
 	// A GET without a query is parsed from the page cache when it holds the page.
-	void $3c(URL url, String postData) {
+	void htmlAppend(URL url, String postData) {
 
 		begin();
 		LexCache cache = Browser.getCache();
@@ -264,12 +264,12 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	}
 
 	// Clears the page.
-	void $1c() {
+	void htmlClear() {
 
 		stop();
 		// the link under the pointer goes with the page
 		if (overLink != null)
-			fire(4, overLink, overTarget, null, null);
+			fire(MouseOverLinkEvent.MOUSE_EXITED, overLink, overTarget, null, null);
 		synchronized (this) {
 			first = last = lastAdded = null;
 			count = 0;
@@ -286,7 +286,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	}
 
 	// True while the page is loading.
-	boolean $4c() {
+	boolean isLoading() {
 
 		return !loaded;
 	}
@@ -388,7 +388,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 			w = 0;
 		synchronized (vis) {
 			vis.doLayout(b, n, w, w);
-			Dimension d = vis.$tg();
+			Dimension d = vis.getSize();
 			for (int i = 0; i < n && b != null; i++, b = b.next()) {
 				Point p = b.getOrigin();
 				b.setOrigin(p.x + MARGIN, p.y + MARGIN);
@@ -397,26 +397,26 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		}
 	}
 
-	Dimension $gd() {
+	Dimension getDocumentSize() {
 
 		return new Dimension(size);
 	}
 
 	// Scrolling
 
-	void $0c() {
+	void resetScroll() {
 
-		$nd(0, 0);
+		setScrollPosition(0, 0);
 	}
 
-	void $md(int x, int y) {
+	void scrollTo(int x, int y) {
 
 		if (x == sx && y == sy)
 			return;
-		$nd(x, y);
+		setScrollPosition(x, y);
 	}
 
-	void $nd(int x, int y) {
+	void setScrollPosition(int x, int y) {
 
 		sx = x;
 		sy = y;
@@ -429,7 +429,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		return new Point(sx, sy);
 	}
 
-	Point $kd(URL url) {
+	Point getAnchorPosition(URL url) {
 
 		String ref = url.getRef();
 		if (ref == null)
@@ -444,7 +444,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 
 	// The next page top after top: a line or table row that the page bottom would cut starts the
 	// next page, unless it starts at top.
-	synchronized int $Sb(int top, int pageHeight) {
+	synchronized int nextPageTop(int top, int pageHeight) {
 
 		int y = top + pageHeight;
 		boolean moved = true;
@@ -495,7 +495,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 
 	private void fire(int id, String link, String target, String post, MouseEvent e) {
 
-		frameInfo.$ke(id, link, target, post, e);
+		frameInfo.fireLinkEvent(id, link, target, post, e);
 	}
 
 	public void mouseMoved(MouseEvent e) {
@@ -503,15 +503,15 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		Box b = first == null ? null : vis.mouseMoved(e.getX() + sx, e.getY() + sy, sy);
 		String link = b == null ? null : b.getLink();
 		if (link != null && link.equals(overLink)) {
-			fire(2, link, overTarget, b.getOutputString(), e);
+			fire(MouseOverLinkEvent.MOUSE_MOVED, link, overTarget, b.getOutputString(), e);
 			return;
 		}
 		if (overLink != null)
-			fire(4, overLink, overTarget, null, e);
+			fire(MouseOverLinkEvent.MOUSE_EXITED, overLink, overTarget, null, e);
 		overLink = link;
 		overTarget = b == null ? null : b.getLinkTargetFrame();
 		if (link != null)
-			fire(3, link, overTarget, b.getOutputString(), e);
+			fire(MouseOverLinkEvent.MOUSE_ENTERED, link, overTarget, b.getOutputString(), e);
 		setCursor(Cursor.getPredefinedCursor(link != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
 	}
 
@@ -519,14 +519,14 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 
 		Box b = first == null ? null : vis.mouseClicked(e.getX() + sx, e.getY() + sy, sy);
 		if (b != null && b.getLink() != null)
-			fire(1, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
+			fire(MouseOverLinkEvent.MOUSE_CLICKED, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
 	}
 
 	// The drag selection is anchored where the button went down.
 	public void mousePressed(MouseEvent e) {
 
 		clearSelection();
-		vis.$gc(null);
+		vis.setSelectionAnchor(null);
 		press = new Point(e.getX() + sx, e.getY() + sy);
 	}
 
@@ -543,7 +543,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 	public void mouseExited(MouseEvent e) {
 
 		if (overLink != null)
-			fire(4, overLink, overTarget, null, e);
+			fire(MouseOverLinkEvent.MOUSE_EXITED, overLink, overTarget, null, e);
 		overLink = null;
 	}
 

@@ -182,7 +182,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	    return;
 	}
 
-	curFrameInfo.$vd();
+	curFrameInfo.rebuildFrame();
 
 	htmlClear();
 	htmlAppend(loc, null);
@@ -218,7 +218,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
      */
     public Vector getFrameNames() {
 	Vector v = new Vector();
-	mainFrameInfo.$9d(v);
+	mainFrameInfo.addFrameNames(v);
 	return v;
     }
 
@@ -431,7 +431,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	// Unknown frame names fall back to the main frame. The event still fires even if the frame
 	// actually stays the same.
 	if (getCurrentFrame().equals( name )) return;
-	curFrameInfo = mainFrameInfo.$Kc(name);
+	curFrameInfo = mainFrameInfo.findFrame(name);
 	if (curFrameInfo == null) curFrameInfo = mainFrameInfo;
 	firePropertyChange("currentFrame", null, getCurrentFrame());
     }
@@ -529,14 +529,14 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	String frameName = getCurrentFrame();
 	// Clears the cached entry for this frame and location, so the content is fetched again instead
 	// of served from cache.
-	BoxApplet.$y(frameName, docName);
+	BoxApplet.destroyApplets(frameName, docName);
 	htmlClear();
 	htmlAppend(docName, null);
     }
 
     public void clearCache() {
 	// Null for both arguments is passed to clear the whole cache.
-	BoxApplet.$y(null,null);
+	BoxApplet.destroyApplets(null,null);
     }
 
     /**
@@ -658,16 +658,16 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	for (int i = 0; i < len; i++) {
 	    MouseOverLinkListener l = (MouseOverLinkListener)mouseOverLinkListeners.elementAt(i);
 	    switch (id) {
-		case 1: // clicked
+		case MouseOverLinkEvent.MOUSE_CLICKED:
 		    l.mouseOverLinkClicked(evt);
 		    break;
-		case 2: // moved
+		case MouseOverLinkEvent.MOUSE_MOVED:
 		    l.mouseOverLinkMoved(evt);
 		    break;
-		case 3: // entered
+		case MouseOverLinkEvent.MOUSE_ENTERED:
 		    l.mouseOverLinkEntered(evt);
 		    break;
-		case 4: // exited
+		case MouseOverLinkEvent.MOUSE_EXITED:
 		    l.mouseOverLinkExited(evt);
 		    break;
 		default:

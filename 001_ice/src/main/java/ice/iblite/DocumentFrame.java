@@ -130,7 +130,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 
 	void resetScroll() {
 
-		doc.$0c();
+		doc.resetScroll();
 
 		if (scrollPane != null) 
 			scrollPane.setScrollPosition(0, 0);
@@ -140,9 +140,9 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		}
 	}
 
-	void $1c() {
+	void htmlClear() {
 
-		doc.$1c();
+		doc.htmlClear();
 	}
 	
 	void htmlWait(boolean force) {
@@ -173,12 +173,12 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 	
 	void htmlAppend(Reader reader, String base, int totalMaxWait) {
 
-		doc.$2c(reader, base, totalMaxWait);
+		doc.htmlAppend(reader, base, totalMaxWait);
 	}
 
 	void htmlAppend(URL base, String target) {
 
-		doc.$3c(base, target);
+		doc.htmlAppend(base, target);
 		setPendingAnchor(base);
 	}
 
@@ -219,7 +219,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 			remove(hScroll);
 			// set start scroll pos!
 			if (vScroll != null)
-				doc.$md(x, vScroll.getValue());
+				doc.scrollTo(x, vScroll.getValue());
 		}
 
 		// Replace old orphaned scroller
@@ -250,7 +250,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 			remove(vScroll);
 			// set start scroll pos!
 			if (hScroll != null)
-				doc.$md(hScroll.getValue(), y);
+				doc.scrollTo(hScroll.getValue(), y);
 		}
 
 		// Replace old orphaned scroller
@@ -315,9 +315,9 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		int page = 1;
 		while ((sy < docSize.height) && !stopPrinting) {
 
-			// $Sb gets the page top and the usable page height, and its result becomes the next
+			// nextPageTop gets the page top and the usable page height, and its result becomes the next
 			// page top. The loop ends only when it returns values that reach the document height.
-			int ry = doc.$Sb(sy, printSize.height + fix);
+			int ry = doc.nextPageTop(sy, printSize.height + fix);
 			Graphics g = job.getGraphics();
 			clip.height = ry - sy;
 			g.setClip(clip);
@@ -349,7 +349,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 			return;
 			
 		// I'm not sure about possibility of non-manual adjustment events.
-		doc.$md(hScroll.getValue(), vScroll.getValue());
+		doc.scrollTo(hScroll.getValue(), vScroll.getValue());
 	}
 	
 	/*
@@ -460,7 +460,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 
 	Dimension getDocumentSize() {
 
-		return doc.$gd();
+		return doc.getDocumentSize();
 	}
 
 	Dimension getViewportSize() {
@@ -490,12 +490,12 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 			vScroll.setValue(y);
 
 			// Postscroll
-			doc.$md(hScroll.getValue(), vScroll.getValue());
+			doc.scrollTo(hScroll.getValue(), vScroll.getValue());
 		}
 		else {
 
 			scrollPane.setScrollPosition(x, y);
-			frameInfo.$le();
+			frameInfo.repaintDocument();
 		}
 	}
 
@@ -635,7 +635,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 
 		if (pendingAnchor != null) {
 
-			Point anchor = doc.$kd(pendingAnchor);
+			Point anchor = doc.getAnchorPosition(pendingAnchor);
 			if (anchor != null)
 				offset.y = anchor.y;
 
@@ -651,7 +651,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 				horizontalLayoutNeeded || offset.x != hScroll.getValue()  ||
 				offset.y != vScroll.getValue()) {
 
-			doc.$nd(offset.x, offset.y);
+			doc.setScrollPosition(offset.x, offset.y);
 
 			needsRepaint = false;
 		}
@@ -683,8 +683,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		}
 	}
 
-	boolean $4c() {
+	boolean isLoading() {
 
-		return doc.$4c();
+		return doc.isLoading();
 	}
 }

@@ -67,11 +67,11 @@ class FormInfo {
 			url += "?" + msg;
 
 		// Now delegate
-		frameInfo.$ke(3, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_ENTERED, url, target, post ? msg : null, null);
 		
-		frameInfo.$ke(1, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_CLICKED, url, target, post ? msg : null, null);
 		
-		frameInfo.$ke(4, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_EXITED, url, target, post ? msg : null, null);
 	}
 	
 	void reset() {

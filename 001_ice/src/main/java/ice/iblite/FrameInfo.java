@@ -47,7 +47,7 @@ class FrameInfo implements Runnable {
 	FrameInfo(Document document, String name) {
 
 		this(document, name, null, 0);
-		$vd();
+		rebuildFrame();
 	}
 
 	private FrameInfo(Document document, String name, FrameInfo parent, int scrolling) {
@@ -61,7 +61,7 @@ class FrameInfo implements Runnable {
 	/*
 	Rebuild the DocumentFrame, so new fonts, encoding and scroll mode apply
 	*/
-	void $vd() {
+	void rebuildFrame() {
 
 		if (frame != null) {
 			frame.htmlInterrupt();
@@ -74,7 +74,7 @@ class FrameInfo implements Runnable {
 	private DocumentFrame leaf() {
 
 		if (frame == null)
-			$vd();
+			rebuildFrame();
 		return frame;
 	}
 
@@ -166,7 +166,7 @@ class FrameInfo implements Runnable {
 			base = url;
 			frame.setPendingAnchor(url);
 			// A loaded page is laid out again at once, a loading one on its next layout
-			if (!frame.$4c()) {
+			if (!frame.isLoading()) {
 				frame.doLayout();
 				frame.htmlWait(true);
 			}
@@ -202,7 +202,7 @@ class FrameInfo implements Runnable {
 	void htmlClear() {
 
 		dropFrameset();
-		leaf().$1c();
+		leaf().htmlClear();
 		frame.resetScroll();
 	}
 
@@ -246,14 +246,14 @@ class FrameInfo implements Runnable {
 	/*
 	The URL the page came from after redirects
 	*/
-	void $ce(URL url) {
+	void setFinalURL(URL url) {
 
 		if (!BrowserTools.sameResource(url, base))
 			base = url;
 		document.firePropertyChange("currentLocation", null, document.getCurrentLocation());
 	}
 
-	URL $me() {
+	URL getReferer() {
 
 		return referer;
 	}
@@ -263,23 +263,23 @@ class FrameInfo implements Runnable {
 		return name == null ? "" : name;
 	}
 
-	FrameInfo $Kc(String name) {
+	FrameInfo findFrame(String name) {
 
 		if (getName().equals(name))
 			return this;
 		for (int i = 0; i < children.size(); i++) {
-			FrameInfo f = child(i).$Kc(name);
+			FrameInfo f = child(i).findFrame(name);
 			if (f != null)
 				return f;
 		}
 		return null;
 	}
 
-	void $9d(Vector names) {
+	void addFrameNames(Vector names) {
 
 		names.addElement(getName());
 		for (int i = 0; i < children.size(); i++)
-			child(i).$9d(names);
+			child(i).addFrameNames(names);
 	}
 
 	/*
@@ -345,7 +345,7 @@ class FrameInfo implements Runnable {
 		return main().leaf().getViewportSize();
 	}
 
-	void $le() {
+	void repaintDocument() {
 
 		document.repaint();
 	}
@@ -490,7 +490,7 @@ class FrameInfo implements Runnable {
 	/*
 	Link events: the link is resolved against the base, _self and no target mean this frame
 	*/
-	void $ke(int id, String link, String target, String postData, MouseEvent e) {
+	void fireLinkEvent(int id, String link, String target, String postData, MouseEvent e) {
 
 		try {
 			link = new URL(base, link).toString();
@@ -538,7 +538,7 @@ class FrameInfo implements Runnable {
 			htmlInterrupt();
 			dropFrameset();
 			if (frame != null) {
-				frame.$1c();
+				frame.htmlClear();
 				frame.resetScroll();
 			}
 			referer = base;

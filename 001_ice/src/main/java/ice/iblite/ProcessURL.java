@@ -86,7 +86,7 @@ class ProcessURL
           url,
           target,
           component,
-          frameInfo.$me());
+          frameInfo.getReferer());
 
       if (stopped)
       {
@@ -99,7 +99,7 @@ class ProcessURL
         // The loader's URL replaces the requested one, so later messages and the file check use
         // that URL.
         url = urlLoader.ensureConnection().getURL();
-        frameInfo.$ce(url);
+        frameInfo.setFinalURL(url);
 
       }
       catch (UnknownHostException x)

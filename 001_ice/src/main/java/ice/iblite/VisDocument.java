@@ -36,7 +36,7 @@ class VisDocument
 	private Vector pending = new Vector();
 
 	// Min width (widest unbreakable run) in .width, max width (widest unbroken line) in .height.
-	Dimension $Ob(Box first)
+	Dimension computeSize(Box first)
 	{
 		int min = 0, max = 0, run = 0, lw = 0, ind = 0;
 		boolean bol = true;
@@ -128,7 +128,7 @@ class VisDocument
 		size = new Dimension(right, h);
 	}
 
-	Dimension $tg()
+	Dimension getSize()
 	{
 		return new Dimension(size);
 	}
@@ -451,7 +451,7 @@ class VisDocument
 	}
 
 	// Sets the selection anchor (null: the next drag sets it).
-	void $gc(Box b)
+	void setSelectionAnchor(Box b)
 	{
 		anchor = null;
 		int n = 0;

@@ -19,7 +19,7 @@ public class BoxAppletTest {
     private JFrame frame;
 
     @After public void tearDown() {
-        BoxApplet.$y(null, null);
+        BoxApplet.destroyApplets(null, null);
         if (frame != null) frame.dispose();
     }
 

@@ -78,11 +78,11 @@ public class FrameInfoTest {
 	}
 
 	private boolean shows(String frame, String word) {
-		return doc.mainFrameInfo.$Kc(frame).search(0, word) > 0;
+		return doc.mainFrameInfo.findFrame(frame).search(0, word) > 0;
 	}
 
 	private void click(String frame, String link, String target) throws Exception {
-		doc.mainFrameInfo.$Kc(frame).$ke(MouseOverLinkEvent.MOUSE_CLICKED, link, target, null, null);
+		doc.mainFrameInfo.findFrame(frame).fireLinkEvent(MouseOverLinkEvent.MOUSE_CLICKED, link, target, null, null);
 		waitAll();
 	}
 
@@ -152,7 +152,7 @@ public class FrameInfoTest {
 		click("left", "p3.html", null);
 		assertTrue(shows("left", "pagethree"));
 		assertTrue(shows("main", "pagetwo"));
-		assertEquals(url("p3.html"), doc.mainFrameInfo.$Kc("left").getDocumentBaseString());
+		assertEquals(url("p3.html"), doc.mainFrameInfo.findFrame("left").getDocumentBaseString());
 	}
 
 	@Test

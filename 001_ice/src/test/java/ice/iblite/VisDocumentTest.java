@@ -52,7 +52,7 @@ public class VisDocumentTest {
 		// the fourth word starts the next line and drops its leading space
 		assertEquals(new java.awt.Point(0, h), w[3].getOrigin());
 		assertEquals(bare, w[3].getSize().width);
-		assertEquals(2 * h, vd.$tg().height);
+		assertEquals(2 * h, vd.getSize().height);
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class VisDocumentTest {
 		c.setBreakBefore(false);
 		int wa = width(a, true), wb = width(b, true), wbs = width(b, false), wc = width(c, false);
 		Box f = chain(a, b, c);
-		Dimension d = vd.$Ob(f);
+		Dimension d = vd.computeSize(f);
 		assertEquals(Math.max(wa, wb + wc), d.width);
 		assertEquals(wa + wbs + wc, d.height);
 		// beta fits after alpha, gamma does not: beta goes down with it
@@ -89,13 +89,13 @@ public class VisDocumentTest {
 		img.setAttrib(4);
 		BoxWord a = word("beside", false), b = word("below", true);
 		Box f = chain(img, a, br(1, 8), b);
-		Dimension d = vd.$Ob(f);
+		Dimension d = vd.computeSize(f);
 		assertEquals(50 + width(a, true), d.height);
 		vd.doLayout(f, 4, 300, 300);
 		assertEquals(new java.awt.Point(0, 0), img.getOrigin());
 		assertEquals(50, a.getOrigin().x);
 		assertEquals(new java.awt.Point(0, 40), b.getOrigin());
-		assertEquals(40 + b.getSize().height, vd.$tg().height);
+		assertEquals(40 + b.getSize().height, vd.getSize().height);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class VisDocumentTest {
 		w[2].setLink("x.html", null);
 		Box f = chain(w[0], w[1], w[2], w[3]);
 		vd.doLayout(f, 4, 300, 300);
-		vd.$gc(w[1]);
+		vd.setSelectionAnchor(w[1]);
 		vd.mouseDragged(w[3].getOrigin().x + 1, 1, 0);
 		assertFalse(w[0].isSelected());
 		assertTrue(w[1].isSelected() && w[2].isSelected() && w[3].isSelected());
