@@ -40,19 +40,19 @@ abstract class Box {
     private Box parent;
     private Box next;
 
-    static final int ATTRIB_0 = 0;
-    static final int ATTRIB_1 = 1;
-    static final int ATTRIB_2 = 2;
-    static final int ATTRIB_3 = 3;
+    static final int ALIGN_NONE = 0;
+    static final int ALIGN_LEFT = 1;
+    static final int ALIGN_CENTER = 2;
+    static final int ALIGN_RIGHT = 3;
 
-    static final int ATTRIB_4 = 4;
-    static final int ATTRIB_5 = 5;
-    static final int ATTRIB_6 = 6;
-    static final int ATTRIB_7 = 7;
-    static final int ATTRIB_8 = 8;
-    static final int ATTRIB_9 = 9;
-    static final int ATTRIB_10 = 10;
-    static final int ATTRIB_11 = 11;
+    static final int FLOAT_LEFT = 4;
+    static final int FLOAT_RIGHT = 5;
+    static final int CLEAR_LEFT = 6;
+    static final int CLEAR_RIGHT = 7;
+    static final int CLEAR_ALL = 8;
+    static final int INDENT_IN = 9;
+    static final int INDENT_OUT = 10;
+    static final int LIST_BULLET = 11;
 
     /**
      * 构造函数

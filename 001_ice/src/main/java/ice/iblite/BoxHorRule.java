@@ -35,9 +35,9 @@ class BoxHorRule extends Box
         int w = ruleWidth > 0 ? Math.min(ruleWidth, width)
             : ruleWidth < 0 ? width * Math.min(-ruleWidth, 100) / 100 : width;
         int x = 0;
-        if (attrib == ATTRIB_3)
+        if (attrib == ALIGN_RIGHT)
             x += width - w;
-        else if (attrib != ATTRIB_1)
+        else if (attrib != ALIGN_LEFT)
             x += (width - w) / 2;
         int y = (height - size) / 2;
         if (noshade) {

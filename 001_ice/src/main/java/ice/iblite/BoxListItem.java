@@ -17,13 +17,13 @@ class BoxListItem extends BoxLineBreak
     {
         // Kind 0 starts the height at 0. This subclass sets its own height in layout.
         super(doc, 0, font_idx);
-        setAttrib(11);
+        setAttrib(LIST_BULLET);
         this.listType = listType;
         this.style = style;
         // listType 1: ordered; style 1/2: upper/lower letters, 3/4: upper/lower roman
-        if (this.listType == 1) {
-            if (this.style == 1 ||
-	        this.style == 2) {
+        if (this.listType == ListInfo.ORDERED) {
+            if (this.style == ListInfo.OL_A ||
+	        this.style == ListInfo.OL_a) {
                 // These are base-26 letters with no zero digit. The decrement before each digit
                 // makes 1→A, 26→Z, 27→AA and 28→AB.
                 while (num > 0) {
@@ -33,13 +33,13 @@ class BoxListItem extends BoxLineBreak
                     String s = String.valueOf(c);
                     if (label != null) label = s + label;
                     else label = s; }
-            } else if (this.style == 3 ||
-	               this.style == 4) {
+            } else if (this.style == ListInfo.OL_I ||
+	               this.style == ListInfo.OL_i) {
 		label = toRoman(num);
             } else {
                 label = String.valueOf(num); }
-            if (this.style == 2 ||
-        	this.style == 4)
+            if (this.style == ListInfo.OL_a ||
+        	this.style == ListInfo.OL_i)
                 label = label.toLowerCase();
             // Ordered labels end in ". ", so paint draws e.g. "iv. " as one string.
             label += ". "; }
@@ -50,13 +50,13 @@ class BoxListItem extends BoxLineBreak
         g.setColor(color);
         // Bullets are centred: style 0 is a filled circle, and style 1 is a hollow circle, or a
         // filled square when printing. Other styles give a filled square.
-        if (listType == 0) {
+        if (listType == ListInfo.UNORDERED) {
             int cx = width/2 - 4;
             int cy = height/2 - 4;
             int diameter = 7;
-            if (style == 0)
+            if (style == ListInfo.UL_DISC)
                 g.fillOval(cx, cy, diameter, diameter);
-            else if (style == 1) {
+            else if (style == ListInfo.UL_CIRCLE) {
                 diameter = 8;
                 if (g instanceof PrintGraphics)
                     g.fillRect(cx, cy, diameter, diameter);
@@ -64,7 +64,7 @@ class BoxListItem extends BoxLineBreak
                     g.drawOval(cx, cy, diameter, diameter);}
             else
                 g.fillRect(cx, cy, 8, 8);
-        } else if (listType == 1) {
+        } else if (listType == ListInfo.ORDERED) {
             g.setFont(font);
             g.drawString(label, 0, baseline); }
     }
@@ -77,7 +77,7 @@ class BoxListItem extends BoxLineBreak
         font = doc.font(font_idx);
 	FontMetrics fm = doc.getFontMetrics(font);
 	height = fm.getHeight() + 2;
-        if (listType == 1) {
+        if (listType == ListInfo.ORDERED) {
             // The baseline is the line height minus the descent, measured from the box top.
             baseline = fm.getHeight() - fm.getDescent();
 	    width = fm.stringWidth(label); }

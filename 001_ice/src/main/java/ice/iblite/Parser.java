@@ -688,11 +688,11 @@ final class Parser implements Runnable
                 String align = t.getAttribute("ALIGN", true);
                 if (align != null) {
                     if (align.equals("LEFT"))
-                        applet.setAttrib(1);
+                        applet.setAttrib(Box.ALIGN_LEFT);
                     else if (align.equals("CENTER"))
-                        applet.setAttrib(2);
+                        applet.setAttrib(Box.ALIGN_CENTER);
                     else if (align.equals("RIGHT"))
-                        applet.setAttrib(3);
+                        applet.setAttrib(Box.ALIGN_RIGHT);
                 }
 
                 String archiveString = t.getAttribute("ARCHIVE");
@@ -983,11 +983,11 @@ final class Parser implements Runnable
                     // CLEAR becomes the break's alignment: 8 for ALL or BOTH, 6 for LEFT, 7 for
                     // RIGHT, 0 otherwise.
                     if (clear.equals("ALL") || clear.equals("BOTH"))
-                        mode = 8;
+                        mode = Box.CLEAR_ALL;
                     else if (clear.equals("LEFT"))
-                        mode = 6;
+                        mode = Box.CLEAR_LEFT;
                     else if (clear.equals("RIGHT"))
-                        mode = 7;
+                        mode = Box.CLEAR_RIGHT;
                 }
                 addLineBreak(1, mode);
                 break;
@@ -1014,10 +1014,10 @@ final class Parser implements Runnable
 
                 if (align != null) {
                     if (align.equals("CENTER"))
-                        ruleAlign = 2;
+                        ruleAlign = Box.ALIGN_CENTER;
                     else if (align.equals("RIGHT"))
-                        ruleAlign = 3;
-                    else ruleAlign = 1;
+                        ruleAlign = Box.ALIGN_RIGHT;
+                    else ruleAlign = Box.ALIGN_LEFT;
                 }
                 else
                     ruleAlign = bc.defaultAlign;
@@ -1083,9 +1083,9 @@ final class Parser implements Runnable
                     // vertical alignment.
                     if (align != null) {
                         if (align.equals("LEFT"))
-                            image.setAttrib(4);
+                            image.setAttrib(Box.FLOAT_LEFT);
                         else if (align.equals("RIGHT"))
-                            image.setAttrib(5);
+                            image.setAttrib(Box.FLOAT_RIGHT);
                         else if (align.equals("TOP")
                             || align.equals("TEXTTOP"))
                             image.setVAlign(2);
@@ -1138,10 +1138,10 @@ final class Parser implements Runnable
                 String align = t.getAttribute("ALIGN", true);
                 if (align != null) {
                     if (align.equals("CENTER"))
-                        bc.align = 2;
+                        bc.align = Box.ALIGN_CENTER;
                     else if (align.equals("RIGHT"))
-                        bc.align = 3;
-                    else bc.align = 1;
+                        bc.align = Box.ALIGN_RIGHT;
+                    else bc.align = Box.ALIGN_LEFT;
                 }
                 addLineBreak(2, bc.align);
                 break;
@@ -1210,7 +1210,7 @@ final class Parser implements Runnable
                     tc.getIndex());
                 // Bullets outside any list level are given alignment 0.
                 if (bc.listIndex <= 0) {
-                    bullet.setAttrib(0);
+                    bullet.setAttrib(Box.ALIGN_NONE);
                 }
                 bullet.setColor(tc.getColor());
                 doc.add(bullet);
@@ -1237,9 +1237,9 @@ final class Parser implements Runnable
             {
                 // A top-level list gets a paragraph break, and a nested list a single break.
                 if (lists[bc.listIndex].getType() < 0)
-                    addLineBreak(2, 0);
+                    addLineBreak(2, Box.ALIGN_NONE);
                 else
-                    addLineBreak(1, 0);
+                    addLineBreak(1, Box.ALIGN_NONE);
                 // The depth is capped at 99 so that lists[] cannot overflow.
                 if (bc.listDepth < lists.length - 1)
                     bc.listDepth++;
@@ -1297,17 +1297,17 @@ final class Parser implements Runnable
                 // The break kind depends on whether the level returned to is still a list.
                 if (lists[bc.listDepth].getType() < 0)
                 {
-                    addLineBreak(2, 0);
+                    addLineBreak(2, Box.ALIGN_NONE);
                 }
                 else
                 {
-                    addLineBreak(1, 0);
+                    addLineBreak(1, Box.ALIGN_NONE);
                 }
                 setListLevel(bc.listDepth);
                 break;
 
             case 1022: // BLOCKQUOTE
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 // The quote is indented by borrowing a list level.
                 if (bc.listDepth < lists.length - 1)
                     bc.listDepth++;
@@ -1315,7 +1315,7 @@ final class Parser implements Runnable
                 break;
 
             case 1023: // /BLOCKQUOTE
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 bc.listDepth--;
                 if (bc.listDepth < 0)
                     bc.listDepth = 0;
@@ -1347,19 +1347,19 @@ final class Parser implements Runnable
             }
 
             case 1026: // CENTER
-                bc.defaultAlign = 2;
+                bc.defaultAlign = Box.ALIGN_CENTER;
                 addLineBreak(1, bc.defaultAlign);
                 break;
 
             case 1027: // /CENTER
                 // </CENTER> sets left alignment (1), not the alignment in force before <CENTER>.
-                bc.defaultAlign = 1;
+                bc.defaultAlign = Box.ALIGN_LEFT;
                 addLineBreak(1, bc.defaultAlign);
                 break;
 
             case 1096: // TABLE
             {
-                addLineBreak(0, 0);
+                addLineBreak(0, Box.ALIGN_NONE);
                 // Table content starts from a fresh block state and base font. The outer ones are
                 // restored at </TABLE>.
                 bcStack.push(bc);
@@ -1409,9 +1409,9 @@ final class Parser implements Runnable
                 String align = t.getAttribute("ALIGN", true);
                 if (align != null) {
                     if (align.equals("LEFT"))
-                        tab.setAttrib(4);
+                        tab.setAttrib(Box.FLOAT_LEFT);
                     else if (align.equals("RIGHT"))
-                        tab.setAttrib(5);
+                        tab.setAttrib(Box.FLOAT_RIGHT);
                 }
 
                 // doc holds one current table, and the table box is added to the page only at
@@ -1437,7 +1437,7 @@ final class Parser implements Runnable
                 doc.setTable(null);
                 if (bt != null) {
                     doc.add(bt);
-                    addLineBreak(0, 0);
+                    addLineBreak(0, Box.ALIGN_NONE);
                 }
                 break;
             }
@@ -1494,17 +1494,17 @@ final class Parser implements Runnable
                     int algn;
                     // TH is centred by default. TD uses the table's cell alignment.
                     if (tagNum == 1106)  // TH, set align center.
-                        algn = 2;
+                        algn = Box.ALIGN_CENTER;
                     else
                         algn = tbl.getCellAlign();
                     String align = t.getAttribute("ALIGN", true);
                     if (align != null) {
                         if (align.equals("CENTER"))
-                            algn = 2;
+                            algn = Box.ALIGN_CENTER;
                         else if (align.equals("RIGHT"))
-                            algn = 3;
+                            algn = Box.ALIGN_RIGHT;
                         else if (align.equals("LEFT"))
-                            algn = 1;
+                            algn = Box.ALIGN_LEFT;
                     }
 
                     // Get VALIGN atribute.
@@ -1547,7 +1547,7 @@ final class Parser implements Runnable
                     if (captionAlign != null && captionAlign.equals("BOTTOM"))
                         mode = 1;
                     tb.setCaption(mode);
-                    bc.defaultAlign = bc.align = 2;
+                    bc.defaultAlign = bc.align = Box.ALIGN_CENTER;
                     addLineBreak(0, bc.align);
                 }
                 break;
@@ -1815,10 +1815,10 @@ final class Parser implements Runnable
                 String divalign = t.getAttribute("ALIGN", true);
                 if (divalign != null) {
                     if (divalign.equals("CENTER"))
-                        bc.defaultAlign = 2;
+                        bc.defaultAlign = Box.ALIGN_CENTER;
                     else if (divalign.equals("RIGHT"))
-                        bc.defaultAlign = 3;
-                    else bc.defaultAlign = 1;
+                        bc.defaultAlign = Box.ALIGN_RIGHT;
+                    else bc.defaultAlign = Box.ALIGN_LEFT;
                 }
                 addLineBreak(1, bc.defaultAlign);
                 break;
@@ -1829,10 +1829,10 @@ final class Parser implements Runnable
                 String palign = t.getAttribute("ALIGN", true);
                 if (palign != null) {
                     if (palign.equals("CENTER"))
-                        bc.align = 2;
+                        bc.align = Box.ALIGN_CENTER;
                     else if (palign.equals("RIGHT"))
-                        bc.align = 3;
-                    else bc.align = 1;
+                        bc.align = Box.ALIGN_RIGHT;
+                    else bc.align = Box.ALIGN_LEFT;
                 }
                 else
                     bc.align = bc.defaultAlign;
@@ -1849,7 +1849,7 @@ final class Parser implements Runnable
 
             case 1074: // PRE
             {
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 // Wrapping stays off until </PRE>, which turns it back on.
                 bc.noWrap = true;
                 lex.setPreformatted(true);
@@ -1866,20 +1866,20 @@ final class Parser implements Runnable
                 if (!tcStack.empty())
                     tc = (TextControl)tcStack.pop();
                 bc.noWrap = false;
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 break;
 
             case 1035: // /DIV (new style, like ALIGN=LEFT, ALIGN=CENTER)
-                bc.defaultAlign = 1;
+                bc.defaultAlign = Box.ALIGN_LEFT;
                 addLineBreak(1, bc.defaultAlign);
                 break;
 
             case 1036: // DL
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 break;
 
             case 1037: // /DL
-                addLineBreak(2, 0);
+                addLineBreak(2, Box.ALIGN_NONE);
                 setListLevel(bc.listDepth);
                 break;
 
@@ -1968,7 +1968,7 @@ final class Parser implements Runnable
         {
             while(diff > 0) {
               diff--;
-              addLineBreak(mode, 9);
+              addLineBreak(mode, Box.INDENT_IN);
             }
         }
         else if (diff < 0)
@@ -1978,11 +1978,11 @@ final class Parser implements Runnable
                 // Levels being left are reset on the way out. Going from 3 to 1 runs init on
                 // lists[2] and then lists[3].
                 lists[bc.listIndex + diff].init();
-                addLineBreak(mode, 10);
+                addLineBreak(mode, Box.INDENT_OUT);
             }
         }
         else
-            addLineBreak(mode, 0);
+            addLineBreak(mode, Box.ALIGN_NONE);
 
         // Set new list level.
         bc.listIndex = level;
@@ -2005,7 +2005,7 @@ final class Parser implements Runnable
         else {
             // A bare newline at the start of a line becomes a break (raw and preformatted input).
             if (lex.atLineStart() && txt.equals("\n")) {
-                addLineBreak(1, 0);
+                addLineBreak(1, Box.ALIGN_NONE);
                 return;
             }
 

@@ -51,7 +51,7 @@ class VisDocument
 					continue;
 				b.layout(0, true);
 				// a hanging bullet sits in the indent
-				if (b.getAttrib() == Box.ATTRIB_11 && ind >= b.width)
+				if (b.getAttrib() == Box.LIST_BULLET && ind >= b.width)
 					continue;
 				run = lw = b.width;
 				bol = false;
@@ -71,7 +71,7 @@ class VisDocument
 				}
 			}
 			int a = b.getAttrib();
-			if (a == Box.ATTRIB_4 || a == Box.ATTRIB_5) {
+			if (a == Box.FLOAT_LEFT || a == Box.FLOAT_RIGHT) {
 				if (min < ind + wmin)
 					min = ind + wmin;
 				lw += wmax;
@@ -109,7 +109,7 @@ class VisDocument
 		this.width = width;
 		this.w2 = w2;
 		y = indent = right = 0;
-		align = Box.ATTRIB_1;
+		align = Box.ALIGN_LEFT;
 		line.removeAllElements();
 		floats.removeAllElements();
 		pending.removeAllElements();
@@ -139,17 +139,17 @@ class VisDocument
 		if (b instanceof BoxLineBreak) {
 			endLine();
 			// An unspecified alignment ends with a paragraph break (kind 2), not with a line break
-			if (a >= Box.ATTRIB_1 && a <= Box.ATTRIB_3)
+			if (a >= Box.ALIGN_LEFT && a <= Box.ALIGN_RIGHT)
 				align = a;
-			else if (a == Box.ATTRIB_0 && ((BoxLineBreak)b).getKind() == 2)
-				align = Box.ATTRIB_1;
-			else if (a >= Box.ATTRIB_6 && a <= Box.ATTRIB_8)
+			else if (a == Box.ALIGN_NONE && ((BoxLineBreak)b).getKind() == 2)
+				align = Box.ALIGN_LEFT;
+			else if (a >= Box.CLEAR_LEFT && a <= Box.CLEAR_ALL)
 				y = clear(a);
 			indent = indentOf(a, indent);
 			b.layout(boxWidth(), true);
 			if (b instanceof BoxListItem) {
 				// a hanging bullet goes into the indent left of the line
-				if (a == Box.ATTRIB_11 && indent >= b.width)
+				if (a == Box.LIST_BULLET && indent >= b.width)
 					bullet = b;
 				else
 					add(b);
@@ -160,7 +160,7 @@ class VisDocument
 			y += b.height;
 			return;
 		}
-		if (a == Box.ATTRIB_4 || a == Box.ATTRIB_5) {
+		if (a == Box.FLOAT_LEFT || a == Box.FLOAT_RIGHT) {
 			layoutBox(b, false);
 			// a float that does not fit beside the line waits for the next line
 			if (line.size() == 0 || lineWidth + b.width <= avail())
@@ -236,12 +236,12 @@ class VisDocument
 				int bl = b.getBaseline();
 				base = Math.max(base, bl);
 				desc = Math.max(desc, b.height - bl);
-				if (b != bullet && b.getAttrib() >= Box.ATTRIB_1 && b.getAttrib() <= Box.ATTRIB_3)
+				if (b != bullet && b.getAttrib() >= Box.ALIGN_LEFT && b.getAttrib() <= Box.ALIGN_RIGHT)
 					al = b.getAttrib();
 			}
 			int l = left(y) + indent;
 			int free = Math.max(0, avail() - lineWidth);
-			int x = l + (al == Box.ATTRIB_2 ? free / 2 : al == Box.ATTRIB_3 ? free : 0);
+			int x = l + (al == Box.ALIGN_CENTER ? free / 2 : al == Box.ALIGN_RIGHT ? free : 0);
 			for (int i = 0; i < line.size(); i++) {
 				Box b = (Box)line.elementAt(i);
 				if (b == bullet) {
@@ -269,7 +269,7 @@ class VisDocument
 		int fy = y;
 		while (b.width > avail(fy) && nextBottom(fy) > fy)
 			fy = nextBottom(fy);
-		if (b.getAttrib() == Box.ATTRIB_4)
+		if (b.getAttrib() == Box.FLOAT_LEFT)
 			b.setOrigin(left(fy) + indent, fy);
 		else
 			b.setOrigin(rightEdge(fy) - b.width, fy);
@@ -285,9 +285,9 @@ class VisDocument
 
 	private static int indentOf(int a, int ind)
 	{
-		if (a == Box.ATTRIB_9)
+		if (a == Box.INDENT_IN)
 			return ind + INDENT;
-		if (a == Box.ATTRIB_10)
+		if (a == Box.INDENT_OUT)
 			return Math.max(0, ind - INDENT);
 		return ind;
 	}
@@ -298,7 +298,7 @@ class VisDocument
 		int l = 0;
 		for (int i = 0; i < floats.size(); i++) {
 			Box f = (Box)floats.elementAt(i);
-			if (f.getAttrib() == Box.ATTRIB_4 && f.oy <= y && y < f.oy + f.height)
+			if (f.getAttrib() == Box.FLOAT_LEFT && f.oy <= y && y < f.oy + f.height)
 				l = Math.max(l, f.ox + f.width);
 		}
 		return l;
@@ -309,7 +309,7 @@ class VisDocument
 		int r = width;
 		for (int i = 0; i < floats.size(); i++) {
 			Box f = (Box)floats.elementAt(i);
-			if (f.getAttrib() == Box.ATTRIB_5 && f.oy <= y && y < f.oy + f.height)
+			if (f.getAttrib() == Box.FLOAT_RIGHT && f.oy <= y && y < f.oy + f.height)
 				r = Math.min(r, f.ox);
 		}
 		return r;
@@ -349,7 +349,7 @@ class VisDocument
 		int cy = y;
 		for (int i = 0; i < floats.size(); i++) {
 			Box f = (Box)floats.elementAt(i);
-			if (a == Box.ATTRIB_8 || (a == Box.ATTRIB_6) == (f.getAttrib() == Box.ATTRIB_4))
+			if (a == Box.CLEAR_ALL || (a == Box.CLEAR_LEFT) == (f.getAttrib() == Box.FLOAT_LEFT))
 				cy = Math.max(cy, f.oy + f.height);
 		}
 		return cy;

@@ -86,7 +86,7 @@ public class VisDocumentTest {
 	@Test
 	public void floatLeftPushesTextAndClearGoesBelow() {
 		BoxImage img = new BoxImage(dc, "x.gif", 50, 40);
-		img.setAttrib(4);
+		img.setAttrib(Box.FLOAT_LEFT);
 		BoxWord a = word("beside", false), b = word("below", true);
 		Box f = chain(img, a, br(1, 8), b);
 		Dimension d = vd.computeSize(f);
