@@ -56,21 +56,21 @@ public class Browser extends Document
         URL u = getDocumentBase();
         if (cache!=null && u != null)
         {
-            LexCacheCell e = cache.lookup(u);
-            if (e != null)
+            LexCacheCell cell = cache.lookup(u);
+            if (cell != null)
             {
                 // On a cache hit the page is read from the cached cell instead of being fetched
                 // again.
-                return e;
+                return cell;
             }
         }
         return super.getHTMLSource();
     }
 
-    public void gotoLocation(String doc, String frame, String frameSet)
+    public void gotoLocation(String doc, String frame, String postData)
     {
         pushHistory();
-        super.gotoLocation(doc, frame, frameSet);
+        super.gotoLocation(doc, frame, postData);
     }
 
     public void setCurrentLocation(String loc)
@@ -145,8 +145,7 @@ public class Browser extends Document
         mainFrameInfo.saveState(currentState);
         forwardStack.push(currentState);
 
-        Queue backState = (Queue) backStack.pop();
-        mainFrameInfo.restoreState(backState);
+        mainFrameInfo.restoreState((Queue) backStack.pop());
     }
 
     public void goForward()
@@ -157,8 +156,7 @@ public class Browser extends Document
         mainFrameInfo.saveState(currentState);
         backStack.push(currentState);
 
-        Queue forwardState = (Queue) forwardStack.pop();
-        mainFrameInfo.restoreState(forwardState);
+        mainFrameInfo.restoreState((Queue) forwardStack.pop());
     }
 
     public void reload()

@@ -435,9 +435,9 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 		if (ref == null)
 			return null;
 		for (Box b = first; b != null; b = b.next()) {
-			Box a = b.findAnchor(ref);
-			if (a != null)
-				return a.getOrigin();
+			Box anchor = b.findAnchor(ref);
+			if (anchor != null)
+				return anchor.getOrigin();
 		}
 		return null;
 	}

@@ -207,7 +207,7 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
 	    try {
 		InputStreamReader inputReader = new java.io.InputStreamReader(docURL.openStream());
 		if (inputReader != null)
-		    ret = (java.io.Reader)inputReader;
+		    ret = inputReader;
 	    } catch (Exception e) {}
 	}
 	return ret;
@@ -306,9 +306,9 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     /**
      * Any real change to the mode reloads the document. Setting the same value again does not.
      */
-    public void setScrollMode(int i) {
-	if (scrollMode != i) {
-	    scrollMode = i;
+    public void setScrollMode(int mode) {
+	if (scrollMode != mode) {
+	    scrollMode = mode;
 	    refreshDocument();
 	}
     }
@@ -398,13 +398,13 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     }
     /**
      * Set the status string used in mouseOverLinkEntered etc.
-     * @param newTitle the new string.
+     * @param newStatus the new string.
      */
-    public void setStatusString(String newTitle) {
+    public void setStatusString(String newStatus) {
 	// Null is normalised to "" so the equals test and listeners never see null.
-	if (newTitle == null) newTitle = "";
-	if (statusString.equals(newTitle)) return;
-	statusString=newTitle;
+	if (newStatus == null) newStatus = "";
+	if (statusString.equals(newStatus)) return;
+	statusString=newStatus;
 	firePropertyChange("statusString", null, statusString);
     }
 
@@ -501,13 +501,13 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     * set a new current location.
     * @return void
     */
-    public void gotoLocation(String docName, String frameName, String destString) {
+    public void gotoLocation(String docName, String frameName, String postData) {
 	// Unlike setCurrentLocation, this skips the locChangeFlag check, so link clicks always
 	// navigate. It also leaves the named frame as the current one.
 	setCurrentFrame(frameName);
 	locChangeFlag = true;
 	try {
-	    curFrameInfo.setCurrentLocation(docName, destString);
+	    curFrameInfo.setCurrentLocation(docName, postData);
 	    firePropertyChange("currentLocation", null, getCurrentLocation());
 	} finally {
 	    locChangeFlag = false;
@@ -556,22 +556,22 @@ public class Document extends javax.swing.JPanel implements java.io.Externalizab
     public void htmlAppend(String html) { 
 	curFrameInfo.htmlAppend(html); 
     }
-    public void htmlAppend(Reader inHTML, String inbase) {
-	curFrameInfo.htmlAppend(inHTML, inbase);
+    public void htmlAppend(Reader inHTML, String contentType) {
+	curFrameInfo.htmlAppend(inHTML, contentType);
     }
-    public void htmlAppend(String inHTML, String inbase) {
-	curFrameInfo.htmlAppend(inHTML, inbase);
+    public void htmlAppend(String location, String postData) {
+	curFrameInfo.htmlAppend(location, postData);
     }
 
     /**
-    * wait until the page is loaded. if val == true, method returns when
+    * wait until the page is loaded. if force == true, method returns when
     * loading has finished
     *
     * @return none.
     */
 
-    public void htmlWait(boolean val) {
-	curFrameInfo.htmlWait(val);
+    public void htmlWait(boolean force) {
+	curFrameInfo.htmlWait(force);
     }
 
     /**

@@ -63,7 +63,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		// First establish frame
 		int flags = Document.scrollMode;
 		// Bit 4 of Document.scrollMode overrides the requested mode with 2, so both bars stay hidden.
-		if (((flags & 4) != 0)) {
+		if (((flags & Document.SCROLL_CUSTOM_CONTROLS) != 0)) {
 			scrollMode = 2;
 		}
 	
@@ -73,7 +73,7 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		setLayout(new BorderLayout());
 
 		// The scroll pane variant is not used, so scrollPane stays null
-		if ((flags & 1) != 0) {
+		if ((flags & Document.SCROLL_SCROLLPANE) != 0) {
 			int code;
 			if (scrollMode == 0)
 				code = ScrollPane.SCROLLBARS_AS_NEEDED;
@@ -171,15 +171,15 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		doc.htmlInterrupt();
 	}
 	
-	void htmlAppend(Reader reader, String base, int totalMaxWait) {
+	void htmlAppend(Reader reader, String contentType, int length) {
 
-		doc.htmlAppend(reader, base, totalMaxWait);
+		doc.htmlAppend(reader, contentType, length);
 	}
 
-	void htmlAppend(URL base, String target) {
+	void htmlAppend(URL url, String postData) {
 
-		doc.htmlAppend(base, target);
-		setPendingAnchor(base);
+		doc.htmlAppend(url, postData);
+		setPendingAnchor(url);
 	}
 
 	void setPendingAnchor(URL anchor) {
@@ -371,9 +371,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 	public void keyPressed(KeyEvent evt) {
 
 		// Keyboard browsing
-		int k = evt.getKeyCode();
 		Point p;
-		switch(k) {
+		switch(evt.getKeyCode()) {
 			case KeyEvent.VK_DOWN:
 				p = getScrollPosition();
 				// Arrow keys move 20 px, the same as the bars' unit increment. Space and page keys
@@ -406,10 +405,8 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 			case KeyEvent.VK_X:
 				if (evt.isControlDown() == true) {
 
-					Toolkit kit = Toolkit.getDefaultToolkit();
-					Clipboard clipboard = kit.getSystemClipboard();
-					String text = getSelectedText();
-					StringSelection data = new StringSelection(text);
+					Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+					StringSelection data = new StringSelection(getSelectedText());
 					// The selection serves as its own clipboard owner.
 					clipboard.setContents (data, data);
 				}			
@@ -448,9 +445,9 @@ class DocumentFrame extends JPanel implements AdjustmentListener,
 		return layoutValid;
 	}
 
-	int search(int dir, String subject) {
+	int search(int startPos, String subject) {
 
-		return doc.search(dir, subject);
+		return doc.search(startPos, subject);
 	}
 
 	String getSelectedText () {

@@ -4,7 +4,7 @@ import java.awt.Point;
 
 /**
  * A history entry for either a single frame, which keeps a scroll position, or a frameset, which
- * keeps layout arrays and an index. isFrameset tells which fields are set.
+ * keeps layout arrays and a child count. isFrameset tells which fields are set.
  */
 class FrameHistory {
 
@@ -14,23 +14,23 @@ class FrameHistory {
 	Point scroll;
 	// Frameset: layout data
 	int[] cols;
-	int[] colSizes;
+	int[] colTypes;
 	int[] rows;
-	int[] rowSizes;
-	int index;
+	int[] rowTypes;
+	int childCount;
 	boolean isFrameset;
 
 	// Frameset 
-	FrameHistory(String url, String name, int[] cols, int[] colSizes,
-			int[] rows, int[] rowSizes, int index) {
+	FrameHistory(String url, String name, int[] cols, int[] colTypes,
+			int[] rows, int[] rowTypes, int childCount) {
 
 		this.location = url;
 		this.name = name;
 		this.cols = cols;
-		this.colSizes = colSizes;
+		this.colTypes = colTypes;
 		this.rows = rows;
-		this.rowSizes = rowSizes;
-		this.index = index;
+		this.rowTypes = rowTypes;
+		this.childCount = childCount;
 		this.isFrameset = true;
 	}
 
@@ -40,15 +40,15 @@ class FrameHistory {
 		this.location = url;
 		this.name = name;
 		this.scroll = scroll;
-		// A single frame always has index 0.
-		this.index = 0;
+		// A single frame has no children.
+		this.childCount = 0;
 		this.isFrameset = false;
 	}
 
 	public String toString() {
 
 		if (isFrameset)
-			return "frameset " + name + " " + index + " " + location;
+			return "frameset " + name + " " + childCount + " " + location;
 		else
 			return "frame " + name + " " + location;
 	}

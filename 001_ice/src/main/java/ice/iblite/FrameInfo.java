@@ -285,11 +285,11 @@ class FrameInfo implements Runnable {
 	/*
 	The largest leaf answers the scroll, size and print calls of a frameset
 	*/
-	private FrameInfo main() {
+	private FrameInfo largestLeaf() {
 
 		FrameInfo best = this;
 		for (int i = 0; i < children.size(); i++) {
-			FrameInfo f = child(i).main();
+			FrameInfo f = child(i).largestLeaf();
 			if (best == this || f.width * f.height > best.width * best.height)
 				best = f;
 		}
@@ -322,27 +322,27 @@ class FrameInfo implements Runnable {
 
 	void printDoc(PrintJob pj) {
 
-		main().leaf().printDoc(pj);
+		largestLeaf().leaf().printDoc(pj);
 	}
 
 	void setScrollPosition(int x, int y) {
 
-		main().leaf().setScrollPosition(x, y);
+		largestLeaf().leaf().setScrollPosition(x, y);
 	}
 
 	Point getScrollPosition() {
 
-		return main().leaf().getScrollPosition();
+		return largestLeaf().leaf().getScrollPosition();
 	}
 
 	Dimension getDocumentSize() {
 
-		return main().leaf().getDocumentSize();
+		return largestLeaf().leaf().getDocumentSize();
 	}
 
 	Dimension getViewportSize() {
 
-		return main().leaf().getViewportSize();
+		return largestLeaf().leaf().getViewportSize();
 	}
 
 	void repaintDocument() {
@@ -533,7 +533,7 @@ class FrameInfo implements Runnable {
 
 		// The same page with the same frames is kept, only its frames and scrolling are restored
 		boolean keep = BrowserTools.sameResource(url, base)
-				&& fh.isFrameset == (cols != null) && (!fh.isFrameset || fh.index == children.size());
+				&& fh.isFrameset == (cols != null) && (!fh.isFrameset || fh.childCount == children.size());
 		if (!keep) {
 			htmlInterrupt();
 			dropFrameset();
@@ -548,11 +548,11 @@ class FrameInfo implements Runnable {
 		if (fh.isFrameset) {
 			if (!keep) {
 				cols = fh.cols;
-				colTypes = fh.colSizes;
+				colTypes = fh.colTypes;
 				rows = fh.rows;
-				rowTypes = fh.rowSizes;
+				rowTypes = fh.rowTypes;
 			}
-			for (int i = 0; i < fh.index; i++) {
+			for (int i = 0; i < fh.childCount; i++) {
 				if (!keep)
 					children.addElement(new FrameInfo(document,
 							((FrameHistory)q.peek()).name, this, 0));
