@@ -120,11 +120,11 @@ abstract class Box {
      * 设置原始位置
      *
      * @param x x坐标
-     * @param coordinate y坐标
+     * @param y y坐标
      */
-    void setOrigin(int x, int coordinate) {
+    void setOrigin(int x, int y) {
         this.ox = x;
-        this.oy = coordinate;
+        this.oy = y;
     }
 
     /**
@@ -172,12 +172,12 @@ abstract class Box {
     /**
      * 处理鼠标移动
      *
-     * @param ox 本容器x坐标
-     * @param oy 本容器y坐标
+     * @param x 本容器x坐标
+     * @param y 本容器y坐标
      *
      * @return 包含本坐标的Box
      */
-    Box mouseMoved(int ox, int oy) {
+    Box mouseMoved(int x, int y) {
         // Same rule as mouseClicked: a box without a link reports no hit.
         if (link != null) {
             return this;

@@ -18,7 +18,7 @@ class BoxLineBreak extends Box
     int getKind()
         { return kind; }
 
-    void layout(int containerWidth, boolean containerEager)
+    void layout(int containerWidth, boolean atLineStart)
     {
         // The height is computed once, as the font's line height plus 2 pixels. Later layouts keep
         // that height.

@@ -72,7 +72,7 @@ class BoxListItem extends BoxLineBreak
     int getBaseline()
         { return baseline; }
 
-    void layout(int containerWidth, boolean containerEager)
+    void layout(int containerWidth, boolean atLineStart)
     {
         font = doc.font(font_idx);
 	FontMetrics fm = doc.getFontMetrics(font);
@@ -91,17 +91,14 @@ class BoxListItem extends BoxLineBreak
      */
     private String toRoman(int num)
     {
-	String s, f;
+	String s;
 	s = digit(num%10, "I", "V", "X");
 	num = num / 10;
-	f = digit(num%10, "X", "L", "C");
-	s = f + s;
+	s = digit(num%10, "X", "L", "C") + s;
 	num = num / 10;
-	f = digit(num%10, "C", "D", "M");
-	s = f + s;
+	s = digit(num%10, "C", "D", "M") + s;
 	num = num / 10;
-	f = digit(num%10, "M", "H", " ");
-	s = f + s;
+	s = digit(num%10, "M", "H", " ") + s;
 	num = num / 10;
         return s; 
     }

@@ -102,8 +102,7 @@ class BoxTable extends Box implements ActiveBox {
 	void setLastVAlign(int align)
 	{
 		if (currentCell != null) {
-			int index = cells.size()-1;
-			CellInfo cell = (CellInfo)cells.elementAt(index);
+			CellInfo cell = (CellInfo)cells.elementAt(cells.size()-1);
 			cell.vAlign = align;
 		}
 	}
@@ -111,8 +110,7 @@ class BoxTable extends Box implements ActiveBox {
 	void setCellColor(Color c)
 	{
 		if (currentCell != null ) {
-			int index = cells.size()-1;
-			CellInfo cell = (CellInfo)cells.elementAt(index);
+			CellInfo cell = (CellInfo)cells.elementAt(cells.size()-1);
 			cell.bgColor = c;
 			cellColor = c;
 		}
@@ -233,8 +231,8 @@ class BoxTable extends Box implements ActiveBox {
 
 			// min-max width and height of cell.
 			cell.box.measure();
-			int minw = cell.box.contentWidth;
-			int maxw = cell.box.contentHeight;
+			int minw = cell.box.minWidth;
+			int maxw = cell.box.maxWidth;
 
 			if (cell.widthHint > 0) {
 				if( cell.widthHint >= minw )
@@ -261,8 +259,8 @@ class BoxTable extends Box implements ActiveBox {
 				continue;
 
 			cell.box.measure();
-			int minw = cell.box.contentWidth;
-			int maxw = cell.box.contentHeight;
+			int minw = cell.box.minWidth;
+			int maxw = cell.box.maxWidth;
 			if (cell.widthHint > 0) {
 				if( cell.widthHint >= minw )
 					maxw = cell.widthHint;
@@ -736,19 +734,19 @@ class BoxTable extends Box implements ActiveBox {
 							}
 
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setAll(true);
-							cell.box.scrollTo(true);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(true);
+							cell.box.setSelectionAnchor(true);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor == i) {
-							cellc.box.setAll(false);
+							cellc.box.setAllSelected(false);
 							for (int j = i + 1; j < dragCurrent; j++)
-								((CellInfo)cells.elementAt(j)).box.setAll(false);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor < i) {
-							cellc.box.setAll(false);
+							cellc.box.setAllSelected(false);
 							for (int j = i; j < dragCurrent; j++)
-								((CellInfo)cells.elementAt(j)).box.setAll(false);
-							cell.box.scrollTo(true);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
+							cell.box.setSelectionAnchor(true);
 							cell.box.mouseDragged(x - rx, y - ry);
 						}
 					} else
@@ -762,37 +760,37 @@ class BoxTable extends Box implements ActiveBox {
 								dragCurrent -- ;
 							}
 							for (int j = dragCurrent; j > i; j--)
-								((CellInfo)cells.elementAt(j)).box.setAll(true);
-							cell.box.scrollTo(false);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(true);
+							cell.box.setSelectionAnchor(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor == i) {
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setAll(false);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						} else if (dragAnchor > i) {
 							for (int j = dragCurrent; j < i; j++)
-								((CellInfo)cells.elementAt(j)).box.setAll(false);
-							cell.box.scrollTo(false);
+								((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
+							cell.box.setSelectionAnchor(false);
 							cell.box.mouseDragged(x - rx, y - ry);
 						}
 					} else if (dragAnchor > dragCurrent && dragAnchor < i) {
 						for (int j = dragCurrent; j < dragAnchor; j++)
-							((CellInfo)cells.elementAt(j)).box.setAll(false);
+							((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
 						cellc = (CellInfo) cells.elementAt(dragAnchor);
 						cellc.box.mouseDragged(cellc.box.getSize().width - 1, cellc.box
 						    .getSize().height - 1);
 						for (int j = dragAnchor + 1; j < i; j++)
-							((CellInfo)cells.elementAt(j)).box.setAll(true);
-						cell.box.scrollTo(true);
+							((CellInfo)cells.elementAt(j)).box.setAllSelected(true);
+						cell.box.setSelectionAnchor(true);
 						cell.box.mouseDragged(x - rx, y - ry);
 					} else if (dragAnchor < dragCurrent && dragAnchor > i) {
 						for (int j = dragCurrent; j > dragAnchor; j--)
-							((CellInfo)cells.elementAt(j)).box.setAll(false);
+							((CellInfo)cells.elementAt(j)).box.setAllSelected(false);
 						cellc = (CellInfo) cells.elementAt(dragAnchor);
 						cellc.box.mouseDragged(0,0);
 						for (int j = i + 1; j < dragAnchor; j++)
-							((CellInfo)cells.elementAt(j)).box.setAll(true);
-						cell.box.scrollTo(false);
+							((CellInfo)cells.elementAt(j)).box.setAllSelected(true);
+						cell.box.setSelectionAnchor(false);
 						cell.box.mouseDragged(x - rx, y - ry);
 					}
 					dragCurrent = i;
@@ -824,20 +822,20 @@ class BoxTable extends Box implements ActiveBox {
 			handleMouse(x, y, 2);
 	}
 
-	void setSelected(boolean active)
+	void setSelected(boolean selected)
 	{
-		super.setSelected(active);
+		super.setSelected(selected);
 		int si = cells.size();
 		for (int i = 0; i < si; i ++) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			cell.box.setAll(active);
+			cell.box.setAllSelected(selected);
 			// Coordinates of -1, -1 lie outside every cell, which clears any hover state in the
 			// cells.
 			cell.box.mouseMoved(-1, -1);
 		}
 		if (captionCell != null)
-			captionCell.box.setAll(active);
-		// Changing the active state discards any drag in progress.
+			captionCell.box.setAllSelected(selected);
+		// Changing the selection discards any drag in progress.
 		dragAnchor = -1;
 	}
 
@@ -903,20 +901,20 @@ class BoxTable extends Box implements ActiveBox {
 		super.setColor(c);
 	}
 
-	Box findAnchor(String find)
+	Box findAnchor(String name)
 	{
-		Box b = super.findAnchor(find);
+		Box b = super.findAnchor(name);
 		if (b != null)
 			return b;
 		int si = cells.size();
 		int i = 0;
 		while (i < si && b == null ) {
 			CellInfo cell = (CellInfo) cells.elementAt(i);
-			b = cell.box.findByName(find);
+			b = cell.box.findByName(name);
 			i ++ ;
 		}
 		if (b == null && captionCell != null)
-			b = captionCell.box.findByName(find);
+			b = captionCell.box.findByName(name);
 		return b;
 	}
 
@@ -966,7 +964,7 @@ class BoxTable extends Box implements ActiveBox {
 			foundBox = b;
 			if (b instanceof BoxWord) {
 				searchPoint = b.getOrigin();
-				// One box is marked active per search term, starting at the matched word.
+				// One box is selected per search term, starting at the matched word.
 				for (int i = 0; i < what.length && b != null; i ++) {
 					b.setSelected(true);
 					b = b.next();
@@ -979,7 +977,7 @@ class BoxTable extends Box implements ActiveBox {
 			return false;
 	}
 
-	int rowAt(int y)
+	int rowTopAt(int y)
 	{
 		y -= getOrigin().y;
 		int i = 0;

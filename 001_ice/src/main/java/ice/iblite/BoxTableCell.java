@@ -16,7 +16,7 @@ class BoxTableCell
 
 	private VisDocument visDocument = new VisDocument();
 	private int width, height;
-	int contentWidth, contentHeight;
+	int minWidth, maxWidth;
 	private int offsetX, offsetY;
 
     void activeShow() {
@@ -33,14 +33,14 @@ class BoxTableCell
 
 	void measure() {
 		Dimension d = visDocument.computeSize(first);
-		contentWidth = d.width;
-		contentHeight = d.height; }
+		minWidth = d.width;
+		maxWidth = d.height; }
 
-	void layout(int availWidth, int height) {
+	void layout(int availWidth, int containerWidth) {
 		// The boxes are moved back to offset 0 before layout, so the layout works in cell-local
 		// coordinates.
 		translate(0, 0);
-		visDocument.doLayout(first, count, availWidth, height);
+		visDocument.doLayout(first, count, availWidth, containerWidth);
 		width = visDocument.getSize().width;
 		this.height = visDocument.getSize().height; }
 
@@ -80,19 +80,19 @@ class BoxTableCell
 	void mouseDragged(int x, int y)
 		{ visDocument.mouseDragged(x + offsetX, y + offsetY, offsetY); }
 
-    	void scrollTo(boolean top) {
-        	if (top) visDocument.setSelectionAnchor(first);
+    	void setSelectionAnchor(boolean atFirst) {
+        	if (atFirst) visDocument.setSelectionAnchor(first);
         	else visDocument.setSelectionAnchor(last); }
 
-    	void setAll(boolean set) {
-        	for (Box c = first; c != null; c = c.next()) c.setSelected(set); }
+    	void setAllSelected(boolean selected) {
+        	for (Box c = first; c != null; c = c.next()) c.setSelected(selected); }
 
 	Box findByName(String name) {
-		Box b = null;
+		Box found = null;
 		// The search stops at the first non-null result from findAnchor.
-		for (Box c = first; c != null && b == null; c = c.next())
-			b = c.findAnchor(name);
-		return b; }
+		for (Box c = first; c != null && found == null; c = c.next())
+			found = c.findAnchor(name);
+		return found; }
 
 	Box getFirst() { return first; }
 

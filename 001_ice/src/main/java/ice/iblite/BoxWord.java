@@ -88,7 +88,7 @@ void paint(Graphics g)
     g.drawLine(0, y - 4, width, y - 4);
 }
 
-void paint(Graphics g, VisDocument doc)
+void paint(Graphics g, VisDocument vis)
 {
   Color c = this.color;
   Font f = this.doc.font(font_idx);
@@ -99,9 +99,9 @@ void paint(Graphics g, VisDocument doc)
     c = this.doc.getSelectedTextColor();
   }
   if (leadingSpace)
-    doc.drawText(g, " " + this.text, f, c, ox, oy + baseline - shift, width, underline, overline, selected);
+    vis.drawText(g, " " + this.text, f, c, ox, oy + baseline - shift, width, underline, overline, selected);
   else
-    doc.drawText(g, this.text, f, c, ox, oy + baseline - shift, width, underline, overline, selected);
+    vis.drawText(g, this.text, f, c, ox, oy + baseline - shift, width, underline, overline, selected);
 }
 
 int getBaseline()

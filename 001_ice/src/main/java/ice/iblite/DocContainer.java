@@ -453,7 +453,7 @@ class DocContainer extends JComponent implements MouseListener, MouseMotionListe
 			for (Box b = first; b != null; b = b.next()) {
 				if (b.oy >= y || b.oy + b.height <= y)
 					continue;
-				int r = b instanceof BoxTable ? ((BoxTable)b).rowAt(y) : -1;
+				int r = b instanceof BoxTable ? ((BoxTable)b).rowTopAt(y) : -1;
 				if (r == y)
 					continue;
 				if (r > top && r < y)

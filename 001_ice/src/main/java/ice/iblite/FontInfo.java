@@ -36,12 +36,12 @@ class FontInfo {
 				new Font("Monospaced", Font.PLAIN, 12));
 	}
 
-	FontInfo(Font a, Font b) {
+	FontInfo(Font normal, Font fixed) {
 
-		if (a != null)
-			normalFont = a;
-		if (b != null)
-			fixedFont = b;
+		if (normal != null)
+			normalFont = normal;
+		if (fixed != null)
+			fixedFont = fixed;
 	
 		fonts = new Font[4 * 2 * 7];
 		metrics = new FontMetrics[4 * 2 * 7];
@@ -126,7 +126,7 @@ class FontInfo {
 	/*
 	Replace type
 	*/
-	static int setType(int index, int type) {
+	static int withType(int index, int type) {
 
 		// A type outside 0–1 returns the index unchanged.
 		if ((type < 0) || (type >= 2))

@@ -72,10 +72,10 @@ final class ListInfo {
 	/**
 	* Creates a new list item and increments the item count.
 	*/
-	public BoxListItem newBoxListItem(DocContainer parent, int maxWidth) {
+	public BoxListItem newBoxListItem(DocContainer doc, int fontIdx) {
 		 // Each item gets the current count and the count then advances, so items are numbered 1,
 		 // 2, 3 unless setCount changes the start.
-		 BoxListItem listItem = new BoxListItem(parent, maxWidth, type, subType, count);
+		 BoxListItem listItem = new BoxListItem(doc, fontIdx, type, subType, count);
 		 count++;
 		 return listItem;
 	}

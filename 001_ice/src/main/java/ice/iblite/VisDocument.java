@@ -27,7 +27,7 @@ class VisDocument
 	private int dragIndex = -1;
 
 	// layout state
-	private int width, w2, y, indent, align, right;
+	private int width, containerWidth, y, indent, align, right;
 	private Vector line = new Vector();
 	private int lineWidth;
 	private boolean lineStart;
@@ -70,8 +70,8 @@ class VisDocument
 					wmax = b.width;
 				}
 			}
-			int a = b.getAttrib();
-			if (a == Box.FLOAT_LEFT || a == Box.FLOAT_RIGHT) {
+			int attrib = b.getAttrib();
+			if (attrib == Box.FLOAT_LEFT || attrib == Box.FLOAT_RIGHT) {
 				if (min < ind + wmin)
 					min = ind + wmin;
 				lw += wmax;
@@ -97,17 +97,17 @@ class VisDocument
 	}
 
 	/**
-	 * Lays out count boxes from first: lines are broken at width; w2 is the width the boxes
+	 * Lays out count boxes from first: lines are broken at width; containerWidth is the width the boxes
 	 * themselves are given (percent widths, rules and breaks), less indent and floats.
 	 */
-	void doLayout(Box first, int count, int width, int w2)
+	void doLayout(Box first, int count, int width, int containerWidth)
 	{
 		this.first = first;
 		this.count = count;
 		if (first != null)
 			doc = first.doc;
 		this.width = width;
-		this.w2 = w2;
+		this.containerWidth = containerWidth;
 		y = indent = right = 0;
 		align = Box.ALIGN_LEFT;
 		line.removeAllElements();
@@ -135,21 +135,21 @@ class VisDocument
 
 	private void place(Box b)
 	{
-		int a = b.getAttrib();
+		int attrib = b.getAttrib();
 		if (b instanceof BoxLineBreak) {
 			endLine();
 			// An unspecified alignment ends with a paragraph break (kind 2), not with a line break
-			if (a >= Box.ALIGN_LEFT && a <= Box.ALIGN_RIGHT)
-				align = a;
-			else if (a == Box.ALIGN_NONE && ((BoxLineBreak)b).getKind() == 2)
+			if (attrib >= Box.ALIGN_LEFT && attrib <= Box.ALIGN_RIGHT)
+				align = attrib;
+			else if (attrib == Box.ALIGN_NONE && ((BoxLineBreak)b).getKind() == 2)
 				align = Box.ALIGN_LEFT;
-			else if (a >= Box.CLEAR_LEFT && a <= Box.CLEAR_ALL)
-				y = clear(a);
-			indent = indentOf(a, indent);
+			else if (attrib >= Box.CLEAR_LEFT && attrib <= Box.CLEAR_ALL)
+				y = clear(attrib);
+			indent = indentOf(attrib, indent);
 			b.layout(boxWidth(), true);
 			if (b instanceof BoxListItem) {
 				// a hanging bullet goes into the indent left of the line
-				if (a == Box.LIST_BULLET && indent >= b.width)
+				if (attrib == Box.LIST_BULLET && indent >= b.width)
 					bullet = b;
 				else
 					add(b);
@@ -160,7 +160,7 @@ class VisDocument
 			y += b.height;
 			return;
 		}
-		if (a == Box.FLOAT_LEFT || a == Box.FLOAT_RIGHT) {
+		if (attrib == Box.FLOAT_LEFT || attrib == Box.FLOAT_RIGHT) {
 			layoutBox(b, false);
 			// a float that does not fit beside the line waits for the next line
 			if (line.size() == 0 || lineWidth + b.width <= avail())
@@ -217,10 +217,10 @@ class VisDocument
 		b.layout(boxWidth(), bol && !(b instanceof BoxTable));
 	}
 
-	// The width a box is given: w2 less indent and floats.
+	// The width a box is given: containerWidth less indent and floats.
 	private int boxWidth()
 	{
-		return Math.max(0, avail() + w2 - width);
+		return Math.max(0, avail() + containerWidth - width);
 	}
 
 	// Places the current line at y, aligned, on a common baseline.
@@ -230,18 +230,18 @@ class VisDocument
 			int base = 0, desc = 0;
 			if (bullet != null)
 				line.insertElementAt(bullet, 0);
-			int al = align;
+			int lineAlign = align;
 			for (int i = 0; i < line.size(); i++) {
 				Box b = (Box)line.elementAt(i);
 				int bl = b.getBaseline();
 				base = Math.max(base, bl);
 				desc = Math.max(desc, b.height - bl);
 				if (b != bullet && b.getAttrib() >= Box.ALIGN_LEFT && b.getAttrib() <= Box.ALIGN_RIGHT)
-					al = b.getAttrib();
+					lineAlign = b.getAttrib();
 			}
 			int l = left(y) + indent;
 			int free = Math.max(0, avail() - lineWidth);
-			int x = l + (al == Box.ALIGN_CENTER ? free / 2 : al == Box.ALIGN_RIGHT ? free : 0);
+			int x = l + (lineAlign == Box.ALIGN_CENTER ? free / 2 : lineAlign == Box.ALIGN_RIGHT ? free : 0);
 			for (int i = 0; i < line.size(); i++) {
 				Box b = (Box)line.elementAt(i);
 				if (b == bullet) {
@@ -283,11 +283,11 @@ class VisDocument
 			right = b.ox + b.width;
 	}
 
-	private static int indentOf(int a, int ind)
+	private static int indentOf(int attrib, int ind)
 	{
-		if (a == Box.INDENT_IN)
+		if (attrib == Box.INDENT_IN)
 			return ind + INDENT;
-		if (a == Box.INDENT_OUT)
+		if (attrib == Box.INDENT_OUT)
 			return Math.max(0, ind - INDENT);
 		return ind;
 	}
@@ -344,12 +344,12 @@ class VisDocument
 	}
 
 	// y below the floats a clear code (6 left, 7 right, 8 all) asks to pass.
-	private int clear(int a)
+	private int clear(int attrib)
 	{
 		int cy = y;
 		for (int i = 0; i < floats.size(); i++) {
 			Box f = (Box)floats.elementAt(i);
-			if (a == Box.CLEAR_ALL || (a == Box.CLEAR_LEFT) == (f.getAttrib() == Box.FLOAT_LEFT))
+			if (attrib == Box.CLEAR_ALL || (attrib == Box.CLEAR_LEFT) == (f.getAttrib() == Box.FLOAT_LEFT))
 				cy = Math.max(cy, f.oy + f.height);
 		}
 		return cy;
@@ -432,7 +432,7 @@ class VisDocument
 			anchor = new VisControlPoint(boxAt(i), i);
 			dragIndex = -1;
 		}
-		int a = anchor.getIndex();
+		int anchorIndex = anchor.getIndex();
 		int n = 0;
 		Box hit = null;
 		for (Box b = first; b != null && n < count; b = b.next(), n++) {
@@ -440,11 +440,11 @@ class VisDocument
 				hit = b;
 			if (n == i && b instanceof BoxTable) {
 				// a drag entering the table starts at the edge it comes from
-				if (dragIndex != i && a != i)
-					((BoxTable)b).focusCell(a > i);
+				if (dragIndex != i && anchorIndex != i)
+					((BoxTable)b).focusCell(anchorIndex > i);
 				((BoxTable)b).mouseDragged(x - b.ox, y - b.oy);
 			} else
-				b.setSelected(n >= Math.min(a, i) && n <= Math.max(a, i));
+				b.setSelected(n >= Math.min(anchorIndex, i) && n <= Math.max(anchorIndex, i));
 		}
 		dragIndex = i;
 		return hit;
