@@ -31,9 +31,9 @@ class AreaCircle extends AreaShape {
 
           int dx = ox2 - px;
           int dy = oy2 - py;
-          int r = dx * dx + dy* dy;
+          int distSquared = dx * dx + dy* dy;
           // Points exactly on the circle count as inside.
-          if (r > rad * rad) {
+          if (distSquared > rad * rad) {
                return false;
           } else {
                return true;

@@ -14,8 +14,7 @@ class AreaPoly extends AreaShape {
      }
 
      public void addVertex(int x, int y) {
-          AreaPolyVertex vertex = new AreaPolyVertex(x, y);
-          vertices.addElement(vertex);
+          vertices.addElement(new AreaPolyVertex(x, y));
      }
 
      /**

@@ -33,9 +33,9 @@ class BoxInputButton extends Box implements FormEntry {
         this.doc.addWidget(this, button);
 
         // The box takes the button's preferred size, and the button is sized to match.
-        Dimension bsize = button.getPreferredSize();
-        resize(bsize.width, bsize.height);
-        button.setSize(bsize.width, bsize.height);
+        Dimension preferred = button.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        button.setSize(preferred.width, preferred.height);
         button.setOpaque(true);
     }
 

@@ -36,9 +36,9 @@ class BoxInputCheckbox extends Box implements FormEntry
         checkbox = new JCheckBox();
 		checkbox.setSelected(on);
         this.doc.addWidget(this, checkbox);
-        Dimension each = checkbox.getPreferredSize();
-        resize(each.width, each.height);
-        checkbox.setSize(each.width, each.height);
+        Dimension preferred = checkbox.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        checkbox.setSize(preferred.width, preferred.height);
     }
 
 	void paint(Graphics g) { checkbox.paint(g); }

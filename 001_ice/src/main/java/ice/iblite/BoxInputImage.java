@@ -12,8 +12,8 @@ class BoxInputImage extends BoxImage implements FormEntry
     transient int clickY;
 
     BoxInputImage(DocContainer doc, FormInfo form, String name,
-	String value, String src, int alignHoriz, int alignVert) {
-    super(doc, src, alignHoriz, alignVert);
+	String value, String src, int w, int h) {
+    super(doc, src, w, h);
         this.form = form;
 		this.name = name;
 		this.value = value;

@@ -41,9 +41,9 @@ class BoxInputPassword extends Box implements FormEntry
         this.maxLength = maxLength;
 		this.textField = new JPasswordField(value, columns);
         this.doc.addWidget(this, textField);
-        Dimension each = textField.getPreferredSize();
-        resize(each.width, each.height);
-        textField.setSize(each.width, each.height);
+        Dimension preferred = textField.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        textField.setSize(preferred.width, preferred.height);
     }
 
 	int getBaseline() { return height - 4; }

@@ -8,7 +8,7 @@ import javax.swing.JRadioButton;
 class BoxInputRadio extends Box implements FormEntry
 {
 	protected FormInfo form;
-	protected JRadioButton checkbox;
+	protected JRadioButton radioButton;
 	private String name;
 	private String value;
 	private boolean defaultSelected;
@@ -26,21 +26,21 @@ class BoxInputRadio extends Box implements FormEntry
         super(doc);
         this.form = form;
 		this.name = name;
-		// Unlike the checkbox, a null value is kept as null.
+		// Unlike the radioButton, a null value is kept as null.
 		this.value = value;
         defaultSelected = on;
-        checkbox = new JRadioButton();
-		checkbox.setSelected(on);
-        this.doc.addWidget(this, checkbox);
-        Dimension each = checkbox.getPreferredSize();
-        resize(each.width, each.height);
-        checkbox.setSize(each.width, each.height);
+        radioButton = new JRadioButton();
+		radioButton.setSelected(on);
+        this.doc.addWidget(this, radioButton);
+        Dimension preferred = radioButton.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        radioButton.setSize(preferred.width, preferred.height);
         // The button is added to what form.getButtonGroup returns for this name, so radios with the same name
         // share that object.
-        form.getButtonGroup(name).add(checkbox);
+        form.getButtonGroup(name).add(radioButton);
     }
 
-	void paint(Graphics g) { checkbox.paint(g); }
+	void paint(Graphics g) { radioButton.paint(g); }
     int getBaseline() { return height - 4; }
 
 	public int getNumValues() { return 1; }
@@ -49,9 +49,9 @@ class BoxInputRadio extends Box implements FormEntry
 	 * Only a selected radio contributes its value. Otherwise the pair's value is null.
 	 */
 	public String getValue(int i) {
-	return checkbox.isSelected() ? value : null; }
+	return radioButton.isSelected() ? value : null; }
     /**
      * This restores the state given to the constructor.
      */
-    public void reset() { checkbox.setSelected(defaultSelected); }
+    public void reset() { radioButton.setSelected(defaultSelected); }
 }

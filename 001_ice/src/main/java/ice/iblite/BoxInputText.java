@@ -39,9 +39,9 @@ class BoxInputText extends Box implements FormEntry
 		// 0 and value "abc" gives 3 columns.
 		this.textField = new JTextField(value, columns);
         this.doc.addWidget(this, textField);
-        Dimension each = textField.getPreferredSize();
-        resize(each.width, each.height);
-        textField.setSize(each.width, each.height);
+        Dimension preferred = textField.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        textField.setSize(preferred.width, preferred.height);
     }
 
 	int getBaseline() { return height - 4; }

@@ -91,11 +91,11 @@ class BoxSelect extends Box implements FormEntry
 	    comp = scrollPane;
 	    list.setListData(labels);
 	    if (selectedIndexes.size() > 0) {
-		int ii[] = new int[selectedIndexes.size()];
+		int indices[] = new int[selectedIndexes.size()];
 		for (int i = 0; i < selectedIndexes.size(); ++i) {
-		    ii[i] = ((Integer)selectedIndexes.elementAt(i)).
+		    indices[i] = ((Integer)selectedIndexes.elementAt(i)).
 			intValue(); }
-		list.setSelectedIndices(ii);
+		list.setSelectedIndices(indices);
 	    }
 	}
 	if (comp == null) return;
@@ -110,8 +110,7 @@ class BoxSelect extends Box implements FormEntry
     {
     	if (comboBox != null) comboBox.paint(g);
     	else {
-            RepaintManager rm = RepaintManager.currentManager(scrollPane);
-            rm.markCompletelyDirty(scrollPane);
+            RepaintManager.currentManager(scrollPane).markCompletelyDirty(scrollPane);
 	scrollPane.paint(g); }
     }
     int getBaseline() { return height - 4; }
@@ -129,9 +128,9 @@ class BoxSelect extends Box implements FormEntry
 	int idx = -1;
 	if (list != null) {
 	    if (multiple) {
-		int ii[] = list.getSelectedIndices();
-		if (i < 0 || i >= ii.length) return null;
-		idx = ii[i]; }
+		int indices[] = list.getSelectedIndices();
+		if (i < 0 || i >= indices.length) return null;
+		idx = indices[i]; }
 	    else idx = list.getSelectedIndex(); 
 	} else if (comboBox != null) {
 	    idx = comboBox.getSelectedIndex(); }
@@ -143,11 +142,11 @@ class BoxSelect extends Box implements FormEntry
 	if (list != null) { 
 	    list.clearSelection();
 	    if (selectedIndexes.size() > 0) {
-		int ii[] = new int[selectedIndexes.size()];
+		int indices[] = new int[selectedIndexes.size()];
 		for (int i = 0; i < selectedIndexes.size(); ++i) {
-		    ii[i] = ((Integer)selectedIndexes.elementAt(i)).
+		    indices[i] = ((Integer)selectedIndexes.elementAt(i)).
 			intValue(); }
-		list.setSelectedIndices(ii);
+		list.setSelectedIndices(indices);
 	    }
 	} else if (selectedIndexes.size() > 0) {
 	    // The combo box returns to the single recorded default. With none, it keeps its current

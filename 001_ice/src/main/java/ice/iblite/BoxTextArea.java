@@ -35,9 +35,9 @@ class BoxTextArea extends Box implements FormEntry
 		textArea = new JTextArea(rows, cols);
 		scrollPane = new JScrollPane(textArea);
         this.doc.addWidget(this, scrollPane);
-        Dimension each = scrollPane.getPreferredSize();
-        resize(each.width, each.height);
-        scrollPane.setSize(each.width, each.height);
+        Dimension preferred = scrollPane.getPreferredSize();
+        resize(preferred.width, preferred.height);
+        scrollPane.setSize(preferred.width, preferred.height);
         scrollPane.revalidate();
     }
 
@@ -49,8 +49,7 @@ class BoxTextArea extends Box implements FormEntry
 	int getBaseline() { return height - 4; }
 
 	void paint(Graphics g) {
-		RepaintManager rm = RepaintManager.currentManager(scrollPane);
-		rm.markCompletelyDirty(scrollPane);
+		RepaintManager.currentManager(scrollPane).markCompletelyDirty(scrollPane);
 		scrollPane.paint(g); }
 
 	public int getNumValues()			{ return 1; }
@@ -71,13 +70,13 @@ class BoxTextArea extends Box implements FormEntry
 		if (extra == 0) return textArea.getText();
 		// There is one extra slot per inserted \r, so both passes must apply the same test or the
 		// array size is wrong.
-		char[] chars2 = new char[chars.length + extra];
+		char[] converted = new char[chars.length + extra];
 		int j = 0;
 		for (int k = 0; k < chars.length; ++k) {
 	    	if (chars[k] == '\n' &&
 			(k >= chars.length - 1 || chars[k+1] != '\r'))
-				chars2[j++] = '\r';
-			chars2[j++] = chars[k]; }
-		return new String(chars2); }
+				converted[j++] = '\r';
+			converted[j++] = chars[k]; }
+		return new String(converted); }
     public void reset()	{ textArea.setText(defaultText); }
 }

@@ -29,9 +29,9 @@ final class CoordsList
 	static final int TYPE_PERCENT	= 1;
 	static final int TYPE_RELATIVE	= 2;
 
-	CoordsList(String s)
+	CoordsList(String coords)
 	{
-		StringTokenizer tokens = new StringTokenizer(s, " \t\n\r,");
+		StringTokenizer tokens = new StringTokenizer(coords, " \t\n\r,");
 
 		// One slot per token; each loop pass fills the next slot.
 		values = new int[tokens.countTokens()];
@@ -39,8 +39,7 @@ final class CoordsList
 
 		try {
 			for (int i = 0; tokens.hasMoreElements(); i ++) {
-				String t = tokens.nextToken();
-				parseToken(t);
+				parseToken(tokens.nextToken());
 				values[i] = this.value;
 				types[i] = this.type;
 			}
@@ -50,16 +49,16 @@ final class CoordsList
 		}
 	}
 
-	private void parseToken(String s)
+	private void parseToken(String token)
 	{
-		value = Tag.parseInt(s);
+		value = Tag.parseInt(token);
 
 		// The suffix may appear anywhere in the token, and '%' wins over '*'.
-		if (s.indexOf("%") != -1) {
+		if (token.indexOf("%") != -1) {
 			// percent suffix
 			type = TYPE_PERCENT;
 		}
-		else if (s.indexOf("*") != -1) {
+		else if (token.indexOf("*") != -1) {
 			// relative suffix - a zero value is raised to one
 			type = TYPE_RELATIVE;
 			// So "0*" gives a relative value of 1.

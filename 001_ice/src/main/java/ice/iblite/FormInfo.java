@@ -34,7 +34,7 @@ class FormInfo {
 	void submit() {
 
 		int el_size = entries.size();
-		String msg = "";
+		String formData = "";
 
 		// Any method other than POST, including null, sends the list as a query appended to the
 		// action URL.
@@ -51,10 +51,10 @@ class FormInfo {
 				if (entry.getName(j) != null && entry.getValue(j) != null) {
 					
 					// First, insert &
-					if (msg.length() > 0) msg += "&";
+					if (formData.length() > 0) formData += "&";
 
 					// Then encode the entry
-					msg += URLEncoder.encode(entry.getName(j)) + "=" + URLEncoder.encode(entry.getValue(j));
+					formData += URLEncoder.encode(entry.getName(j)) + "=" + URLEncoder.encode(entry.getValue(j));
 				}
 			}
 		}
@@ -64,14 +64,14 @@ class FormInfo {
 
 		// Add to url
 		if (!post)
-			url += "?" + msg;
+			url += "?" + formData;
 
 		// Now delegate
-		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_ENTERED, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_ENTERED, url, target, post ? formData : null, null);
 		
-		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_CLICKED, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_CLICKED, url, target, post ? formData : null, null);
 		
-		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_EXITED, url, target, post ? msg : null, null);
+		frameInfo.fireLinkEvent(MouseOverLinkEvent.MOUSE_EXITED, url, target, post ? formData : null, null);
 	}
 	
 	void reset() {

@@ -35,24 +35,22 @@ class ImageMap {
 	/**
 	* Add a rectangular area.
 	*/
-	void addRect(int x1, int y1, int x2, int y2, String link, String roc) {
-		AreaRect shape = new AreaRect(x1, y1, x2, y2, link, roc);
-		shapes.addElement(shape);
+	void addRect(int x1, int y1, int x2, int y2, String link, String linkTargetFrame) {
+		shapes.addElement(new AreaRect(x1, y1, x2, y2, link, linkTargetFrame));
 	}
 
 	/**
 	* Add a circular area.
 	*/
-	void addCircle(int x, int y, int r, String link, String roc) {
-		AreaCircle shape = new AreaCircle(x, y, r, link, roc);
-		shapes.addElement(shape);
+	void addCircle(int x, int y, int r, String link, String linkTargetFrame) {
+		shapes.addElement(new AreaCircle(x, y, r, link, linkTargetFrame));
 	}
 
 	/**
 	* Starts a polygon.
 	*/
-	void startPoly(String link, String roc) {
-		currentPoly = new AreaPoly(link, roc);
+	void startPoly(String link, String linkTargetFrame) {
+		currentPoly = new AreaPoly(link, linkTargetFrame);
 	}
 
 	/**
@@ -81,12 +79,12 @@ class ImageMap {
 	* Find a shape that contains the given point.
 	* @return true if found.
 	*/
-	boolean findShape(int x1, int y1, int x2, int y2) {
+	boolean findShape(int px, int py, int visibleWidth, int visibleHeight) {
 		int size = shapes.size();
 		AreaShape shape;
 		for (int i=0; i<size; i++) {
 			shape = (AreaShape) shapes.elementAt(i);
-			if (shape.isInside(x1, y1, x2, y2)) {
+			if (shape.isInside(px, py, visibleWidth, visibleHeight)) {
 				// Kept for getLink and getOutputString; a search that fails leaves the previous
 				// hit in place.
 				hitShape = shape;

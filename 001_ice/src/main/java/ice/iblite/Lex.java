@@ -157,15 +157,15 @@ final class Lex {
     * Advances to next token and returns type.
     */
     int nextToken() {
-        // Before start or after close, nothing is read and -1 (the same value as NONE) is
+        // Before start or after close, nothing is read and NONE is
         // returned.
         if (reader == null) {
-            return -1;
+            return NONE;
         }
         if (current < 0) {
             // close nulls the reader, so any further call returns at the check above.
             close();
-            return -1; // End of file.
+            return NONE; // End of file.
         }
 
         try {

@@ -88,13 +88,13 @@ class LexCache {
                     // A cell that is being read or written is kept.
                     if (BrowserTools.sameResource(cur.url, url) && !cur.inUse) {
                         cells.removeElementAt(i);
-                        int count = cur.index;
+                        int slot = cur.index;
                         // Walks the chain from its first slot, freeing and unlinking each segment.
-                        while (count >= 0) {
-                            state[count] = 0;
-                            int nextCount = next[count];
-                            next[count] = -1;
-                            count = nextCount;
+                        while (slot >= 0) {
+                            state[slot] = 0;
+                            int nextSlot = next[slot];
+                            next[slot] = -1;
+                            slot = nextSlot;
                         }
                         return;
                     }
@@ -193,9 +193,9 @@ class LexCache {
         int slot = nextFree;
         while (slot >= 0) {
             state[slot] = 0;
-            int c = next[slot];
+            int nextSlot = next[slot];
             next[slot] = -1;
-            slot = c;
+            slot = nextSlot;
         }
         return nextFree;
     }

@@ -48,26 +48,26 @@ class Tag
    * is not found in "XSRC".
    */
   boolean contains(
-    String text)
+    String word)
   {
-    text = text.toUpperCase();
+    word = word.toUpperCase();
 
     int i = 0;
     while (i >= 0)
     {
-      i = upper.indexOf(text, i);
+      i = upper.indexOf(word, i);
       if (i < 0)
       {
         break;
       }
-      int or = i - 1;
-      int er = i + text.length();
-      if (or >= 0 && !isDelimiter(upper.charAt(or)))
+      int before = i - 1;
+      int after = i + word.length();
+      if (before >= 0 && !isDelimiter(upper.charAt(before)))
       {
         i++;
         continue;
       }
-      if (er >= upper.length() || isDelimiter(upper.charAt(er)))
+      if (after >= upper.length() || isDelimiter(upper.charAt(after)))
       {
         break;
       }
@@ -260,9 +260,9 @@ class Tag
   }
 
   String getAttribute(
-    String text)
+    String name)
   {
-    return getAttribute(text, false);
+    return getAttribute(name, false);
   }
 
   /**
@@ -270,27 +270,27 @@ class Tag
    * The value runs to the next quote if it was quoted, or else to whitespace.
    */
   String getAttribute(
-    String text,
+    String name,
     boolean upperCase)
   {
-    text = text.toUpperCase();
+    name = name.toUpperCase();
 
     int i = 0;
     while (i >= 0)
     {
-      i = upper.indexOf(text, i);
+      i = upper.indexOf(name, i);
       if (i < 0)
       {
         break;
       }
-      int or = i - 1;
-      int er = i + text.length();
-      if (or >= 0 && !isDelimiter(upper.charAt(or)))
+      int before = i - 1;
+      int after = i + name.length();
+      if (before >= 0 && !isDelimiter(upper.charAt(before)))
       {
         i++;
         continue;
       }
-      if (er >= upper.length() || isDelimiter(upper.charAt(er)))
+      if (after >= upper.length() || isDelimiter(upper.charAt(after)))
       {
         break;
       }
@@ -303,7 +303,7 @@ class Tag
     }
 
     // Skipping stops at the first quote, so with name="v" the value starts just after that quote.
-    int j = i + text.length();
+    int j = i + name.length();
     boolean anyEq = false;
     boolean anyQt = false;
     while (j < this.text.length() && !anyQt)
@@ -387,7 +387,7 @@ class Tag
       {
         break;
       }
-      ret = ret * 10 + ((int)ch - '0');
+      ret = ret * 10 + (ch - '0');
     }
 
     return ret;
@@ -409,7 +409,7 @@ class Tag
   }
 
   /**
-   * Works from the last digit back with weight k: "1F" gives 15 + 1*16 = 31. Any non-hex character
+   * Works from the last digit back with a weight: "1F" gives 15 + 1*16 = 31. Any non-hex character
    * gives -1.
    */
   static int parseHex(
@@ -417,28 +417,28 @@ class Tag
   {
     str = str.trim();
 
-    int k = 1;
+    int weight = 1;
     int ret = 0;
     for (int j = str.length() - 1; j >= 0; j--)
     {
       char ch = str.charAt(j);
       if (ch >= '0' && ch <= '9')
       {
-        ret += ((int)ch - '0') * k;
+        ret += (ch - '0') * weight;
       }
       else if (ch >= 'a' && ch <= 'f')
       {
-        ret += ((int)ch - 'a' + 10) * k;
+        ret += (ch - 'a' + 10) * weight;
       }
       else if (ch >= 'A' && ch <= 'F')
       {
-        ret += ((int)ch - 'A' + 10) * k;
+        ret += (ch - 'A' + 10) * weight;
       }
       else
       {
         return -1;
       }
-      k = k * 16;
+      weight = weight * 16;
     }
 
     return ret;
