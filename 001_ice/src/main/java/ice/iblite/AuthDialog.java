@@ -33,28 +33,28 @@ class AuthDialog extends Dialog implements ActionListener {
 
         add("North", new Label("Logon to " + realm, Label.CENTER));
 
-        Panel buttonPanel = new Panel();
-        buttonPanel.setLayout(new GridLayout(3, 2));
+        Panel formPanel = new Panel();
+        formPanel.setLayout(new GridLayout(3, 2));
 
-        buttonPanel.add(new Label("Name     : ", Label.RIGHT));
+        formPanel.add(new Label("Name     : ", Label.RIGHT));
         nameField = new TextField(10);
         nameField.addActionListener(this);
-        buttonPanel.add(nameField);
+        formPanel.add(nameField);
 
-        buttonPanel.add(new Label("Password : ", Label.RIGHT));
+        formPanel.add(new Label("Password : ", Label.RIGHT));
         passwordField = new TextField(10);
         passwordField.setEchoChar('*');
         passwordField.addActionListener(this);
-        buttonPanel.add(passwordField);
+        formPanel.add(passwordField);
 
         okButton = new Button("OK");
         okButton.addActionListener(this);
-        buttonPanel.add(okButton);
+        formPanel.add(okButton);
         cancelButton = new Button("Cancel");
         cancelButton.addActionListener(this);
-        buttonPanel.add(cancelButton);
+        formPanel.add(cancelButton);
 
-        add("Center", buttonPanel);
+        add("Center", formPanel);
 
         // pack must run before getSize so the dialog's own width is known for centring.
         pack();

@@ -286,9 +286,9 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     public Applet getApplet(String name)
     {
         for (Enumeration e = getApplets(); e.hasMoreElements(); ) {
-            Applet a = (Applet)e.nextElement();
-            if (name.equalsIgnoreCase(a.getParameter("name")))
-                return a;
+            Applet candidate = (Applet)e.nextElement();
+            if (name.equalsIgnoreCase(candidate.getParameter("name")))
+                return candidate;
         }
         return null;
     }

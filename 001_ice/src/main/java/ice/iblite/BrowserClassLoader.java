@@ -136,13 +136,13 @@ public class BrowserClassLoader extends ClassLoader
     {
         // For example, a.b.C becomes a/b/C.class resolved against the base URL, matching the keys
         // loadJar stores.
-        String lastpart = new String(name);
-        if (lastpart.indexOf(".")>=0)
-            lastpart = lastpart.replace('.', '/');
-        lastpart = lastpart + ".class";
+        String classFile = new String(name);
+        if (classFile.indexOf(".")>=0)
+            classFile = classFile.replace('.', '/');
+        classFile = classFile + ".class";
         URL classUrl;
         try {
-            classUrl = new URL(baseUrl, lastpart);
+            classUrl = new URL(baseUrl, classFile);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -166,18 +166,16 @@ public class BrowserClassLoader extends ClassLoader
 
     Image getImage(URL imageUrl)
     {
-        String proto = imageUrl.getProtocol();
-        String name = imageUrl.getFile();
         Toolkit tk = Toolkit.getDefaultToolkit();
         byte[] imageBytes = null;
 
         imageBytes = (byte[])resourceCache.get(imageUrl);
         if (imageBytes!=null)
         {
-            Image i = tk.createImage(imageBytes);
-            if (i != null)
+            Image image = tk.createImage(imageBytes);
+            if (image != null)
             {
-                return i;
+                return image;
             }
         }
 
@@ -214,9 +212,9 @@ public class BrowserClassLoader extends ClassLoader
                 if (entry == null)
                     break;
                 String name = entry.getName();
-                URL newUrl;
+                URL entryUrl;
                 try {
-                    newUrl = new URL(baseUrl, name);
+                    entryUrl = new URL(baseUrl, name);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     // An unresolvable entry name stops the read. Entries already stored stay
@@ -224,17 +222,16 @@ public class BrowserClassLoader extends ClassLoader
                     return;
                 }
 
-                ByteArrayOutputStream j = new ByteArrayOutputStream();
+                ByteArrayOutputStream entryBuffer = new ByteArrayOutputStream();
                 for ( ; ; )
                 {
                     // Copies the current entry in 1024-byte chunks until it ends.
                     int bytesIn = zis.read(buf);
                     if (bytesIn < 0)
                         break;
-                    j.write(buf, 0, bytesIn);
+                    entryBuffer.write(buf, 0, bytesIn);
                 }
-                byte[] classBytes = j.toByteArray();
-                resourceCache.put(newUrl, classBytes);
+                resourceCache.put(entryUrl, entryBuffer.toByteArray());
             }
         }
         catch (Throwable e)
@@ -336,11 +333,9 @@ public class BrowserClassLoader extends ClassLoader
         // resources from loaded jars are addressed through the jam: protocol
         if (jarNames != null)
         {
-            String protocol = "jam";
             try {
                 // Only the base URL is encoded; resName is appended as it is.
-                URL url = new URL(protocol + "://" + URLEncoder.encode(baseUrl.toString()) + "/" + resName);
-                return url;
+                return new URL("jam://" + URLEncoder.encode(baseUrl.toString()) + "/" + resName);
             } catch (MalformedURLException e) {
             }
         }
@@ -360,20 +355,17 @@ public class BrowserClassLoader extends ClassLoader
 
     private InputStream getCachedStream(String resName)
     {
-        String lastpart = new String(resName);
-        URL url2;
+        URL resUrl;
         try {
-            url2 = new URL(baseUrl, lastpart);
+            resUrl = new URL(baseUrl, resName);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
         }
-        byte[] b = (byte[])resourceCache.get(url2);
+        byte[] b = (byte[])resourceCache.get(resUrl);
         if (b != null )
         {
-            InputStream bis = new
-                              BufferedInputStream(new ByteArrayInputStream(b));
-            return bis;
+            return new BufferedInputStream(new ByteArrayInputStream(b));
         }
         else return null;
     }
@@ -381,15 +373,15 @@ public class BrowserClassLoader extends ClassLoader
     private InputStream openStream(String resName)
     {
         InputStream is = null;
-        URL url2;
+        URL resUrl;
         try {
-            url2 = new URL(baseUrl, resName);
+            resUrl = new URL(baseUrl, resName);
         } catch (MalformedURLException e) {
             return null;
         }
 
         try {
-            BrowserURLLoader loader = new BrowserURLLoader(url2);
+            BrowserURLLoader loader = new BrowserURLLoader(resUrl);
             is = loader.getInputStream();
             // An HTTP status of 400 or above counts as not found.
             if (loader.ensureConnection() instanceof HttpURLConnection &&

@@ -24,12 +24,10 @@ class BrowserSecurityManager extends SecurityManager
 
   private boolean isTrusted()
   {
-    Object context;
-
     if(classLoaderDepth() == -1)
       return true;
 
-    if((context = getSecurityContext()) == null)
+    if(getSecurityContext() == null)
       return false;
 
     return false;
@@ -78,9 +76,9 @@ class BrowserSecurityManager extends SecurityManager
   }
 
   /** Applet code may manage only its own threads, those of its loader's group (or ended ones). */
-  public synchronized void checkAccess(Thread g)
+  public synchronized void checkAccess(Thread t)
   {
-    ThreadGroup group = g.getThreadGroup();
+    ThreadGroup group = t.getThreadGroup();
 
     if(group != null)
       checkAccess(group);
@@ -277,9 +275,7 @@ class BrowserSecurityManager extends SecurityManager
     checkConnect(host, port);
     if (context != null) {
 	if (context instanceof URL) {
-	    URL urlContext = (URL)context;
-	    String fromHost = urlContext.getHost();
-	    checkConnect(fromHost, host);
+	    checkConnect(((URL)context).getHost(), host);
 	} else {
 	    throw new BrowserSecurityException("checkConnect (unknown context)", "To " + host);
 	}
@@ -380,10 +376,10 @@ class BrowserSecurityManager extends SecurityManager
     }
   }
 
-  public void checkSecurityAccess(String s)
+  public void checkSecurityAccess(String target)
   {
     if(!isTrusted())
-      throw new BrowserSecurityException("checksecurityaccess", s);
+      throw new BrowserSecurityException("checksecurityaccess", target);
   }
 
   public ClassLoader currentClassLoader()

@@ -36,9 +36,9 @@ class BrowserTools implements FilenameFilter
     if(auth != null)
       return auth;
 
-    AuthDialog realDialog = new AuthDialog(frame, realm);
-    String user = realDialog.getUserName();
-    String pass = realDialog.getPassword();
+    AuthDialog dialog = new AuthDialog(frame, realm);
+    String user = dialog.getUserName();
+    String pass = dialog.getPassword();
 
     if(user == null || pass == null)
       return null;
@@ -77,8 +77,8 @@ class BrowserTools implements FilenameFilter
     // A failure reaches the caller, which shows that the file could not be saved.
     try
     {
-      File temp = new File(fd.getDirectory());
-      File dest = new File(temp, fd.getFile());
+      File directory = new File(fd.getDirectory());
+      File dest = new File(directory, fd.getFile());
       FileOutputStream fos = new FileOutputStream(dest);
       int ch;
 

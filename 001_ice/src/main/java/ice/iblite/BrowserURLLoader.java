@@ -62,8 +62,7 @@ class BrowserURLLoader
     int bcount=0;
     try
     {
-      InputStream is = getInputStream();
-      DataInputStream  dis=new DataInputStream(is);
+      DataInputStream  dis=new DataInputStream(getInputStream());
       byte[] buffer=new byte[4096];
       while(true)
       {
@@ -184,7 +183,7 @@ class BrowserURLLoader
 
     InputStream stream = null;
     boolean done=false;
-    String domainName = "";
+    String realm = "";
 
     int numAuthTries=0;
     int numRedirs=0;
@@ -242,8 +241,8 @@ class BrowserURLLoader
         {
           HttpURLConnection hc=(HttpURLConnection)uc;
 
-          boolean doPost= cookieSupport.storeCookies(url, uc);
-          if(doPost && postData!=null)
+          boolean cookiesStored= cookieSupport.storeCookies(url, uc);
+          if(cookiesStored && postData!=null)
           {
         // Send the request again.
         disconnect();
@@ -258,14 +257,13 @@ class BrowserURLLoader
               // Authorization required.
               String authField;
               disconnect();
-              BrowserTools bct=new BrowserTools(component);
-              String repl=hc.getHeaderField("WWW-Authenticate");
-              domainName = realmOf(repl);
+              BrowserTools browserTools=new BrowserTools(component);
+              realm = realmOf(hc.getHeaderField("WWW-Authenticate"));
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
-                    BrowserTools.forgetCredentials(domainName);
+                    BrowserTools.forgetCredentials(realm);
               numAuthTries++;
 
-              authField=bct.authorizationFor(domainName);
+              authField=browserTools.authorizationFor(realm);
               if (authField!=null)
               {
                 ensureConnection();
@@ -282,15 +280,14 @@ class BrowserURLLoader
               // Proxy Authorization required.
 
               String authField;
-              BrowserTools bct=new BrowserTools(component);
-              String repl=hc.getHeaderField("Proxy-Authenticate");
-              domainName = realmOf(repl);
+              BrowserTools browserTools=new BrowserTools(component);
+              realm = realmOf(hc.getHeaderField("Proxy-Authenticate"));
 
               if(numAuthTries > 1 && (numAuthTries & 1) == 0)
-                    BrowserTools.forgetCredentials(domainName);
+                    BrowserTools.forgetCredentials(realm);
               numAuthTries++;
 
-              authField=bct.authorizationFor(domainName);
+              authField=browserTools.authorizationFor(realm);
               if (authField!=null)
               {
                 disconnect();
@@ -302,7 +299,7 @@ class BrowserURLLoader
               {
                 // If we were given no proxy password, don't provide one
                 // in the future either.
-                BrowserTools.forgetCredentials(domainName);
+                BrowserTools.forgetCredentials(realm);
                 numAuthTries=10;
                 inputStream = stream;
                 return inputStream;
@@ -347,7 +344,7 @@ class BrowserURLLoader
 
         if(numAuthTries>5)
         {
-          BrowserTools.forgetCredentials(domainName);
+          BrowserTools.forgetCredentials(realm);
 
           throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD><BODY><H1>Authorization Required</H1>This server could not verify that you are authorized to access the document you requested.  Either you supplied the wrong credentials (e.g., bad password), or your browser doesn't understand how to supply the credentials required.<P></BODY>");
 

@@ -111,7 +111,7 @@ class CookieSupport
 
 		// find suitable cookies
 
-		Vector cookies1 = new Vector();
+		Vector matching = new Vector();
 		Date now = new Date();
 		String path = url.getPath().length() == 0 ? "/" : url.getPath();
 
@@ -125,19 +125,19 @@ class CookieSupport
 				}
 			}
 			if (domainMatches(hostname, c.domain) && path.startsWith(c.path)) {
-				cookies1.addElement(c);
+				matching.addElement(c);
 			}
 		}
 
-		if (cookies1.size() < 1) {
+		if (matching.size() < 1) {
 			return;
 		}
 
 		// unload the vector of cookies into a string
 
 		String  list = "";
-		for (int i = 0, n = cookies1.size(); i < n; i ++) {
-			Cookie c = (Cookie) cookies1.elementAt(i);
+		for (int i = 0, n = matching.size(); i < n; i ++) {
+			Cookie c = (Cookie) matching.elementAt(i);
 			// Pairs are joined as "a=1; b=2".
 			if (i != 0) list += "; ";
 			list += c.name + "=" + c.value;

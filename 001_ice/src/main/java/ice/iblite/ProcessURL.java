@@ -24,20 +24,20 @@ class ProcessURL
   private FrameInfo frameInfo;
   private Component component;
   private Parser parser;
-  private String target;
+  private String postData;
 
   ProcessURL(
     FrameInfo frameInfo,
     Component component,
     Parser parser,
     URL url,
-    String target)
+    String postData)
   {
     this.frameInfo = frameInfo;
     this.component = component;
     this.parser = parser;
     this.url = url;
-    this.target = target;
+    this.postData = postData;
   }
 
   /**
@@ -84,7 +84,7 @@ class ProcessURL
       urlLoader =
         new BrowserURLLoader(
           url,
-          target,
+          postData,
           component,
           frameInfo.getReferer());
 
@@ -120,15 +120,15 @@ class ProcessURL
         frameInfo.htmlAppend(response);
         return;
       }
-      catch (BrowserAuthException a)
+      catch (BrowserAuthException bae)
       {
-        frameInfo.htmlAppend(a.getMessage());
+        frameInfo.htmlAppend(bae.getMessage());
         return;
       }
-      catch (IOException i)
+      catch (IOException ioe)
       {
         String str = "<H4>Cannot connect to " + escapeHtml(url.toString()) + "</H4>";
-        frameInfo.htmlAppend(str + "<p>" + escapeHtml(i.getMessage()));
+        frameInfo.htmlAppend(str + "<p>" + escapeHtml(ioe.getMessage()));
         return;
       }
       catch (Exception ee)
@@ -205,17 +205,14 @@ class ProcessURL
     {
 
       LexCache lexCache = Browser.getCache();
-      // The lex cache is used only for untargeted loads without a query string, so query results
+      // The lex cache is used only for loads without POST data or a query string, so query results
       // are never looked up in it.
-      if (target == null
+      if (postData == null
        && url.getFile().indexOf('?') < 0
        && lexCache != null)
       {
 
-        LexCacheCell lexCacheCell =
-          lexCache.create(url, contentType);
-
-        parser.parse(urlLoader, contentType, lexCacheCell);
+        parser.parse(urlLoader, contentType, lexCache.create(url, contentType));
 
       }
       else
@@ -237,7 +234,7 @@ class ProcessURL
     URL url)
     throws MalformedURLException
   {
-    String str =
+    String jarLocation =
       url.getProtocol() +
       "://" +
       url.getHost() +
@@ -250,9 +247,7 @@ class ProcessURL
       ref = "index.html";
     }
 
-    String str2 = URLEncoder.encode(str);
-    String str3 = "jam://" + str2 + "/" + ref;
-    return new URL(str3);
+    return new URL("jam://" + URLEncoder.encode(jarLocation) + "/" + ref);
   }
 
   private void saveDownload(BrowserURLLoader loader)
@@ -260,10 +255,7 @@ class ProcessURL
 
     try
     {
-      BrowserTools browserTools =
-        new BrowserTools(component);
-      InputStream inputStream = loader.getInputStream();
-      browserTools.saveStream(inputStream);
+      new BrowserTools(component).saveStream(loader.getInputStream());
 
     }
     catch (IOException x)

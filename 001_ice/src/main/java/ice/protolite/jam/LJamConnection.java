@@ -29,14 +29,8 @@ public class LJamConnection extends URLConnection {
    */
   protected LJamConnection(URL url) throws MalformedURLException, IOException {
     super(url);
-    StringBuffer prefixBuffer;
     String urlDecoded;
     BrowserClassLoader loader;
-
-    prefixBuffer=new StringBuffer(String.valueOf(url.getProtocol()));
-    prefixBuffer.append("://");
-    prefixBuffer.append(url.getHost());
-    prefixBuffer.append("/");
 
     urlDecoded=null;
     try {
