@@ -279,15 +279,15 @@ class BoxTable extends Box implements ActiveBox {
 				if (mw > 0) {
 					if (pw >= minw) {
 						// Spread the missing width by the columns' min-max difference.
-						int wr = minw - mw;
-						int hr = pw - mw;
+						int widthRest = minw - mw;
+						int maxRest = pw - mw;
 						for (j = 0; j < cs; j++) {
 							int om = minColWidths[cell.col + j];
 							int op = prefColWidths[cell.col + j];
-							if (hr > 0)
-								minColWidths[cell.col + j] += wr * (op - om) / hr;
-							hr += -op + om;
-							wr += -minColWidths[cell.col + j] + om;
+							if (maxRest > 0)
+								minColWidths[cell.col + j] += widthRest * (op - om) / maxRest;
+							maxRest += -op + om;
+							widthRest += -minColWidths[cell.col + j] + om;
 						}
 					} else {
 						for (j = 0; j < cs; j++)
@@ -324,34 +324,34 @@ class BoxTable extends Box implements ActiveBox {
 		// just use table width if possible
 		if (tableWidth > 0 && totalMinWidth <= tableWidth) {
 			if (tableWidth >= totalPrefWidth) {
-				// twr and thr exclude the fixed overhead, so only the content widths are scaled to
+				// widthRest and maxRest exclude the fixed overhead, so only the content widths are scaled to
 				// fill tableWidth.
-				int twr = tableWidth - (2 * border + spacing * (colCount + 1) + 2 * padding * colCount + (border > 0 ? colCount-1 : 0));
+				int widthRest = tableWidth - (2 * border + spacing * (colCount + 1) + 2 * padding * colCount + (border > 0 ? colCount-1 : 0));
 
-				int thr = totalPrefWidth - (2 * border + spacing * (colCount + 1) + 2 * padding * colCount + (border > 0 ? colCount-1 : 0));
+				int maxRest = totalPrefWidth - (2 * border + spacing * (colCount + 1) + 2 * padding * colCount + (border > 0 ? colCount-1 : 0));
 
 				for (j = 0; j < colCount; j++) {
 					int op = prefColWidths[j];
-					if (thr > 0) {
-						prefColWidths[j] = op * twr / thr;
+					if (maxRest > 0) {
+						prefColWidths[j] = op * widthRest / maxRest;
 						minColWidths[j] = prefColWidths[j];
 					}
-					twr -= prefColWidths[j];
-					thr -= op;
+					widthRest -= prefColWidths[j];
+					maxRest -= op;
 				}
 
 			} else {
-				int twr = tableWidth - totalMinWidth;
-				int thr = totalPrefWidth - totalMinWidth;
+				int widthRest = tableWidth - totalMinWidth;
+				int maxRest = totalPrefWidth - totalMinWidth;
 				for (j = 0; j < colCount; j++) {
 					int om = minColWidths[j];
 					int op = prefColWidths[j];
-					if (thr > 0) {
-						minColWidths[j] += twr * (op - om) / thr;
+					if (maxRest > 0) {
+						minColWidths[j] += widthRest * (op - om) / maxRest;
 						prefColWidths[j] = minColWidths[j];
 					}
-					thr += -op + om;
-					twr += -prefColWidths[j] + om;
+					maxRest += -op + om;
+					widthRest += -prefColWidths[j] + om;
 				}
 			}
 			// A fixed table width that fits becomes both the minimum and the preferred width.

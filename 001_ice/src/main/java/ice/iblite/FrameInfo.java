@@ -377,31 +377,31 @@ class FrameInfo implements Runnable {
 	/*
 	Sizes of a COLS or ROWS list: pixels and percents first, '*' shares the rest
 	*/
-	private static int[] split(int[] v, int[] t, int total) {
+	private static int[] split(int[] values, int[] types, int total) {
 
-		if (v.length == 0)
+		if (values.length == 0)
 			return new int[] {total};
-		int[] s = new int[v.length];
+		int[] sizes = new int[values.length];
 		int used = 0, rel = 0;
-		for (int i = 0; i < v.length; i++) {
-			if (t[i] == CoordsList.TYPE_RELATIVE)
-				rel += Math.max(v[i], 1);
+		for (int i = 0; i < values.length; i++) {
+			if (types[i] == CoordsList.TYPE_RELATIVE)
+				rel += Math.max(values[i], 1);
 			else {
-				s[i] = t[i] == CoordsList.TYPE_PERCENT ? total * v[i] / 100 : v[i];
-				used += s[i];
+				sizes[i] = types[i] == CoordsList.TYPE_PERCENT ? total * values[i] / 100 : values[i];
+				used += sizes[i];
 			}
 		}
 		int sum = 0;
-		for (int i = 0; i < v.length; i++) {
-			if (t[i] == CoordsList.TYPE_RELATIVE)
-				s[i] = Math.max(total - used, 0) * Math.max(v[i], 1) / rel;
+		for (int i = 0; i < values.length; i++) {
+			if (types[i] == CoordsList.TYPE_RELATIVE)
+				sizes[i] = Math.max(total - used, 0) * Math.max(values[i], 1) / rel;
 			else if (rel == 0 && used > 0)
-				s[i] = s[i] * total / used;
-			if (i < v.length - 1)
-				sum += s[i];
+				sizes[i] = sizes[i] * total / used;
+			if (i < values.length - 1)
+				sum += sizes[i];
 		}
-		s[v.length - 1] = Math.max(total - sum, 0);
-		return s;
+		sizes[values.length - 1] = Math.max(total - sum, 0);
+		return sizes;
 	}
 
 	String getEncoding() {
