@@ -81,7 +81,7 @@ public class ChartMaster
 	{
 		Long created, ended;
 		long test, st, et;
-		Vector vector = new Vector();				// number of currently active items at each test
+		Vector counts = new Vector();				// number of currently active items at each test
 		Vector testVector = new Vector();			// time of each test point
 		int count = 0, testCount = 0;
 		test = 0;
@@ -99,7 +99,7 @@ public class ChartMaster
 					count++;
 				}
 			}
-			vector.addElement (new Integer (count));
+			counts.addElement (new Integer (count));
 			testVector.addElement(new Long(test));
 			count = 0;
 			// The step is (end-start)/50 with integer division, e.g. start 1000, end 1230 gives
@@ -118,7 +118,7 @@ public class ChartMaster
 		}
 
 		d.setXData(testVector);
-		d.setYData(vector);
+		d.setYData(counts);
 
 		d.setXName(name);
 		d.setYName(type);
@@ -136,22 +136,22 @@ public class ChartMaster
 	
 	public DataSourceTemplate objectCount(Vector elementAttr, String name, String xLabel, String yLabel)
 	{
-		Vector vector = new Vector();			// attribute value of each element
-		Vector testVector = new Vector();		// index of each element
+		Vector values = new Vector();			// attribute value of each element
+		Vector indexes = new Vector();		// index of each element
 		DataSourceTemplate d = new DataSourceTemplate("A", "A");
 		
 		for (int i = 0; i < elementAttr.size(); i++) {
-			vector.addElement(((AttributeList)elementAttr.elementAt(i)).getValue(name));
+			values.addElement(((AttributeList)elementAttr.elementAt(i)).getValue(name));
 			// getTag picks the attribute used as each point's label; subclasses override it.
 			d.setPointLabel(((AttributeList)elementAttr.elementAt(i)).getValue(getTag()), i);
 		}
 		
 		for (int i = 0; i < elementAttr.size(); i++)
-			testVector.addElement(new Integer(i));
+			indexes.addElement(new Integer(i));
 			
-		d.setYData(vector);
-		d.setXData(testVector);
-		d.setNPoints (vector.size());
+		d.setYData(values);
+		d.setXData(indexes);
+		d.setNPoints (values.size());
 		d.setXName(xLabel);
 		d.setYName(yLabel);
 		return d;
