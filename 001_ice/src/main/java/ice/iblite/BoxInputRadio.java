@@ -26,7 +26,7 @@ class BoxInputRadio extends Box implements FormEntry
         super(doc);
         this.form = form;
 		this.name = name;
-		// Unlike the radioButton, a null value is kept as null.
+		// Unlike the checkbox, a null value is kept as null.
 		this.value = value;
         defaultSelected = on;
         radioButton = new JRadioButton();
