@@ -2,7 +2,6 @@ package ice.iblite;
 
 import java.awt.Component;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
